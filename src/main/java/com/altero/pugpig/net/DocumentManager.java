@@ -540,7 +540,7 @@ public class DocumentManager
         return null;
     }
 
-    public ArrayList documents() {
+    public ArrayList<Document> documents() {
         return documents;
     }
 

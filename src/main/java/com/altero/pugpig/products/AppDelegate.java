@@ -1026,6 +1026,14 @@ public class AppDelegate implements ApplicationDelegate {
         KGAnalyticsManager.sharedInstance().setCustomUserProperties(PPPurchasesManager.sharedManager().userInfo());
     }
 
+    private void onResume() {
+        isAppInForeground = true;
+    }
+
+    private void onPause() {
+        isAppInForeground = false;
+    }
+
     @Override
     public void didBecomeActive() {
     }

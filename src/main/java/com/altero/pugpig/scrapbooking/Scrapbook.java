@@ -290,7 +290,7 @@ public class Scrapbook {
 		FileManager.removeItemAtPath(paneManagementPath());
 	}
 	
-	public DocumentDataSource dataSource() {
+	public DocumentExtendedDataSource dataSource() {
 		// Rebuilds the data source only after a mutation has set dirty, or on first use.
 		if (isDirty() || dataSourceCache == null) {
 			DictionaryDataSource dataSource = (DictionaryDataSource)new DictionaryDataSource().initWithDictionaries(scrapbookPages());

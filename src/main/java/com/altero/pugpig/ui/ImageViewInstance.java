@@ -54,7 +54,7 @@ class ImageViewInstance extends AbsoluteLayout {
         return countSize;
     }
 
-    private ImageView imageView() {
+    private ZoomableImageView imageView() {
         return imageView;
     }
 

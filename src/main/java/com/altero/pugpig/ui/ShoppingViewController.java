@@ -495,7 +495,7 @@ public class ShoppingViewController extends AppCompatViewController {
                 // label is optional and is passed as the only extra value when given.
                 if (eventAction != null && eventCategory != null) {
                     String label = (String)queryParams.objectForKey("eventLabel");
-                    List<String> additional = new ArrayList<String>();
+                    ArrayList<String> additional = new ArrayList<String>();
                     if (label != null)
                         additional.add(label);
                     KGAnalyticsManager.sharedInstance().trackCurrentScreenEvent(eventAction, eventCategory, additional);

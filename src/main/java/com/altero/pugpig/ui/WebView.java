@@ -739,6 +739,12 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
 		scrollEnabled = enabled;
 	}
 
+	void setZoomEnabled(boolean enabled)
+	{
+		getSettings().setSupportZoom(enabled);
+		getSettings().setBuiltInZoomControls(enabled);
+	}
+
 	public void setUserInteractionEnabled(boolean enabled)
 	{
         userInteractionEnabled = enabled;

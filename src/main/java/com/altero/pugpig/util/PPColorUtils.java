@@ -14,6 +14,8 @@ public class PPColorUtils {
 	 */
 	public static final int NO_COLOR_PROVIDED = 0x00010101;
 
+	public static final int PPColorNotSpecified = NO_COLOR_PROVIDED;
+
 	public static int colorFromString(String spec) {
 		int color = NO_COLOR_PROVIDED;
 		// A null spec throws here; only the empty string is treated as absent.

@@ -1,0 +1,171 @@
+package com.altero.pugpig.app;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.ViewGroup;
+
+import com.altero.pugpig.net.analytics.KGAnalyticsManager;
+
+/**
+ * A view controller on an AppCompat activity. onCreate sets the layout given to the constructor
+ * (if any), initialises through the launcher (initWith... or init, then its onInit callbacks), then
+ * calls viewDidLoad; the other lifecycle methods follow the activity's.
+ */
+public class AppCompatViewController extends AppCompatActivity implements ViewController {
+
+    public interface OnBackPressedHandler {
+        boolean hasHandledBackPress();
+    }
+
+    private final int layoutResource;
+    private OnBackPressedHandler onBackPressedHandler;
+    private int interfaceOrientation;
+
+    public AppCompatViewController() {
+        this(0);
+    }
+
+    public AppCompatViewController(int layoutResource) {
+        this.layoutResource = layoutResource;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        interfaceOrientation = getResources().getConfiguration().orientation;
+
+        if (layoutResource != 0) {
+            setContentView(layoutResource);
+        }
+
+        ViewLauncher launcher = ViewLauncher.launcherForIntent(getIntent());
+        if (launcher != null) {
+            launcher.initViewController(this);
+        } else {
+            init();
+        }
+
+        viewDidLoad();
+
+        if (launcher != null) {
+            launcher.viewDidLoad(this);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        viewWillAppear();
+        KGAnalyticsManager.sharedInstance().trackViewWillAppear(this);
+    }
+
+    @Override
+    protected void onPause() {
+        viewWillDisappear();
+        KGAnalyticsManager.sharedInstance().trackViewWillDisappear(this);
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        viewDidUnload();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        int fromInterfaceOrientation = interfaceOrientation;
+        boolean rotating = newConfig.orientation != fromInterfaceOrientation;
+
+        if (rotating) {
+            willRotateToInterfaceOrientation(newConfig.orientation);
+        }
+
+        super.onConfigurationChanged(newConfig);
+
+        if (rotating) {
+            interfaceOrientation = newConfig.orientation;
+            didRotateFromInterfaceOrientation(fromInterfaceOrientation);
+        }
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        didReceiveMemoryWarning();
+    }
+
+    /**
+     * The handler, when set, sees the press first; the activity's default runs only if it does not
+     * handle it.
+     */
+    @Override
+    public void onBackPressed() {
+        if (onBackPressedHandler != null && onBackPressedHandler.hasHandledBackPress()) {
+            return;
+        }
+        super.onBackPressed();
+    }
+
+    public void setOnBackPressedHandler(OnBackPressedHandler handler) {
+        onBackPressedHandler = handler;
+    }
+
+    @Override
+    public void init() {
+    }
+
+    @Override
+    public void viewDidLoad() {
+    }
+
+    @Override
+    public void viewWillAppear() {
+    }
+
+    @Override
+    public void viewWillDisappear() {
+    }
+
+    @Override
+    public void viewDidUnload() {
+    }
+
+    @Override
+    public void didReceiveMemoryWarning() {
+    }
+
+    @Override
+    public void willRotateToInterfaceOrientation(int interfaceOrientation) {
+    }
+
+    @Override
+    public void didRotateFromInterfaceOrientation(int fromInterfaceOrientation) {
+    }
+
+    @Override
+    public Context getContext() {
+        return this;
+    }
+
+    /**
+     * The activity's content view, holding the layout.
+     */
+    @Override
+    public ViewGroup view() {
+        return (ViewGroup) findViewById(android.R.id.content);
+    }
+
+    @Override
+    public void presentViewController(ViewLauncher launcher) {
+        startActivity(launcher.intent(this));
+    }
+
+    @Override
+    public void dismissViewController() {
+        finish();
+    }
+}

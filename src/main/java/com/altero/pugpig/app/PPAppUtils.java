@@ -1,0 +1,124 @@
+package com.altero.pugpig.app;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+
+import com.altero.pugpig.util.PPDummyStreamHandler;
+import com.altero.pugpig.util.PPLog;
+import com.altero.pugpig.util.RunnableWith;
+
+/**
+ * Starting view controllers, and facts about the installed app.
+ */
+public class PPAppUtils {
+
+    public static <T extends Activity> void startViewController(Class<T> viewControllerClass) {
+        startViewController(viewControllerClass, null, null);
+    }
+
+    /**
+     * onInit runs once the view controller is initialised, before its viewDidLoad.
+     */
+    public static <T extends Activity> void startViewController(Class<T> viewControllerClass, RunnableWith<? super T> onInit) {
+        startViewController(viewControllerClass, onInit, null);
+    }
+
+    /**
+     * onInit runs once the view controller is initialised, before its viewDidLoad; onViewDidLoad
+     * runs after it.
+     */
+    public static <T extends Activity> void startViewController(Class<T> viewControllerClass, RunnableWith<? super T> onInit, RunnableWith<? super T> onViewDidLoad) {
+        ViewLauncher launcher = ViewLauncher.launcherForClass(viewControllerClass);
+        if (onInit != null) {
+            launcher.onInit((RunnableWith) onInit);
+        }
+        if (onViewDidLoad != null) {
+            launcher.onViewDidLoad(onViewDidLoad);
+        }
+
+        addViewController(getViewControllerIntent(launcher));
+    }
+
+    /**
+     * The intent starts a new task when started from a context that is not an activity.
+     */
+    public static Intent getViewControllerIntent(ViewLauncher launcher) {
+        Intent intent = launcher.intent(Application.context());
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        return intent;
+    }
+
+    /**
+     * Starts the intent on top of the top activity, or from the application when there is none.
+     */
+    public static void addViewController(Intent intent) {
+        Activity activity = Application.topActivity();
+        if (activity != null) {
+            activity.startActivity(intent);
+        } else {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Application.context().startActivity(intent);
+        }
+    }
+
+    /**
+     * Drops the launchers of view controllers that were asked for but have not started.
+     */
+    public static void resetParcelableIntentExtra() {
+        ViewLauncher.removePendingLaunchers();
+    }
+
+    /**
+     * A string meta-data value of the application in the manifest, or null.
+     */
+    public static String getApplicationMetaData(String name) {
+        try {
+            Context context = Application.context();
+            ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            if (info.metaData != null) {
+                Object value = info.metaData.get(name);
+                return value != null ? value.toString() : null;
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            PPLog.Log("PPAppUtils: no application info: %s", e.getLocalizedMessage());
+        }
+        return null;
+    }
+
+    public static String versionName() {
+        try {
+            Context context = Application.context();
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            PPLog.Log("PPAppUtils: no package info: %s", e.getLocalizedMessage());
+            return null;
+        }
+    }
+
+    public static int applicationIcon() {
+        return Application.context().getApplicationInfo().icon;
+    }
+
+    public static boolean isPreviewApplication() {
+        throw new UnsupportedOperationException("unwritten");
+    }
+
+    public static void handleRestartingFromCrash() {
+        throw new UnsupportedOperationException("unwritten");
+    }
+
+    public static void showNotification(int notificationId, String title, String shortText, String longText, PendingIntent contentIntent) {
+        throw new UnsupportedOperationException("unwritten");
+    }
+
+    /**
+     * Makes java.net.URL accept the scheme; nothing is fetched through it.
+     */
+    public static void registerProtocolHandler(String scheme) {
+        Application.registerProtocolHandler(scheme, PPDummyStreamHandler.class);
+    }
+}

@@ -1,0 +1,38 @@
+package com.altero.pugpig.util;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.altero.pugpig.app.Application;
+
+import java.net.URL;
+
+public class PPBrowserHelper {
+
+    /** Set from the config's "Open External Links In Browser". */
+    public static boolean linksOpenInExternalBrowser = true;
+
+    /**
+     * Opens the URL in the app that handles it (the browser for http links).
+     */
+    public static void openURL(URL url) {
+        Activity activity = Application.topActivity();
+        Context context = activity != null ? activity : Application.context();
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url.toExternalForm()));
+        if (activity == null) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            PPLog.Log("PPBrowserHelper: no app can open %s", url);
+        }
+    }
+
+    public static void openURL(URL url, boolean flag) {
+        throw new UnsupportedOperationException("unwritten");
+    }
+}
