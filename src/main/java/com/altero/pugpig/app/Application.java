@@ -131,12 +131,12 @@ public class Application extends android.app.Application {
     /**
      * Sets up the app-wide context and preferences, and the URL schemes the content uses. Safe to
      * call more than once and before onCreate (e.g. from a push SDK's start hook); only the first
-     * call counts.
+     * call for an application counts.
      */
     public static synchronized void initialise(Context applicationContext) {
-        if (context == null) {
-            Context appContext = applicationContext.getApplicationContext();
-            context = appContext != null ? appContext : applicationContext;
+        Context appContext = applicationContext.getApplicationContext() != null ? applicationContext.getApplicationContext() : applicationContext;
+        if (context != appContext) {
+            context = appContext;
             preferences = context.getSharedPreferences("Pugpig.Application", Context.MODE_PRIVATE);
 
             registerProtocolHandler("kgdoccache", PugpigURLCacheProtocol.Handler.class);

@@ -6,6 +6,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.NotificationCompat;
+
+import com.altero.pugpig.net.PPDynamicBundleManager;
+import com.altero.pugpig.products.lib.R;
 
 import com.altero.pugpig.util.PPDummyStreamHandler;
 import com.altero.pugpig.util.PPLog;
@@ -15,6 +23,8 @@ import com.altero.pugpig.util.RunnableWith;
  * Starting view controllers, and facts about the installed app.
  */
 public class PPAppUtils {
+
+    private static final String NOTIFICATION_CHANNEL = "Pugpig";
 
     public static <T extends Activity> void startViewController(Class<T> viewControllerClass) {
         startViewController(viewControllerClass, null, null);
@@ -103,16 +113,55 @@ public class PPAppUtils {
         return Application.context().getApplicationInfo().icon;
     }
 
+    /**
+     * True while the app shows the latest, not yet published, config bundle.
+     */
     public static boolean isPreviewApplication() {
-        throw new UnsupportedOperationException("unwritten");
+        return PPDynamicBundleManager.previewMode();
     }
 
+    /**
+     * After a crash the system restarts the process into the screen that was below the crashed
+     * one, with none of the app's state: such a restored screen is closed and the app starts again
+     * from its launcher.
+     */
     public static void handleRestartingFromCrash() {
-        throw new UnsupportedOperationException("unwritten");
+        ((android.app.Application) Application.context()).registerActivityLifecycleCallbacks(new FirstActivityCheck());
+    }
+
+    private static class FirstActivityCheck implements android.app.Application.ActivityLifecycleCallbacks {
+        @Override
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+            activity.getApplication().unregisterActivityLifecycleCallbacks(this);
+            Intent launcher = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
+            if (savedInstanceState != null && launcher != null && !activity.getComponentName().equals(launcher.getComponent())) {
+                PPLog.Log("PPAppUtils: restarted after a crash into %s, starting again", activity.getClass().getSimpleName());
+                activity.finish();
+                activity.startActivity(launcher);
+            }
+        }
+
+        @Override public void onActivityStarted(Activity activity) { }
+        @Override public void onActivityResumed(Activity activity) { }
+        @Override public void onActivityPaused(Activity activity) { }
+        @Override public void onActivityStopped(Activity activity) { }
+        @Override public void onActivitySaveInstanceState(Activity activity, Bundle outState) { }
+        @Override public void onActivityDestroyed(Activity activity) { }
     }
 
     public static void showNotification(int notificationId, String title, String shortText, String longText, PendingIntent contentIntent) {
-        throw new UnsupportedOperationException("unwritten");
+        Context context = Application.context();
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+        }
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL)
+                .setSmallIcon(applicationIcon())
+                .setContentTitle(title)
+                .setContentText(shortText)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(longText))
+                .setContentIntent(contentIntent);
+        manager.notify(notificationId, builder.build());
     }
 
     /**

@@ -182,6 +182,10 @@ public class Document implements Observable {
         dirty = true;
     }
 
+    public URL coverImageURL() {
+        return coverImageURL;
+    }
+
     public void setCoverImageURL(URL value) {
         coverImageURL = value;
         dirty = true;
@@ -361,8 +365,12 @@ public class Document implements Observable {
         throw new UnsupportedOperationException("unwritten");
     }
 
+    /**
+     * Starts again a download that was under way (states 3 and 4).
+     */
     public void resumeDownloads() {
-        throw new UnsupportedOperationException("unwritten");
+        if (state == 3 || state == 4)
+            authoriseAndDownload();
     }
 
     /**

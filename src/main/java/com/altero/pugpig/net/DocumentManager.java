@@ -297,8 +297,10 @@ public class DocumentManager
                         Log.log("OPDS %s: %s",
                                 finalSaveUrl.toString(),
                                 e);
-                    else if (data != null) {
-                        OPDSFeed feed = (OPDSFeed) new OPDSFeed().initWithData(data);
+                    OPDSFeed feed = null;
+                    if (e == null && data != null && (feed = (OPDSFeed) new OPDSFeed().initWithData(data)) == null)
+                        Log.log("OPDS %s: not a feed", finalSaveUrl.toString());
+                    else if (feed != null) {
                         // Relative links in the feed resolve against the final response URL, which
                         // may differ from the request URL after a redirect. The request URL is
                         // used when the response has none.

@@ -42,6 +42,10 @@ import com.altero.pugpig.net.analytics.KGAnalyticsHelper;
 import com.altero.pugpig.net.analytics.KGAnalyticsManager;
 import com.altero.pugpig.net.auth.PPPugpigAuthorisation;
 import com.altero.pugpig.net.auth.PPPurchasesManager;
+import com.altero.pugpig.net.documenttype.AtomFeedDocumentType;
+import com.altero.pugpig.net.documenttype.EPUBDocumentType;
+import com.altero.pugpig.net.documenttype.HTMLManifestDocumentType;
+import com.altero.pugpig.net.documenttype.OPFPackageDocumentType;
 import com.altero.pugpig.net.documenttype.SingleFileDocumentType;
 import com.altero.pugpig.net.newsstand.Library;
 import com.altero.pugpig.net.newsstand.PPDownloadDelegate;
@@ -804,6 +808,10 @@ public class AppDelegate implements ApplicationDelegate {
 
             DocumentManager.setCacheClass(PPFileURLCache.class);
             SingleFileDocumentType.register();
+            AtomFeedDocumentType.register();
+            HTMLManifestDocumentType.register();
+            EPUBDocumentType.register();
+            OPFPackageDocumentType.register();
 
             PPDynamicBundleManager.loadDynamicBundle();
 

@@ -1,5 +1,11 @@
 package com.altero.pugpig.products;
 
+import com.altero.pugpig.app.PPAppUtils;
+import com.altero.pugpig.net.Document;
+import com.altero.pugpig.net.DocumentManager;
+
+import java.util.Locale;
+
 /**
  * System notifications about documents being downloaded.
  */
@@ -14,7 +20,15 @@ public class DocumentNotificationManager {
         return sharedManager;
     }
 
+    /**
+     * Shows a notification for each document being downloaded.
+     */
     public void notifyAllDownloading() {
-        throw new UnsupportedOperationException("unwritten");
+        for (Document document : DocumentManager.sharedManager().documents()) {
+            if (document.state() == 3 || document.state() == 4) {
+                String progress = String.format(Locale.getDefault(), "%d%%", (int) (document.downloadProgress() * 100));
+                PPAppUtils.showNotification(document.uuid().hashCode(), document.name(), progress, progress, null);
+            }
+        }
     }
 }

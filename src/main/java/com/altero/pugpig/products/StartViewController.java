@@ -1,8 +1,19 @@
 package com.altero.pugpig.products;
 
 import android.net.Uri;
+import android.view.Gravity;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import com.altero.pugpig.app.AppCompatViewController;
+import com.altero.pugpig.app.Application;
+import com.altero.pugpig.products.lib.R;
+import com.altero.pugpig.ui.ActivityIndicatorView;
+import com.altero.pugpig.ui.PPTheme;
+import com.altero.pugpig.util.NotificationCenter;
+import com.altero.pugpig.util.PPDeepLinkUtils;
+
+import java.lang.ref.WeakReference;
 
 /**
  * The launcher screen: splash, endpoint choice and deep links, until the storefront or a
@@ -20,16 +31,71 @@ public class StartViewController extends AppCompatViewController {
      */
     public Uri delayedDeepLink;
 
+    private ActivityIndicatorView progress;
+
+    private AppDelegate appDelegate() {
+        return (AppDelegate) Application.delegate();
+    }
+
     @Override
     public void viewDidLoad() {
-        throw new UnsupportedOperationException("unwritten");
+        PPTheme.currentTheme().setOrientation(this, "Splash.LockOrientation");
+
+        int backgroundColor = PPTheme.currentTheme().colorForKey("Picker.BackgroundColor");
+        FrameLayout splash = new FrameLayout(this);
+        splash.setBackgroundColor(backgroundColor);
+        ImageView logo = new ImageView(this);
+        logo.setImageResource(R.drawable.logo);
+        splash.addView(logo, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        progress = new ActivityIndicatorView(this);
+        progress.setStyleForColor(backgroundColor);
+        FrameLayout.LayoutParams progressParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
+        progressParams.bottomMargin = (int) PPTheme.dpToPixels(48);
+        splash.addView(progress, progressParams);
+        setContentView(splash);
+
+        NotificationCenter.addObserver(this, "documentSetChanged", "PPDocumentSetChanged", null);
+
+        AppDelegate appDelegate = appDelegate();
+        appDelegate.init();
+        if (getIntent().getData() != null) {
+            appDelegate.handleDeepLink(getIntent().getData());
+        }
+        appDelegate.pickEndpoint();
+
+        if (contentDeepLink != null) {
+            PPDeepLinkUtils.loadDeepLink(contentDeepLink, new WeakReference<StartViewController>(this));
+        } else if (appDelegate.hasUpdatedOPDS() && !appDelegate.isLoading()) {
+            documentSetChanged();
+        }
+        updateSplashScreen();
+    }
+
+    @Override
+    public void viewDidUnload() {
+        NotificationCenter.removeObserver(this, "PPDocumentSetChanged", null);
     }
 
     public void updateSplashScreen() {
-        throw new UnsupportedOperationException("unwritten");
+        progress.setVisibility(appDelegate().activeEndpoint() != null ? ImageView.VISIBLE : ImageView.INVISIBLE);
     }
 
     public void finishedContentDeepLink() {
-        throw new UnsupportedOperationException("unwritten");
+        contentDeepLink = null;
+    }
+
+    // The catalogue has loaded: while this screen is on top, move on to the storefront (unless a
+    // content link is still being opened), then run a command link that waited for the app to be up.
+    private void documentSetChanged() {
+        boolean onTop = Application.topActivity() == null || Application.topActivity() == this;
+        if (contentDeepLink == null && onTop && !isFinishing()) {
+            AppDelegate appDelegate = appDelegate();
+            appDelegate.returnToDocumentPicker();
+            if (delayedDeepLink != null) {
+                Uri deepLink = delayedDeepLink;
+                delayedDeepLink = null;
+                appDelegate.routeInternalAppUri(deepLink);
+            }
+        }
     }
 }

@@ -14,6 +14,11 @@ public class PPPugpigAuthorisation implements Authorisation {
         throw new UnsupportedOperationException("unwritten");
     }
 
+    /** The "user:pass" this account shares for every feed of its host, or null. */
+    public String globalAuthCredentials() {
+        throw new UnsupportedOperationException("unwritten");
+    }
+
     public void updateSubscriptionStateIfPossible() {
         throw new UnsupportedOperationException("unwritten");
     }

@@ -3,6 +3,7 @@ package com.altero.pugpig.net.auth;
 import android.net.Uri;
 
 import com.altero.pugpig.net.Document;
+import com.altero.pugpig.ui.PPConfig;
 import com.altero.pugpig.util.Dictionary;
 
 import java.util.ArrayList;
@@ -16,6 +17,7 @@ public class PPPurchasesManager {
     private static PPPurchasesManager sharedManager;
 
     public List<PPPugpigAuthorisation> pugpigAuths = new ArrayList<PPPugpigAuthorisation>();
+    private boolean providersSetUp = false;
 
     public static synchronized PPPurchasesManager sharedManager() {
         if (sharedManager == null) {
@@ -24,7 +26,19 @@ public class PPPurchasesManager {
         return sharedManager;
     }
 
+    /**
+     * Creates the providers the config's "Authorisation" list names, each once.
+     */
     public void setup() {
+        if (!providersSetUp) {
+            providersSetUp = true;
+            for (Object provider : PPConfig.sharedConfig().authProviders()) {
+                addAuthorisationProvider((Dictionary) provider);
+            }
+        }
+    }
+
+    private void addAuthorisationProvider(Dictionary provider) {
         throw new UnsupportedOperationException("unwritten");
     }
 
@@ -40,9 +54,15 @@ public class PPPurchasesManager {
         throw new UnsupportedOperationException("unwritten");
     }
 
-    /** Shared credentials as "user:pass", or null. */
+    /** Shared credentials as "user:pass", or null: those of the first signed-in provider that has them. */
     public String globalAuthCredentials() {
-        throw new UnsupportedOperationException("unwritten");
+        for (PPPugpigAuthorisation auth : pugpigAuths) {
+            String credentials = auth.globalAuthCredentials();
+            if (credentials != null) {
+                return credentials;
+            }
+        }
+        return null;
     }
 
     public Dictionary userInfo() {
