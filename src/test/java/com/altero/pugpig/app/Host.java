@@ -153,4 +153,14 @@ public class Host {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+
+    /**
+     * Starts the content stand-in on a free port and makes its sample catalogue the app's only feed; call before
+     * launching. The caller stops the server.
+     */
+    public static contentserver.ContentServer serveSamples() throws Exception {
+        contentserver.ContentServer server = contentserver.ContentServer.start(new File("stubs/content"), 0);
+        useFeeds(feed("Editions", "http://localhost:" + server.port() + "/opds.xml", null));
+        return server;
+    }
 }

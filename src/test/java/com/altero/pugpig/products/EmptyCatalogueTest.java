@@ -23,9 +23,9 @@ public class EmptyCatalogueTest {
 
     @Test
     public void storefrontShowsItsEmptyState() throws Exception {
-        ContentServer server = ContentServer.start(new File("stubs/content"), 8000);
+        ContentServer server = ContentServer.start(new File("stubs/content"), 0);
         try {
-            Host.useFeeds(Host.feed("Empty", "http://localhost:8000/empty.xml", null));
+            Host.useFeeds(Host.feed("Empty", "http://localhost:" + server.port() + "/empty.xml", null));
             Host host = new Host();
             host.launch(StartViewController.class, new Intent(Intent.ACTION_MAIN));
             assertTrue(host.runUntil(() -> Application.topActivity() instanceof DocumentPickerViewController
