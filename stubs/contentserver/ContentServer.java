@@ -2,8 +2,9 @@
  * Stand-in for the editions' content server, for this build: serves the files under a folder (the sample catalogue
  * in stubs/content) as static files on the loopback address. GET and HEAD only, Content-Type from the file
  * extension, Last-Modified from the file's mtime with If-Modified-Since answered 304, 404 for anything that is not a
- * file under the folder (no directory listings). Run it alone with:
- *     java stubs/contentserver/ContentServer.java stubs/content 8000
+ * file under the folder (no directory listings). The other files of this folder answer its computed endpoints. Run it
+ * alone with:
+ *     javac -d target/cs stubs/contentserver/*.java && java -cp target/cs contentserver.ContentServer stubs/content 8000
  */
 package contentserver;
 
@@ -55,6 +56,9 @@ public class ContentServer {
             HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
             ContentServer contentServer = new ContentServer(root.getCanonicalFile(), server);
             server.createContext("/", contentServer::handle);
+            server.createContext("/auth/", SignInService::handle);
+            server.createContext("/search", new SearchHandler(contentServer.root));
+            server.createContext("/editions/market/products.json", new ProductsFeed(contentServer.root));
             server.start();
             return contentServer;
         } catch (IOException e) {

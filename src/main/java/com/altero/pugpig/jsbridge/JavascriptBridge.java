@@ -1,6 +1,7 @@
 package com.altero.pugpig.jsbridge;
 
 import com.altero.pugpig.ui.PagedDocControl;
+import com.altero.pugpig.util.PPLog;
 
 import java.net.URL;
 
@@ -15,7 +16,8 @@ public class JavascriptBridge {
         return sharedBridge;
     }
 
+    /** The last stop of a page command: no handler of this app takes it, so it is logged and dropped. */
     public void didExecuteCommand(PagedDocControl pagedDocControl, URL url) {
-        throw new UnsupportedOperationException("unwritten");
+        PPLog.Log("JavascriptBridge: no handler for command %s on page %d", url, pagedDocControl.pageNumber());
     }
 }

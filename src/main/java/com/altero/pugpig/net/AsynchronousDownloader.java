@@ -6,6 +6,7 @@ import com.altero.pugpig.util.Dispatch;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
@@ -58,6 +59,13 @@ public class AsynchronousDownloader {
             Dictionary fields = request.allHTTPHeaderFields();
             for (String field : fields.allKeys())
                 connection.setRequestProperty(field, (String) fields.objectForKey(field));
+            if (request.HTTPBody() != null && connection instanceof HttpURLConnection) {
+                ((HttpURLConnection) connection).setRequestMethod(request.HTTPMethod());
+                connection.setDoOutput(true);
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(request.HTTPBody());
+                }
+            }
 
             int statusCode = 200;
             InputStream stream;

@@ -98,6 +98,10 @@ public class DocumentManager
         authProviders.add(authorisation);
     }
 
+    public void removeAuthorisation(Authorisation authorisation) {
+        authProviders.remove(authorisation);
+    }
+
     boolean addDocument(Document doc) {
         // Zero means no limit. Once the limit is reached, new documents are refused rather than
         // pushing out old ones.

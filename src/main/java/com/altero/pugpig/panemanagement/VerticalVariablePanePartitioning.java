@@ -1,105 +1,20 @@
 package com.altero.pugpig.panemanagement;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 
-import com.altero.pugpig.datasource.DocumentDataSource;
-import com.altero.pugpig.imagestore.DocumentImageStore;
+import com.altero.pugpig.ui.Rect;
 import com.altero.pugpig.ui.Size;
 import com.altero.pugpig.ui.WebView;
+import com.altero.pugpig.util.BitmapUtils;
 
 /**
  * Pane layout for the "vertical" pane model: like VariablePanePartitioning, a page takes as many
- * panes as its laid-out content needs, but the layout is vertical.
+ * panes as its laid-out content needs, but the layout is vertical: a page's panes are stacked,
+ * each one screen high, and the reader scrolls down through them.
  */
-public class VerticalVariablePanePartitioning implements DocumentPaneManagement {
-
-    protected DocumentDataSource dataSource;
-    protected DocumentImageStore imageStore;
-
-    @Override
-    public Object initWithPath(String path) {
-        throw new UnsupportedOperationException("unwritten");
-    }
-
-    @Override
-    public DocumentDataSource dataSource() {
-        return dataSource;
-    }
-
-    @Override
-    public void setDataSource(DocumentDataSource dataSource) {
-        throw new UnsupportedOperationException("unwritten");
-    }
-
-    @Override
-    public DocumentImageStore imageStore() {
-        return imageStore;
-    }
-
-    @Override
-    public void setImageStore(DocumentImageStore imageStore) {
-        throw new UnsupportedOperationException("unwritten");
-    }
-
-    @Override
-    public boolean canScrollPageNumber(int pageNumber, int orientation) {
-        throw new UnsupportedOperationException("unwritten");
-    }
-
-    @Override
-    public int paneForPageNumber(int pageNumber, int orientation) {
-        throw new UnsupportedOperationException("unwritten");
-    }
-
-    @Override
-    public int pageForPaneNumber(int paneNumber, int orientation) {
-        throw new UnsupportedOperationException("unwritten");
-    }
-
-    @Override
-    public int offsetForPaneNumber(int paneNumber, int orientation) {
-        throw new UnsupportedOperationException("unwritten");
-    }
-
-    @Override
-    public int widthForPageNumber(int pageNumber, int orientation) {
-        throw new UnsupportedOperationException("unwritten");
-    }
-
-    @Override
-    public int numberOfPanesInOrientation(int orientation) {
-        throw new UnsupportedOperationException("unwritten");
-    }
-
-    @Override
-    public float fractionalPageFromPane(float paneNumber, int orientation) {
-        throw new UnsupportedOperationException("unwritten");
-    }
-
-    @Override
-    public void displayWebView(WebView webView, int paneNumber, Size pageSize, int orientation) {
-        throw new UnsupportedOperationException("unwritten");
-    }
-
-    @Override
-    public int paneFromFragment(String fragment, WebView webView, Size pageSize, int orientation) {
-        throw new UnsupportedOperationException("unwritten");
-    }
-
-    @Override
-    public Object persistentStateForPaneNumber(int paneNumber, int orientation) {
-        throw new UnsupportedOperationException("unwritten");
-    }
-
-    @Override
-    public int paneFromPersistentState(Object persistentState, int orientation) {
-        throw new UnsupportedOperationException("unwritten");
-    }
-
-    @Override
-    public boolean layoutWebView(WebView webView, Size pageSize, int orientation) {
-        throw new UnsupportedOperationException("unwritten");
-    }
+public class VerticalVariablePanePartitioning extends VariablePanePartitioning implements DocumentPaneManagement {
 
     @Override
     public boolean isVerticalLayout() {
@@ -115,34 +30,24 @@ public class VerticalVariablePanePartitioning implements DocumentPaneManagement 
     }
 
     @Override
-    public void resetAllPages() {
-        throw new UnsupportedOperationException("unwritten");
+    protected Bitmap imageOfPane(WebView webView, int offset, Size pageSize) {
+        Bitmap bitmap = BitmapUtils.createBitmap(pageSize.width, pageSize.height, BitmapUtils.preferredConfig);
+        if (bitmap != null) {
+            Canvas canvas = new Canvas(bitmap);
+            canvas.drawColor(Color.WHITE);
+            canvas.translate(0, -offset * pageSize.height);
+            webView.draw(canvas);
+        }
+        return bitmap;
     }
 
     @Override
-    public void resetPageNumber(int pageNumber) {
-        throw new UnsupportedOperationException("unwritten");
+    protected int panesForContent(WebView webView, Size pageSize) {
+        return pageSize.height > 0 ? Math.max(1, (int) Math.ceil(webView.contentSize().height / pageSize.height)) : 1;
     }
 
     @Override
-    public boolean hasSnapshotsForPageNumber(int pageNumber, int orientation) {
-        throw new UnsupportedOperationException("unwritten");
-    }
-
-    @Override
-    public boolean canTakeForegroundSnapshots() {
-        throw new UnsupportedOperationException("unwritten");
-    }
-
-    @Override
-    public Bitmap snapshotForPaneNumber(int paneNumber, int orientation, int scale) {
-        throw new UnsupportedOperationException("unwritten");
-    }
-
-    @Override
-    public void takeSnapshotsForWebView(WebView webView, Size pageSize, int orientation,
-                                        SnapshotProgressCallback progressCallback,
-                                        SnapshotCompletionCallback completionCallback) {
-        throw new UnsupportedOperationException("unwritten");
+    protected Rect frameForPanes(int firstPane, int count, Size pageSize) {
+        return new Rect(0, firstPane * pageSize.height, pageSize.width, count * pageSize.height);
     }
 }

@@ -35,11 +35,13 @@ import com.altero.pugpig.net.GarbageCollector;
 import com.altero.pugpig.net.NetworkReachability;
 import com.altero.pugpig.net.PPDocumentUtils;
 import com.altero.pugpig.net.PPDynamicBundleManager;
+import com.altero.pugpig.net.SandboxReset;
 import com.altero.pugpig.net.PPFileURLCache;
 import com.altero.pugpig.net.analytics.AnswersAnalytics;
 import com.altero.pugpig.net.analytics.KGAnalytics;
 import com.altero.pugpig.net.analytics.KGAnalyticsHelper;
 import com.altero.pugpig.net.analytics.KGAnalyticsManager;
+import com.altero.pugpig.net.analytics.KGLogAnalytics;
 import com.altero.pugpig.net.auth.PPPugpigAuthorisation;
 import com.altero.pugpig.net.auth.PPPurchasesManager;
 import com.altero.pugpig.net.documenttype.AtomFeedDocumentType;
@@ -815,6 +817,11 @@ public class AppDelegate implements ApplicationDelegate {
 
             PPDynamicBundleManager.loadDynamicBundle();
 
+            // Before any of the app's own files are made, now that the config can be read
+            if (PPConfig.sharedConfig().enableSandboxReset()) {
+                SandboxReset.sharedInstance().onApplicationCreate(Application.context());
+            }
+
             PPLog.Log("Init: Pugpig: %s", PPConfig.versionName());
             PPLog.Log("Init: App: %s", PPConfig.appVersionExpanded(true));
             PPLog.Log("Init: App Meta: %s", PPConfig.appMetaData());
@@ -882,6 +889,9 @@ public class AppDelegate implements ApplicationDelegate {
 
         PPConfig config = PPConfig.sharedConfig();
         KGAnalyticsManager analyticsManager = KGAnalyticsManager.sharedInstance();
+        // Applied again when a downloaded config bundle comes in: the providers start over
+        analyticsManager.resetAnalytics();
+        analyticsManager.addAnalytics((KGAnalytics) new KGLogAnalytics().init());
 
         if (!config.enableAnalyticsOptOut()) {
             analyticsManager.setEnabled(true);
@@ -896,7 +906,7 @@ public class AppDelegate implements ApplicationDelegate {
             for (String key : providerNames) {
 
                 String providerName = StringUtils.stringByTrimmingWhitespaceCharacters(key);
-                Dictionary params = (Dictionary) allProviders.objectForKey(providerName);
+                Dictionary params = (Dictionary) allProviders.objectForKey(key);
 
                 KGAnalytics thisProvider = KGAnalyticsHelper.customAnalyticsClass(providerName, params);
                 if (thisProvider != null) {

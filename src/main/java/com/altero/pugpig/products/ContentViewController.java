@@ -397,12 +397,14 @@ public class ContentViewController extends AppCompatViewController implements
             boolean enableScrapbook =
                     (this instanceof ScrapbookingViewController) ?
                             ((ScrapbookingViewController) this).showScrapbookIcon()
-                            : PPDataSourceUtils.implementsEntryForPageNumber(pageControl().dataSource());
+                            : PPDataSourceUtils.implementsEntryForPageNumber(pageControl().dataSource())
+                                    && appDelegate().scrapbook() != null;
 
             toolbar().setIconValidity("share", PPDataSourceUtils.hasShareableContent(pageControl().dataSource()));
             toolbar().setIconValidity("scrapbooktoggle", enableScrapbook);
             toolbar().setIconValidity("scrapbookdirecttoggle", enableScrapbook);
             toolbar().setIconValidity("audio", currentDocumentIsDownloaded() && _audioControl != null && _audioControl.hasTracks());
+            toolbar().setIconValidity("wishlist", currentDocumentIsDownloaded() && ShoppingViewController.productURLFromDocument(_currentDocument) != null);
             toolbar().setIconValidity("search", enableScrapbook || currentDocumentIsDownloaded());
             toolbar().setIconValidity("thumbnails", enableScrapbook || currentDocumentIsDownloaded());
             toolbar().setIconValidity("tableofcontents", currentDocumentIsDownloaded());
@@ -1738,7 +1740,8 @@ public class ContentViewController extends AppCompatViewController implements
      * icon, logo or title, and background colour. Without a data source, the defaults are applied.
      */
     private void updateToolbarForPageNumber(int pageNumber) {
-        DocumentExtendedDataSource dataSource = (DocumentExtendedDataSource) pageControl().dataSource();
+        DocumentExtendedDataSource dataSource = pageControl().dataSource() instanceof DocumentExtendedDataSource
+                ? (DocumentExtendedDataSource) pageControl().dataSource() : null;
         Dictionary headerStyle = null;
 
         if (dataSource != null) {
@@ -1942,7 +1945,7 @@ public class ContentViewController extends AppCompatViewController implements
 
     private boolean toggleTableOfContents() {
         if (isPageControlNotScrolling()) {
-            hideTableOfContents(containerView().getTranslationX() != 0);
+            hideTableOfContents(tableOfContentsIsOpen());
         }
         return true;
     }

@@ -22,6 +22,8 @@ import com.altero.pugpig.ui.PPFiltersMenu;
 import com.altero.pugpig.ui.PPTheme;
 import com.altero.pugpig.util.NotificationCenter;
 import com.altero.pugpig.util.PPColorUtils;
+import com.altero.pugpig.ui.toolbar.PPToolbar;
+import com.altero.pugpig.ui.toolbar.PPToolbarDelegate;
 import com.altero.pugpig.util.StringUtils;
 
 /**
@@ -29,7 +31,7 @@ import com.altero.pugpig.util.StringUtils;
  * ("Picker.VerticalLayout", the default) or a carousel, and filters in a tab bar (the default) or
  * in a drawer menu.
  */
-public class DocumentPickerViewController extends AppCompatViewController implements DocumentPickerDelegate {
+public class DocumentPickerViewController extends AppCompatViewController implements DocumentPickerDelegate, PPToolbarDelegate {
 
     private AbstractDocumentPicker documentPicker;
     private PPDocumentPickerFilterManager filterManager;
@@ -72,7 +74,11 @@ public class DocumentPickerViewController extends AppCompatViewController implem
             // PPFiltersMenu closes the drawer it finds by this id after a pick
             DrawerLayout drawerLayout = new DrawerLayout(this);
             drawerLayout.setId(R.id.drawer_layout);
-            drawerLayout.addView(pickerView, new DrawerLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            LinearLayout content = new LinearLayout(this);
+            content.setOrientation(LinearLayout.VERTICAL);
+            content.addView(toolbar(content));
+            content.addView(pickerView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+            drawerLayout.addView(content, new DrawerLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             PPFiltersMenu filtersMenu = new PPFiltersMenu(this);
             drawerLayout.addView(filtersMenu, new DrawerLayout.LayoutParams((int) PPTheme.dpToPixels(280), ViewGroup.LayoutParams.MATCH_PARENT, GravityCompat.START));
             filterManager = filtersMenu;
@@ -80,6 +86,7 @@ public class DocumentPickerViewController extends AppCompatViewController implem
         } else {
             LinearLayout view = new LinearLayout(this);
             view.setOrientation(LinearLayout.VERTICAL);
+            view.addView(toolbar(view));
             PPFilterBar filterBar = new PPFilterBar(this);
             view.addView(filterBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             view.addView(pickerView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
@@ -93,6 +100,27 @@ public class DocumentPickerViewController extends AppCompatViewController implem
         appDelegate().addFiltersToManager(filterManager);
         filterManager.setCurrentFilterIndex(appDelegate().docPickerFilterIndex());
         showDocuments();
+    }
+
+    // The storefront's toolbar ("Picker.Toolbar" in the theme) leads to the settings and account screens
+    private PPToolbar toolbar(ViewGroup parent) {
+        PPToolbar toolbar = (PPToolbar) getLayoutInflater().inflate(R.layout.picker_toolbar, parent, false);
+        toolbar.setIconValidity("settings", true);
+        toolbar.setIconValidity("account", true);
+        toolbar.resetIcons();
+        toolbar.setDelegate(this);
+        return toolbar;
+    }
+
+    @Override
+    public boolean handleIconClick(String iconName) {
+        switch (iconName) {
+            case "settings":
+                return appDelegate().showSettings();
+            case "account":
+                return appDelegate().showAccount();
+        }
+        return false;
     }
 
     @Override

@@ -6,6 +6,12 @@ import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.support.v4.app.JobIntentService;
 
+import com.altero.pugpig.net.Document;
+import com.altero.pugpig.net.DocumentManager;
+import com.altero.pugpig.net.PPDocumentUtils;
+import com.altero.pugpig.util.Dispatch;
+import com.altero.pugpig.util.PPLog;
+
 /**
  * Runs queued download links (download?editionID=...) in the background.
  */
@@ -22,6 +28,19 @@ public class DownloadService extends JobIntentService {
 
     @Override
     protected void onHandleWork(@NonNull Intent intent) {
-        throw new UnsupportedOperationException("unwritten");
+        final String editionID = intent.getData().getQueryParameter("editionID");
+        PPLog.Log("DownloadService: download link for %s", editionID);
+        // Documents and their downloads live on the main thread
+        Dispatch.mainQueue().post(new Runnable() {
+            @Override
+            public void run() {
+                Document document = DocumentManager.sharedManager().documentWithUuid(editionID);
+                if (PPDocumentUtils.canDownloadAutomatically(document)) {
+                    PPDocumentUtils.preview(document, PPDocumentUtils.RequestedBy.System);
+                } else {
+                    PPLog.Log("DownloadService: %s is not downloaded automatically", editionID);
+                }
+            }
+        });
     }
 }

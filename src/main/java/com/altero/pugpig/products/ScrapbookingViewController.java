@@ -189,7 +189,7 @@ public class ScrapbookingViewController extends ContentViewController {
     @Override public void documentDidExecuteCommand(PagedDocControl pagedDocControl, URL url) {
         // browseProductList commands are ignored in the scrapbook, and all other commands go to
         // the default handling.
-        if (!url.getHost().equals("browseProductList")) {
+        if (!url.getHost().equalsIgnoreCase("browseProductList")) {
             super.documentDidExecuteCommand(pagedDocControl, url);
         }
     }

@@ -10,6 +10,7 @@ import com.altero.pugpig.app.Application;
 import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.ui.ActivityIndicatorView;
 import com.altero.pugpig.ui.PPTheme;
+import com.altero.pugpig.util.Dispatch;
 import com.altero.pugpig.util.NotificationCenter;
 import com.altero.pugpig.util.PPDeepLinkUtils;
 
@@ -58,15 +59,23 @@ public class StartViewController extends AppCompatViewController {
 
         AppDelegate appDelegate = appDelegate();
         appDelegate.init();
+        // The endpoint first: its splash screen drops the launchers of screens not yet started,
+        // such as the start screen a deep link asks for
+        appDelegate.pickEndpoint();
         if (getIntent().getData() != null) {
             appDelegate.handleDeepLink(getIntent().getData());
         }
-        appDelegate.pickEndpoint();
 
         if (contentDeepLink != null) {
             PPDeepLinkUtils.loadDeepLink(contentDeepLink, new WeakReference<StartViewController>(this));
         } else if (appDelegate.hasUpdatedOPDS() && !appDelegate.isLoading()) {
-            documentSetChanged();
+            // Once this screen is up, so that a waiting command link finds the app running
+            Dispatch.mainQueue().post(new Runnable() {
+                @Override
+                public void run() {
+                    documentSetChanged();
+                }
+            });
         }
         updateSplashScreen();
     }

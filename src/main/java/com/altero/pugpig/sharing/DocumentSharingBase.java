@@ -2,12 +2,18 @@ package com.altero.pugpig.sharing;
 
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.datasource.DocumentDataSource;
 import com.altero.pugpig.datasource.DocumentExtendedDataSource;
 import com.altero.pugpig.ui.PagedDocControl;
+import com.altero.pugpig.util.BitmapUtils;
+import com.altero.pugpig.util.DataUtils;
+import com.altero.pugpig.util.FileManager;
+import com.altero.pugpig.util.PPLog;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -92,6 +98,30 @@ public abstract class DocumentSharingBase {
 
     /** Shareable URI of the image attached to this share session, or null. */
     protected Uri sharedImageUri(PagedDocControl pageControl) {
-        throw new UnsupportedOperationException("unwritten");
+        if (cachedImageUri == null) {
+            String path = FileSharingProvider.getSharedFilePath();
+            if (path != null) {
+                FileManager.removeItemAtPath(path);
+                boolean written = false;
+                DocumentDataSource dataSource = pageControl.dataSource();
+                if (attachLinkRelation != null && dataSource instanceof DocumentExtendedDataSource) {
+                    URL link = ((DocumentExtendedDataSource) dataSource).linkForPageNumber(pageControl.pageNumber(), attachLinkRelation);
+                    byte[] data = link == null ? null : DataUtils.dataWithContentsOfURL(link);
+                    written = data != null && DataUtils.writeToFile(data, path);
+                }
+                // the page as the reader shows it
+                if (!written && attachSnapshot && pageControl.getWidth() > 0 && pageControl.getHeight() > 0) {
+                    Bitmap snapshot = Bitmap.createBitmap(pageControl.getWidth(), pageControl.getHeight(), Bitmap.Config.ARGB_8888);
+                    pageControl.draw(new Canvas(snapshot));
+                    written = BitmapUtils.writeToFile(snapshot, path, Bitmap.CompressFormat.PNG, 100);
+                }
+                if (written) {
+                    cachedImageUri = FileSharingProvider.getSharedFileUri();
+                } else {
+                    PPLog.Log("No image to attach to the share");
+                }
+            }
+        }
+        return cachedImageUri;
     }
 }

@@ -147,7 +147,7 @@ public class WishlistManager {
         // Only the first image is shown, and its path is made absolute under this product's
         // folder, where updateProductCacheContents copies the image files.
         productVariant.image = ShoppingUtils.getProductArrayItem(prod, "images", 0);
-        if (productVariant.image != null) {
+        if (!TextUtils.isEmpty(productVariant.image)) {
             productVariant.image = StringUtils.stringByAppendingPathComponent(wishlistBasePath(productVariant.productID), productVariant.image);
         }
     }
@@ -302,7 +302,7 @@ public class WishlistManager {
                 JSONObject m = productsIndex.getJSONObject(i);
                 ProductVariant pv = new ProductVariant(
                         m.optString("product"),
-                        m.optString("variant")
+                        m.optString("variant", null)
                         );
 
                 if (pv.productID==null || pv.productID.isEmpty())
@@ -423,10 +423,10 @@ public class WishlistManager {
                 ProductVariant pv =
                         new ProductVariant(
                                 m.optString("product"),
-                                m.optString("variant"));
+                                m.optString("variant", null));
 
                 if (pv.equals(productVariant)) {
-                    PPJSONUtils.removeArrayItem(index, idx);
+                    PPJSONUtils.removeArrayItem(index, idx--);
                 }
             }
 
@@ -481,6 +481,7 @@ public class WishlistManager {
      * after that, so those writes may land before the directory exists again.
      */
     public void clearAll() {
+        String cleared = TextUtils.join(", ", wishlistItems);
         if (FileManager.isDirectoryAtPath(saveRootFolder)) {
             FileManager.removeItemAtPath(saveRootFolder);
         }
@@ -494,9 +495,7 @@ public class WishlistManager {
 
         notifyOnChangeDelegates();
 
-
-        // By this point the list has been cleared, so the joined text is empty.
-        KGAnalyticsManager.sharedInstance().trackWishlistClear( TextUtils.join(", ", sharedManager().wishlist()));
+        KGAnalyticsManager.sharedInstance().trackWishlistClear(cleared);
     }
 
     public Runnable addOnChangeListener(Runnable runnable) {
@@ -511,7 +510,7 @@ public class WishlistManager {
 
     /**
      * Refreshes cached JSON and images only for products already on the wishlist; other products
-     * in the input are ignored. The in-memory items are not repopulated here.
+     * in the input are ignored. The in-memory items are then reloaded from the cache.
      */
     public void updateWishlist(JSONObject products, URL base) {
         JSONObject cache = loadProductsCache();
@@ -529,7 +528,7 @@ public class WishlistManager {
 
         saveMetaData(products);
         saveProductsCache(cache);
-        notifyOnChangeDelegates();
+        loadWishlist();
     }
 
 }

@@ -11,7 +11,7 @@ import com.altero.pugpig.util.RunnableWith;
 /**
  * Reads the shared manager's list on every call, so counts and positions always reflect that list.
  */
-class WishlistRecyclerViewAdapter extends RecyclerView.Adapter<WishlistRecyclerViewHolder> {
+public class WishlistRecyclerViewAdapter extends RecyclerView.Adapter<WishlistRecyclerViewHolder> {
 
     private PPImageViewBitmapLoader bitmapLoader = new PPImageViewBitmapLoader();
 

@@ -547,9 +547,8 @@ public class SoundPlayerControl extends RelativeLayout implements Observable {
             // Restart the track
             int numberCopy = trackNumber;
             // setTrackNumber ignores a number equal to the current one, so trackNumber is moved
-            // off to force the reload; if numberCopy is 0 this guard still blocks it, and only the
-            // error is left as is.
-            trackNumber = 0;
+            // off to force the reload.
+            trackNumber = -1;
             setTrackNumber(numberCopy);     // This takes care of clearing the error in the table.
         }
     }

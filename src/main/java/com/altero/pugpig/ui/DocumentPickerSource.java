@@ -13,6 +13,7 @@ import com.altero.pugpig.net.Document;
 import com.altero.pugpig.net.URLRequest;
 import com.altero.pugpig.net.URLResponse;
 import com.altero.pugpig.util.BitmapUtils;
+import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.PPLog;
 import com.altero.pugpig.util.StringUtils;
 
@@ -66,6 +67,8 @@ public class DocumentPickerSource {
         for (Document document : new ArrayList<Document>(cells.keySet())) {
             if (documents == null || !documents.contains(document)) {
                 View cell = cells.remove(document);
+                document.removeObserver(this, "state");
+                document.removeObserver(this, "downloadProgress");
                 pendingCovers.remove(document);
                 requestedCovers.remove(document);
                 delegate.documentPickerSourceDidRemoveDocument(this, document, cell);
@@ -78,6 +81,8 @@ public class DocumentPickerSource {
                 if (!cells.containsKey(document)) {
                     View cell = controlsForDocument(document);
                     cells.put(document, cell);
+                    document.addObserver(this, "state", 0, null);
+                    document.addObserver(this, "downloadProgress", 0, null);
                     delegate.documentPickerSourceDidAddControlsForDocument(this, document, cell);
                 }
             }
@@ -118,17 +123,28 @@ public class DocumentPickerSource {
         for (Object item : documents) {
             Document document = (Document) item;
             View cell = cells.get(document);
-
-            ((Label) cell.findViewWithTag(3)).setText(document.name());
-            refreshButton((Button) cell.findViewWithTag(4), document);
-
-            int state = document.state();
-            ProgressView progressView = (ProgressView) cell.findViewWithTag(5);
-            progressView.setVisibility((state == 3 || state == 4) ? View.VISIBLE : View.INVISIBLE);
-            progressView.setProgress(document.downloadProgress());
-
+            refreshCell(document, cell);
             delegate.documentPickerSourceDidRefreshDocument(this, document, cell);
         }
+    }
+
+    /**
+     * A document's state or download progress changed: its cell shows it at once.
+     */
+    public void observeValueForKeyPath(String keyPath, Object object, Dictionary change, Object context) {
+        View cell = cells.get(object);
+        if (cell != null)
+            refreshCell((Document) object, cell);
+    }
+
+    private void refreshCell(Document document, View cell) {
+        ((Label) cell.findViewWithTag(3)).setText(document.name());
+        refreshButton((Button) cell.findViewWithTag(4), document);
+
+        int state = document.state();
+        ProgressView progressView = (ProgressView) cell.findViewWithTag(5);
+        progressView.setVisibility((state == 3 || state == 4) ? View.VISIBLE : View.INVISIBLE);
+        progressView.setProgress(document.downloadProgress());
     }
 
     /**

@@ -172,6 +172,18 @@ public class ImageViewController extends StandardViewController implements Scrol
 		scrollView.addView(leftView);
 		scrollView.addView(centerView);
 		scrollView.addView(rightView);
+
+		// Images that arrive after viewWillAppear's layout are laid out once the new scroll view
+		// has its size.
+		view().post(new Runnable() {
+			@Override
+			public void run() {
+				if (scrollView!=null) {
+					layoutToFrame(new Rect(0,0,view().getWidth(),view().getHeight()));
+					scrollView.setContentOffset(new Point(pageNumber * scrollView.getWidth(),0),false);
+				}
+			}
+		});
 	}
 
 	private ObservationManager om = new ObservationManager(this);

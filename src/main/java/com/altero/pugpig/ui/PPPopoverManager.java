@@ -2,8 +2,13 @@ package com.altero.pugpig.ui;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 
 /**
  * Shows fragments as popovers in a container view of an activity, at the given layout params (all
@@ -12,28 +17,79 @@ import android.widget.FrameLayout;
 public class PPPopoverManager {
     private final FragmentActivity activity;
     private final ViewGroup container;
+    // The view holding each popover's fragment, by tag, in the order they were presented.
+    private final LinkedHashMap<String, FrameLayout> holders = new LinkedHashMap<>();
 
     public PPPopoverManager(FragmentActivity activity, ViewGroup container) {
         this.activity = activity;
         this.container = container;
+
+        // A touch outside the popovers hides them; with none showing, it goes on to the views below.
+        container.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() != MotionEvent.ACTION_DOWN) {
+                    return false;
+                }
+                boolean hidden = false;
+                for (String tag : new ArrayList<>(holders.keySet())) {
+                    if (holders.get(tag).getVisibility() == View.VISIBLE) {
+                        hide(tag);
+                        hidden = true;
+                    }
+                }
+                return hidden;
+            }
+        });
     }
 
     /**
      * Returns the tag naming the popover, made from hint.
      */
     public String present(Fragment fragment, FrameLayout.LayoutParams layoutParams, String hint) {
-        throw new UnsupportedOperationException("unwritten");
+        String tag = hint != null ? hint : "popover";
+        // A popover presented again under the same hint replaces the earlier one.
+        destroy(tag);
+
+        FrameLayout holder = new FrameLayout(activity);
+        holder.setId(View.generateViewId());
+        holder.setClickable(true);
+        container.addView(holder, layoutParams != null ? layoutParams
+                : new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        container.bringToFront();
+        holders.put(tag, holder);
+
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(holder.getId(), fragment, tag)
+                .commitNowAllowingStateLoss();
+        return tag;
     }
 
     public void hide(String tag) {
-        throw new UnsupportedOperationException("unwritten");
+        FrameLayout holder = holders.get(tag);
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        if (fragment != null) {
+            activity.getSupportFragmentManager().beginTransaction().hide(fragment).commitNowAllowingStateLoss();
+        }
+        if (holder != null) {
+            holder.setVisibility(View.GONE);
+        }
     }
 
     public void destroy(String tag) {
-        throw new UnsupportedOperationException("unwritten");
+        FrameLayout holder = holders.remove(tag);
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        if (fragment != null) {
+            activity.getSupportFragmentManager().beginTransaction().remove(fragment).commitNowAllowingStateLoss();
+        }
+        if (holder != null) {
+            container.removeView(holder);
+        }
     }
 
     public void destroyAll() {
-        throw new UnsupportedOperationException("unwritten");
+        for (String tag : new ArrayList<>(holders.keySet())) {
+            destroy(tag);
+        }
     }
 }

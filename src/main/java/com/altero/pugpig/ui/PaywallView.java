@@ -16,6 +16,6 @@ public class PaywallView extends FrameLayout {
      * Keeps the panel's content below a toolbar of this height.
      */
     public void setMarginTop(int marginTop) {
-        throw new UnsupportedOperationException("unwritten");
+        setPadding(getPaddingLeft(), marginTop, getPaddingRight(), getPaddingBottom());
     }
 }

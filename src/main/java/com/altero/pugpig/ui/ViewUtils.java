@@ -24,8 +24,32 @@ public class ViewUtils {
         int y = (int) frame.origin.y;
         int width = (int) frame.size.width;
         int height = (int) frame.size.height;
-        view.setLayoutParams(layoutParams(view.getParent(), view.getLayoutParams(), x, y, width, height));
+        ViewGroup.LayoutParams params = layoutParams(view.getParent(), view.getLayoutParams(), x, y, width, height);
+        // Setting equal params would ask for another layout pass, and a view placed from its
+        // parent's layout would then lay out for ever.
+        if (!sameFrame(view.getLayoutParams(), params)) {
+            view.setLayoutParams(params);
+        }
         layoutAtOnce(view, x, y, width, height);
+    }
+
+    private static boolean sameFrame(ViewGroup.LayoutParams current, ViewGroup.LayoutParams params) {
+        if (current == null || current.getClass() != params.getClass() || current.width != params.width || current.height != params.height) {
+            return false;
+        }
+        if (params instanceof AbsoluteLayout.LayoutParams) {
+            AbsoluteLayout.LayoutParams a = (AbsoluteLayout.LayoutParams) current;
+            AbsoluteLayout.LayoutParams b = (AbsoluteLayout.LayoutParams) params;
+            return a.x == b.x && a.y == b.y;
+        }
+        ViewGroup.MarginLayoutParams a = (ViewGroup.MarginLayoutParams) current;
+        ViewGroup.MarginLayoutParams b = (ViewGroup.MarginLayoutParams) params;
+        boolean sameGravity = !(params instanceof FrameLayout.LayoutParams)
+                || ((FrameLayout.LayoutParams) current).gravity == ((FrameLayout.LayoutParams) params).gravity;
+        boolean sameRules = !(params instanceof RelativeLayout.LayoutParams)
+                || java.util.Arrays.equals(((RelativeLayout.LayoutParams) current).getRules(), ((RelativeLayout.LayoutParams) params).getRules());
+        return sameGravity && sameRules && a.leftMargin == b.leftMargin && a.topMargin == b.topMargin
+                && a.rightMargin == b.rightMargin && a.bottomMargin == b.bottomMargin;
     }
 
     public static void addSubview(ViewGroup parent, View child, Rect frame) {

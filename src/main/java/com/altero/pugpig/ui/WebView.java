@@ -770,7 +770,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
 		return new Point(getScrollX(), getScrollY());
 	}
 
-    Size contentSize()
+    public Size contentSize()
 	{
 		return new Size(contentWidth(), contentHeight());
 	}

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.altero.pugpig.app.Application;
+import com.altero.pugpig.app.PPAppUtils;
+import com.altero.pugpig.ui.PPBrowserViewController;
 
 import java.net.URL;
 
@@ -16,9 +18,26 @@ public class PPBrowserHelper {
     public static boolean linksOpenInExternalBrowser = true;
 
     /**
-     * Opens the URL in the app that handles it (the browser for http links).
+     * Opens the URL in the browser, or in the app when the config says links open in the app.
      */
     public static void openURL(URL url) {
+        openURL(url, !linksOpenInExternalBrowser);
+    }
+
+    /**
+     * Opens the URL in the app's own web view when inApp is true, otherwise in the app that
+     * handles it (the browser for http links).
+     */
+    public static void openURL(final URL url, boolean inApp) {
+        if (inApp) {
+            PPAppUtils.startViewController(PPBrowserViewController.class, new RunnableWith<PPBrowserViewController>() {
+                @Override
+                public void run(PPBrowserViewController viewController) {
+                    viewController.url = url;
+                }
+            });
+            return;
+        }
         Activity activity = Application.topActivity();
         Context context = activity != null ? activity : Application.context();
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url.toExternalForm()));
@@ -30,9 +49,5 @@ public class PPBrowserHelper {
         } catch (ActivityNotFoundException e) {
             PPLog.Log("PPBrowserHelper: no app can open %s", url);
         }
-    }
-
-    public static void openURL(URL url, boolean flag) {
-        throw new UnsupportedOperationException("unwritten");
     }
 }

@@ -15,7 +15,7 @@ public abstract class ShrinkBitmap {
     public Script script;
 
     public static ShrinkBitmap create(RenderScript renderScript) {
-        throw new UnsupportedOperationException("unwritten");
+        throw new UnsupportedOperationException("no compiled RenderScript kernel in this build");
     }
 
     public abstract Allocation createAllocationFromBitmap(RenderScript renderScript, Bitmap bitmap, boolean input);

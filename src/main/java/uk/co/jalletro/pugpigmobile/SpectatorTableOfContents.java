@@ -375,10 +375,8 @@ public class SpectatorTableOfContents extends Fragment implements PPAbstractTabl
             fonts = new Font[]{futureBold, timesTen};
             entries = new Object[]{new Integer(pagenumber), authorascii, titleascii};
         } else if (sectionascii.equalsIgnoreCase("life")) {
-            labels = new Label[]{titlelabel, authorlabel};
+            labels = new Label[]{authorlabel, titlelabel};
             fonts = new Font[]{futureBold, timesTenIt};
-            // The entry order here (author, then title) does not match the label order (title,
-            // then author), so the title label shows the author text and the other way round.
             entries = new Object[]{new Integer(pagenumber), authorascii, titleascii};
         }
 

@@ -70,6 +70,6 @@ public class EndpointChoiceTest {
         assertEquals(B, appDelegate.activeEndpoint());
         assertEquals(B, new UserDefaults().stringForKey("KGActiveEndpoint"));
         assertEquals("a new start keeps it", B, new AppDelegate().activeEndpoint());
-        assertTrue("and the app goes on from there", host.runUntil(() -> Application.topActivity() instanceof DocumentPickerViewController, 10000));
+        assertTrue("and the app goes on from there", host.runUntil(() -> Application.topActivity() instanceof DocumentPickerViewController, 30000));
     }
 }

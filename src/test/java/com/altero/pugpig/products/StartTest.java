@@ -38,13 +38,13 @@ public class StartTest {
             Host host = new Host();
             host.launch(StartViewController.class, new Intent(Intent.ACTION_MAIN));
             assertTrue(host.runUntil(() -> Application.topActivity() instanceof DocumentPickerViewController
-                    && count(screen(), "ImageView [image]") == 5, 20000));
+                    && count(screen(), "ImageView [image]") == 10, 20000));
 
             String screen = screen();
-            for (String name : new String[] {"The Harbour Weekly", "Garden Notes", "Night Trains", "Kitchen Table", "Weather Extra"}) {
+            for (String name : new String[] {"The Harbour Weekly", "Garden Notes", "Night Trains", "Kitchen Table", "Weather Extra", "Lighthouse News", "Market Day", "Members' Almanac", "Valley Walks", "Night Sky"}) {
                 assertTrue(name, screen.contains("\"" + name + "\""));
             }
-            assertEquals(5, DocumentManager.sharedManager().documents().size());
+            assertEquals(10, DocumentManager.sharedManager().documents().size());
             assertEquals("the only configured feed is chosen", "http://localhost:8000/opds.xml",
                     ((AppDelegate) Application.delegate()).activeEndpoint());
         } finally {

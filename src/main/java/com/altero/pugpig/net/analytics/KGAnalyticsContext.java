@@ -202,7 +202,7 @@ public class KGAnalyticsContext implements KGAnalytics
         }
 
         if (pdc != null) {
-            DocumentExtendedDataSource ds = (DocumentExtendedDataSource)pdc.dataSource();
+            DocumentExtendedDataSource ds = pdc.dataSource() instanceof DocumentExtendedDataSource ? (DocumentExtendedDataSource)pdc.dataSource() : null;
             int pageno = pdc.pageNumber();
             // The page index is 0-based and must lie inside the data source; otherwise no page
             // keys are set.

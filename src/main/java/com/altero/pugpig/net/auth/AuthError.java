@@ -21,4 +21,8 @@ public class AuthError extends Exception {
     public int code() {
         return code;
     }
+
+    public boolean userCancelled() {
+        return userCancelled;
+    }
 }

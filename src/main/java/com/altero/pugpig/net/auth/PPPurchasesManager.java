@@ -3,8 +3,16 @@ package com.altero.pugpig.net.auth;
 import android.net.Uri;
 
 import com.altero.pugpig.net.Document;
+import com.altero.pugpig.net.DocumentManager;
+import com.altero.pugpig.net.analytics.KGAnalyticsManager;
+import com.altero.pugpig.net.auth.google.GoogleAuthorisation;
+import com.altero.pugpig.net.auth.google.GoogleSubscriptionAuthorisation;
+import com.altero.pugpig.ui.AlertView;
 import com.altero.pugpig.ui.PPConfig;
 import com.altero.pugpig.util.Dictionary;
+import com.altero.pugpig.util.NotificationCenter;
+import com.altero.pugpig.util.PPLog;
+import com.altero.pugpig.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,6 +26,10 @@ public class PPPurchasesManager {
 
     public List<PPPugpigAuthorisation> pugpigAuths = new ArrayList<PPPugpigAuthorisation>();
     private boolean providersSetUp = false;
+
+    // App store providers: single editions and the subscription ("Store" google).
+    private GoogleAuthorisation singleItemAuth;
+    private GoogleSubscriptionAuthorisation subscriptionAuth;
 
     public static synchronized PPPurchasesManager sharedManager() {
         if (sharedManager == null) {
@@ -38,20 +50,64 @@ public class PPPurchasesManager {
         }
     }
 
+    /**
+     * A "pugpig" (or unnamed) store is a Pugpig account; a "google" store sells single editions
+     * ("SKU Prefix") or a subscription ("Subscription SKU") through Google Play, with the purchase
+     * exchanged for credentials at its "Endpoint".
+     */
     private void addAuthorisationProvider(Dictionary provider) {
-        throw new UnsupportedOperationException("unwritten");
+        String store = (String) provider.objectForKey("Store");
+        if (store == null || store.equalsIgnoreCase("pugpig")) {
+            PPPugpigAuthorisation auth = new PPPugpigAuthorisation(provider);
+            pugpigAuths.add(auth);
+            DocumentManager.sharedManager().addAuthorisation(auth);
+        } else if (store.equalsIgnoreCase("google")) {
+            GoogleAuthorisation.setPublicKey(PPConfig.sharedConfig().googlePlayPublicKey());
+            String endpoint = (String) provider.objectForKey("Endpoint");
+            String subscriptionSku = (String) provider.objectForKey("Subscription SKU");
+            if (subscriptionSku != null) {
+                subscriptionAuth = new GoogleSubscriptionAuthorisation(endpoint, subscriptionSku, PPPugpigAuthorisation.deviceId());
+                DocumentManager.sharedManager().addAuthorisation(subscriptionAuth);
+            } else {
+                singleItemAuth = new GoogleAuthorisation(endpoint, (String) provider.objectForKey("SKU Prefix"), PPPugpigAuthorisation.deviceId());
+                DocumentManager.sharedManager().addAuthorisation(singleItemAuth);
+            }
+        } else {
+            PPLog.Log("PPPurchasesManager: no provider for store %s", store);
+        }
     }
 
+    /** Signs every account out and drops every provider; setup() makes them again. */
     public void resetAuthorisationProviders() {
-        throw new UnsupportedOperationException("unwritten");
+        for (PPPugpigAuthorisation auth : pugpigAuths) {
+            auth.signOut();
+            DocumentManager.sharedManager().removeAuthorisation(auth);
+        }
+        pugpigAuths.clear();
+        for (GoogleAuthorisation auth : new GoogleAuthorisation[]{singleItemAuth, subscriptionAuth}) {
+            if (auth != null) {
+                NotificationCenter.removeObserver(auth, null, null);
+                DocumentManager.sharedManager().removeAuthorisation(auth);
+            }
+        }
+        singleItemAuth = null;
+        subscriptionAuth = null;
+        providersSetUp = false;
     }
 
+    /** A subscriber may read every edition; anyone may read one a provider says is bought. */
     public boolean isCurrentlyAuthorisedFor(Document document) {
-        throw new UnsupportedOperationException("unwritten");
+        return isSubscriber() || document.isPurchased();
     }
 
+    /** Hands a link no one else took to the accounts (a sign-in token by link); true when one took it. */
     public boolean forwardExternalUri(Uri uri) {
-        throw new UnsupportedOperationException("unwritten");
+        for (PPPugpigAuthorisation auth : pugpigAuths) {
+            if (auth.handleExternalUri(uri)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Shared credentials as "user:pass", or null: those of the first signed-in provider that has them. */
@@ -65,41 +121,83 @@ public class PPPurchasesManager {
         return null;
     }
 
+    /** The first signed-in account's user info, or null when no one is signed in. */
     public Dictionary userInfo() {
-        throw new UnsupportedOperationException("unwritten");
+        for (PPPugpigAuthorisation auth : pugpigAuths) {
+            if (auth.hasLoggedIn()) {
+                return auth.userInfo();
+            }
+        }
+        return null;
     }
 
     public boolean isSubscriber() {
-        throw new UnsupportedOperationException("unwritten");
+        return isPugpigSubscriber() || isAppStoreSubscriber();
     }
 
     public boolean isPugpigSubscriber() {
-        throw new UnsupportedOperationException("unwritten");
+        for (PPPugpigAuthorisation auth : pugpigAuths) {
+            if (auth.isSubscriber()) {
+                return true;
+            }
+        }
+        return false;
     }
 
+    /** The store says the subscription is owned. */
     public boolean isAppStoreSubscriber() {
-        throw new UnsupportedOperationException("unwritten");
+        return subscriptionAuth != null && subscriptionAuth.hasPurchasedProductIdentifier(subscriptionAuth.subscriptionProductId());
     }
 
     public boolean isLoggedIn() {
-        throw new UnsupportedOperationException("unwritten");
+        for (PPPugpigAuthorisation auth : pugpigAuths) {
+            if (auth.hasLoggedIn()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public boolean canBuySubscription() {
-        throw new UnsupportedOperationException("unwritten");
+        return subscriptionAuth != null;
     }
 
+    /**
+     * Starts the store's purchase of the subscription; the store's refusal is shown unless the
+     * user cancelled it. The provider announces the outcome as an auth change.
+     */
     public void buySubscription() {
-        throw new UnsupportedOperationException("unwritten");
+        if (subscriptionAuth == null) {
+            return;
+        }
+        KGAnalyticsManager.sharedInstance().trackSubscriptionAction();
+        KGAnalyticsManager.sharedInstance().trackSubscriptionChosen(subscriptionAuth.subscriptionProductId());
+        subscriptionAuth.requestCredentialsForProductIdentifier(subscriptionAuth.subscriptionProductId(), new AuthCompletionHandler() {
+            @Override
+            public void run(String productId, String user, String password, Dictionary headers, AuthError error) {
+                if (error != null && !error.userCancelled() && error.getMessage() != null) {
+                    new AlertView(null, error.getMessage(), null, StringUtils.getLocalizedString("pugpig_button_ok", "OK"), (String) null).show();
+                }
+            }
+        });
+    }
+
+    /** Asks the stores again for what the store account owns; the providers announce the answer. */
+    public void restorePurchases() {
+        for (GoogleAuthorisation auth : new GoogleAuthorisation[]{singleItemAuth, subscriptionAuth}) {
+            if (auth != null) {
+                auth.restorePurchases();
+            }
+        }
     }
 
     /** Never null. */
     public String nameOfSingleItemAppStore() {
-        throw new UnsupportedOperationException("unwritten");
+        return (singleItemAuth != null) ? "googleplay" : "";
     }
 
     /** Never null. */
     public String nameOfSubscriptionAppStore() {
-        throw new UnsupportedOperationException("unwritten");
+        return (subscriptionAuth != null) ? "googleplay" : "";
     }
 }

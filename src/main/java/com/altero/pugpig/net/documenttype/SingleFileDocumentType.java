@@ -1,14 +1,16 @@
 package com.altero.pugpig.net.documenttype;
 
 import com.altero.pugpig.datasource.DocumentDataSource;
+import com.altero.pugpig.datasource.LocalFileDataSource;
 import com.altero.pugpig.net.Document;
 import com.altero.pugpig.net.URLResponse;
 import com.altero.pugpig.util.Dictionary;
+import com.altero.pugpig.util.StringUtils;
 
 import java.net.URL;
 
 /**
- * Documents whose source is one HTML file.
+ * Documents whose source is one HTML file: the file is the whole download and the only page.
  */
 public class SingleFileDocumentType implements DocumentTypeDelegate {
     private static boolean registered = DocumentTypeManager.sharedManager().
@@ -20,26 +22,35 @@ public class SingleFileDocumentType implements DocumentTypeDelegate {
 
     @Override
     public DocumentDataSource dataSourceForDocument(Document document) {
-        throw new UnsupportedOperationException("unwritten");
+        // The page is read from the cache: the cached file's folder holds it alone.
+        String path = document.cache().filePathForURL(document.sourceURL());
+        return (DocumentDataSource) new LocalFileDataSource().initWithPath(
+                StringUtils.stringByDeletingLastPathComponent(path), StringUtils.stringPathExtension(path));
     }
 
     @Override
     public boolean documentDidFinishDownloadingAssetURL(Document document, URL url, URLResponse response, Dictionary userData) {
-        throw new UnsupportedOperationException("unwritten");
+        // The source queues no assets.
+        return false;
     }
 
     @Override
     public boolean documentDidFinishDownloadingSourceURL(Document document, URL url, URLResponse response, Dictionary userData) {
-        throw new UnsupportedOperationException("unwritten");
+        document.setDownloadProgress(1f);
+        if (response == null || response.statusCode() != 304) {
+            document.sendPageUpdateNotificationForURL(url);
+        }
+        return true;
     }
 
     @Override
     public void documentDidReceivePartOfURL(Document document, URL url, Dictionary userData, float expectedPartialSize) {
-        throw new UnsupportedOperationException("unwritten");
+        // The single file's fraction is the document's progress.
+        document.setDownloadProgress(expectedPartialSize);
     }
 
     @Override
     public void documentReset(Document document) {
-        throw new UnsupportedOperationException("unwritten");
+        document.setDownloadProgress(0f);
     }
 }

@@ -7,6 +7,9 @@ import com.altero.pugpig.util.StringUtils;
 import com.altero.pugpig.util.URLUtils;
 
 import java.util.ArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The issues on this device. Each issue has a content directory under <caches>/Library/Issues,
@@ -18,7 +21,8 @@ public class Library {
     protected String basePath;
     protected ArrayList<Issue> issues;
     protected Issue currentlyReadingIssue;
-    protected int activeConnectionCountLimit;
+    protected int activeConnectionCountLimit = 4;
+    protected ThreadPoolExecutor connectionQueue;
 
     public static synchronized Library sharedLibrary() {
         if (sharedLibrary == null)
@@ -99,7 +103,29 @@ public class Library {
         currentlyReadingIssue = issue;
     }
 
-    private void setActiveConnectionCountLimit(int limit) {
+    /**
+     * Runs an issue's asset connection (or unzip) on the library's threads, at most
+     * activeConnectionCountLimit at once; the rest wait their turn.
+     */
+    public synchronized void startConnection(Runnable connection) {
+        if (connectionQueue == null) {
+            connectionQueue = new ThreadPoolExecutor(activeConnectionCountLimit, activeConnectionCountLimit,
+                    30, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+            connectionQueue.allowCoreThreadTimeOut(true);
+        }
+        connectionQueue.execute(connection);
+    }
+
+    private synchronized void setActiveConnectionCountLimit(int limit) {
         activeConnectionCountLimit = limit;
+        if (connectionQueue != null) {
+            if (limit > connectionQueue.getMaximumPoolSize()) {
+                connectionQueue.setMaximumPoolSize(limit);
+                connectionQueue.setCorePoolSize(limit);
+            } else {
+                connectionQueue.setCorePoolSize(limit);
+                connectionQueue.setMaximumPoolSize(limit);
+            }
+        }
     }
 }

@@ -182,8 +182,9 @@ public class ListFragment extends android.support.v4.app.ListFragment {
     public void onViewStateRestored(Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
 
-        // Only on a first start, so a restored selection is not overwritten by the auto-select.
-        if (savedInstanceState == null) {
+        // Only on a first start with no row chosen yet (the host may already have chosen the one it
+        // was asked for), so a chosen or restored selection is not overwritten by the auto-select.
+        if (savedInstanceState == null && mActivatedPosition == ListView.INVALID_POSITION) {
             if (mCallbacks != null && mCallbacks.isTwoPaneMode()) {
 
                 // In two-pane mode, auto select the first item

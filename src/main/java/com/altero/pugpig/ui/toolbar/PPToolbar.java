@@ -1,23 +1,96 @@
 package com.altero.pugpig.ui.toolbar;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.support.v7.widget.Toolbar;
 import android.util.AttributeSet;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
 
+import com.altero.pugpig.products.lib.R;
+import com.altero.pugpig.ui.PPStateDrawable;
+import com.altero.pugpig.ui.PPTheme;
 import com.altero.pugpig.ui.ViewUtils;
+import com.altero.pugpig.util.DeprecatedUtils;
+import com.altero.pugpig.util.PPColorUtils;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
  * A toolbar of named icons (share, search, tableofcontents, back, ...). An icon shows only while
  * valid; it can also be disabled or selected. Taps go to the delegate by icon name.
+ * <p>
+ * The theme keys are those of the layout's theme_prefix (default "Toolbar"): "&lt;prefix&gt;.Icons"
+ * lists the icons and their order (an array, or names separated by commas); without it the toolbar
+ * offers the icons the code has named, in the order first named. "&lt;prefix&gt;.NavigationIcon",
+ * ".BackgroundColor", ".TintColor" and ".TextColor" style it. An icon's image is the drawable of its
+ * name, tinted, unless the code gives one; each menu item's content description is its icon name.
  */
 public class PPToolbar extends Toolbar {
     private PPToolbarDelegate delegate;
 
+    private final String themePrefix;
+    private final ArrayList<String> namedIcons = new ArrayList<>();
+    private final HashMap<String, Boolean> validity = new HashMap<>();
+    private final HashMap<String, Boolean> enabledStates = new HashMap<>();
+    private final HashMap<String, Boolean> selectedStates = new HashMap<>();
+    private final HashMap<String, String> texts = new HashMap<>();
+    private final HashMap<String, Drawable> drawables = new HashMap<>();
+    private final HashMap<String, MenuItem> items = new HashMap<>();
+    private String navigationIconName;
+    private int tintColor;
+
     public PPToolbar(Context context, AttributeSet attrs) {
         super(context, attrs);
+
+        String prefix = null;
+        if (attrs != null) {
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.View);
+            prefix = a.getString(R.styleable.View_theme_prefix);
+            a.recycle();
+        }
+        themePrefix = prefix != null ? prefix : "Toolbar";
+
+        PPTheme theme = PPTheme.currentTheme();
+        int backgroundColor = theme.colorForKey(themePrefix + ".BackgroundColor");
+        if (backgroundColor != PPColorUtils.PPColorNotSpecified) {
+            setBackgroundColor(backgroundColor);
+        }
+        int textColor = theme.colorForKey(themePrefix + ".TextColor");
+        if (textColor != PPColorUtils.PPColorNotSpecified) {
+            setTitleTextColor(textColor);
+        }
+        tintColor = theme.colorForKey(themePrefix + ".TintColor");
+
+        setOnMenuItemClickListener(new OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                CharSequence name = item.getContentDescription();
+                return name != null && delegate != null && delegate.handleIconClick(name.toString());
+            }
+        });
+
+        String navigationIcon = theme.stringForKey(themePrefix + ".NavigationIcon", "");
+        if (navigationIcon.length() > 0) {
+            setNavigationIcon(navigationIcon);
+        }
+        resetIcons();
+    }
+
+    /**
+     * Resource 0 names no logo and removes it.
+     */
+    @Override
+    public void setLogo(int resId) {
+        if (resId == 0) {
+            setLogo((Drawable) null);
+        } else {
+            super.setLogo(resId);
+        }
     }
 
     public int backgroundColor() {
@@ -28,7 +101,19 @@ public class PPToolbar extends Toolbar {
      * Rebuilds the icons from their validity and states.
      */
     public void resetIcons() {
-        throw new UnsupportedOperationException("unwritten");
+        Menu menu = getMenu();
+        menu.clear();
+        items.clear();
+        int order = 0;
+        for (String name : iconNames()) {
+            if (Boolean.FALSE.equals(validity.get(name))) {
+                continue;
+            }
+            MenuItem item = menu.add(Menu.NONE, View.generateViewId(), order++, name);
+            item.setContentDescription(name);
+            items.put(name, item);
+            applyStates(name, item);
+        }
     }
 
     public void setDelegate(PPToolbarDelegate delegate) {
@@ -36,48 +121,143 @@ public class PPToolbar extends Toolbar {
     }
 
     public void setIconDrawable(String iconName, Drawable drawable) {
-        throw new UnsupportedOperationException("unwritten");
+        name(iconName);
+        drawables.put(iconName, drawable);
+        refreshIcon(iconName);
     }
 
     public void setIconEnabledState(String iconName, boolean enabled) {
-        throw new UnsupportedOperationException("unwritten");
+        name(iconName);
+        enabledStates.put(iconName, enabled);
+        refreshIcon(iconName);
     }
 
     public void setIconSelectedState(String iconName, boolean selected) {
-        throw new UnsupportedOperationException("unwritten");
+        name(iconName);
+        selectedStates.put(iconName, selected);
+        refreshIcon(iconName);
     }
 
+    /**
+     * An icon with a text shows it beside (or instead of) its image.
+     */
     public void setIconText(String iconName, String text) {
-        throw new UnsupportedOperationException("unwritten");
+        name(iconName);
+        texts.put(iconName, text);
+        refreshIcon(iconName);
     }
 
     /**
      * Whether the icon belongs on the toolbar at all; applied by resetIcons.
      */
     public void setIconValidity(String iconName, boolean valid) {
-        throw new UnsupportedOperationException("unwritten");
+        name(iconName);
+        validity.put(iconName, valid);
     }
 
     /**
      * The navigation icon by name; null removes it.
      */
-    public void setNavigationIcon(String iconName) {
-        throw new UnsupportedOperationException("unwritten");
+    public void setNavigationIcon(final String iconName) {
+        navigationIconName = iconName;
+        if (iconName == null) {
+            setNavigationIcon((Drawable) null);
+            setNavigationOnClickListener(null);
+            return;
+        }
+        setNavigationIcon(iconDrawable(iconName));
+        setNavigationContentDescription(iconName);
+        setNavigationOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (delegate != null) {
+                    delegate.handleIconClick(iconName);
+                }
+            }
+        });
     }
 
     public void setTintColor(int tintColor) {
-        throw new UnsupportedOperationException("unwritten");
+        this.tintColor = tintColor;
+        if (navigationIconName != null) {
+            setNavigationIcon(iconDrawable(navigationIconName));
+        }
+        for (String name : items.keySet()) {
+            refreshIcon(name);
+        }
     }
 
     public int tintColor() {
-        throw new UnsupportedOperationException("unwritten");
+        return tintColor;
     }
 
     /**
      * Lets icons update from what is on screen: "KGPagedDocControl" (the page control) and
-     * "KGDocument" (the document being read).
+     * "KGDocument" (the document being read). The icons are shown again, with the states the
+     * code has given them for it.
      */
     public void updateToolbarIconsWithContext(HashMap<String, Object> context) {
-        throw new UnsupportedOperationException("unwritten");
+        resetIcons();
+    }
+
+    private void name(String iconName) {
+        if (!namedIcons.contains(iconName)) {
+            namedIcons.add(iconName);
+        }
+    }
+
+    private ArrayList<String> iconNames() {
+        Object themeIcons = PPTheme.currentTheme().entryForKey(themePrefix + ".Icons");
+        ArrayList<String> names = new ArrayList<>();
+        if (themeIcons instanceof ArrayList) {
+            for (Object name : (ArrayList) themeIcons) {
+                names.add(name.toString().trim());
+            }
+        } else if (themeIcons instanceof String && ((String) themeIcons).trim().length() > 0) {
+            for (String name : Arrays.asList(((String) themeIcons).split(","))) {
+                names.add(name.trim());
+            }
+        }
+        return names.isEmpty() ? namedIcons : names;
+    }
+
+    private void refreshIcon(String iconName) {
+        MenuItem item = items.get(iconName);
+        if (item != null) {
+            applyStates(iconName, item);
+        }
+    }
+
+    private void applyStates(String name, MenuItem item) {
+        String text = texts.get(name);
+        Drawable icon = drawables.containsKey(name) ? drawables.get(name) : iconDrawable(name);
+        boolean enabled = !Boolean.FALSE.equals(enabledStates.get(name));
+        boolean selected = Boolean.TRUE.equals(selectedStates.get(name));
+        item.setTitle(text != null ? text : name);
+        item.setIcon(icon);
+        item.setEnabled(enabled);
+        item.setCheckable(selected);
+        item.setChecked(selected);
+        if (icon != null) {
+            icon.setState(selected ? new int[]{android.R.attr.state_selected, enabled ? android.R.attr.state_enabled : 0}
+                    : new int[]{enabled ? android.R.attr.state_enabled : 0});
+        }
+        int showAs = (icon == null || text != null) ? MenuItem.SHOW_AS_ACTION_WITH_TEXT : 0;
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | showAs);
+    }
+
+    /**
+     * The drawable named like the icon, tinted when the theme gives a tint; null when there is
+     * none.
+     */
+    private Drawable iconDrawable(String name) {
+        int resource = PPTheme.currentTheme().imageForResourceName(name);
+        if (resource == 0) {
+            return null;
+        }
+        if (tintColor != PPColorUtils.PPColorNotSpecified) {
+            return new PPStateDrawable(resource, tintColor);
+        }
+        return DeprecatedUtils.getDrawable(getContext(), resource);
     }
 }

@@ -142,6 +142,12 @@ public class GoogleAuthorisation implements Authorisation
 		if (enabled) IabHelper.logNote("Google Play IAP: TEST MODE IS ENABLED - DO NOT SUBMIT THIS APP TO THE STORE");
 	}
 	
+	/** Asks the store again for everything the store account owns. */
+	public void restorePurchases()
+	{
+		fetchInventory(true);
+	}
+
 	public boolean canPurchaseProductIdentifier(String productIdentifier)
 	{
 		productIdentifier = consistentProductId(productIdentifier);
