@@ -24,7 +24,7 @@ import com.altero.pugpig.util.RunnableWith;
  */
 public class PPAppUtils {
 
-    private static final String NOTIFICATION_CHANNEL = "Pugpig";
+    private static final String NOTIFICATION_CHANNEL = "Editions";
 
     public static <T extends Activity> void startViewController(Class<T> viewControllerClass) {
         startViewController(viewControllerClass, null, null);

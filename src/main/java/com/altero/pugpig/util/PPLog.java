@@ -2,7 +2,7 @@ package com.altero.pugpig.util;
 
 public class PPLog {
 
-    private static final String TAG = "Pugpig";
+    private static final String TAG = "PPLog";
 
     /**
      * With no arguments the message is logged as it is, so a '%' in it is not read as a format.

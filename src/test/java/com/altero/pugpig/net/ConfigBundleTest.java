@@ -47,7 +47,7 @@ public class ConfigBundleTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private static long logged(String text) {
-        return ShadowLog.getLogsForTag("Pugpig").stream().filter(l -> l.msg.contains(text)).count();
+        return ShadowLog.getLogsForTag("PPLog").stream().filter(l -> l.msg.contains(text)).count();
     }
 
     /** Starts the app to its storefront with the config stand-in serving root. */

@@ -29,7 +29,7 @@ import contentserver.ContentServer;
 public class CrashTest {
 
     private static boolean logged(String text) {
-        return ShadowLog.getLogsForTag("Pugpig").stream().anyMatch(l -> l.msg.contains(text));
+        return ShadowLog.getLogsForTag("PPLog").stream().anyMatch(l -> l.msg.contains(text));
     }
 
     /** An exception nothing catches, on a thread of the app: the VM hands it to the default handler. */

@@ -77,7 +77,7 @@ public class PromoTest {
 
         promo.performClick();
         assertTrue(host.runUntil(() -> Application.topActivity() instanceof DocumentPickerViewController, 10000));
-        assertTrue(ShadowLog.getLogsForTag("Pugpig").stream().anyMatch(l -> l.msg.contains("Promo Clicked - editions")));
+        assertTrue(ShadowLog.getLogsForTag("PPLog").stream().anyMatch(l -> l.msg.contains("Promo Clicked - editions")));
     }
 
     @Test

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Owns the configured authorisation providers (Pugpig accounts, app store purchases) and answers
+ * Owns the configured authorisation providers (publisher accounts, app store purchases) and answers
  * who may read what.
  */
 public class PPPurchasesManager {

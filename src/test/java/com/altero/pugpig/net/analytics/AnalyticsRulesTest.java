@@ -27,12 +27,12 @@ public class AnalyticsRulesTest {
     public void aRepeatedScreenViewIsDropped() {
         KGAnalyticsManager analytics = KGAnalyticsManager.sharedInstance();
         analytics.setScreen("/Storefront");
-        long log = logged("Pugpig", "SCREEN: /Storefront");
+        long log = logged("PPLog", "SCREEN: /Storefront");
         long ga = logged("GAv4", "&cd=/Storefront");
         assertTrue(log > 0 && ga > 0);
 
         analytics.setScreen("/Storefront");
-        assertEquals(log, logged("Pugpig", "SCREEN: /Storefront"));
+        assertEquals(log, logged("PPLog", "SCREEN: /Storefront"));
         assertEquals(ga, logged("GAv4", "&cd=/Storefront"));
 
         analytics.setScreen("/Feedpicker");

@@ -31,10 +31,10 @@ public class AnalyticsTest {
             host.launch(StartViewController.class, new Intent(Intent.ACTION_MAIN));
             assertTrue(host.runUntil(() -> Application.topActivity() instanceof DocumentPickerViewController, 10000));
             host.open("The Harbour Weekly");
-            assertTrue(logged("Pugpig", "KGLogAnalytics: EVENT: Download End: The Harbour Weekly") > 0);
+            assertTrue(logged("PPLog", "KGLogAnalytics: EVENT: Download End: The Harbour Weekly") > 0);
             assertTrue(logged("UALib", "addEvent: CustomEvent DownloadCompleted:com.sample.atom") > 0);
-            assertTrue(logged("Pugpig", "KGLogAnalytics: EVENT: Edition Opened: The Harbour Weekly") > 0);
-            assertTrue(logged("Pugpig", "KGLogAnalytics: SCREEN: /Edition/") > 0);
+            assertTrue(logged("PPLog", "KGLogAnalytics: EVENT: Edition Opened: The Harbour Weekly") > 0);
+            assertTrue(logged("PPLog", "KGLogAnalytics: SCREEN: /Edition/") > 0);
             assertTrue(logged("GAv4", "&cd=/Edition/") > 0);
             assertTrue(logged("FA", "setCurrentScreen: /Edition/") > 0);
             assertTrue(logged("UALib", "addEvent: CustomEvent EditionOpened:com.sample.atom") > 0);

@@ -91,8 +91,8 @@ public class PushTest {
         deliver("com.urbanairship.push.RECEIVED", null);
         deliver("com.urbanairship.push.RECEIVED", "{\"^d\": \"pugpig://storefront\"}");
         host.runUntil(() -> false, 200);
-        assertEquals(2, ShadowLog.getLogsForTag("Pugpig").stream().filter(l -> l.msg.contains("Received push message. Alert: A new edition")).count());
-        assertEquals(0, ShadowLog.getLogsForTag("Pugpig").stream().filter(l -> l.msg.contains("acting on URL") || l.msg.contains("AppService")).count());
+        assertEquals(2, ShadowLog.getLogsForTag("PPLog").stream().filter(l -> l.msg.contains("Received push message. Alert: A new edition")).count());
+        assertEquals(0, ShadowLog.getLogsForTag("PPLog").stream().filter(l -> l.msg.contains("acting on URL") || l.msg.contains("AppService")).count());
     }
 
     @Test

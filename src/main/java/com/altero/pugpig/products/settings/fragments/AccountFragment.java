@@ -20,7 +20,7 @@ import com.altero.pugpig.util.NotificationCenter;
 import com.altero.pugpig.util.StringUtils;
 
 /**
- * An existing subscriber's account (account_existing_subscribers:N, the N-th Pugpig account
+ * An existing subscriber's account (account_existing_subscribers:N, the N-th publisher account
  * provider): sign in with user name and password, or, once signed in, who is signed in, the
  * subscription's state and sign out.
  */
