@@ -24,15 +24,15 @@ import java.util.LinkedHashMap;
  */
 public class PPTiledTableOfContentsProvider implements PPAbstractTableOfContentsProvider {
 
-    private PPContentViewTableOfContentsInterface contentView;
-    private DocumentExtendedDataSource dataSource;
+    protected PPContentViewTableOfContentsInterface contentView;
+    protected DocumentExtendedDataSource dataSource;
 
     private android.widget.ScrollView view;
-    private LinearLayout content;
+    protected LinearLayout content;
     private boolean editMode;
     private int selectedPageNumber = -1;
-    // The tile of each page shown.
-    private final SparseArray<View> tiles = new SparseArray<>();
+    // The tile (or other entry) of each page shown.
+    protected final SparseArray<View> tiles = new SparseArray<>();
     // Sections in the order the reader put them in edit mode; sections not in it follow in document order.
     private final ArrayList<String> sectionOrder = new ArrayList<>();
 
@@ -115,7 +115,7 @@ public class PPTiledTableOfContentsProvider implements PPAbstractTableOfContents
         }
     }
 
-    private void reloadTiles() {
+    protected void reloadTiles() {
         if (content == null) {
             return;
         }
@@ -178,7 +178,7 @@ public class PPTiledTableOfContentsProvider implements PPAbstractTableOfContents
         updateSelection();
     }
 
-    private View sectionHeader(final String section) {
+    protected View sectionHeader(final String section) {
         PPTheme theme = PPTheme.currentTheme();
         LinearLayout header = new LinearLayout(Application.context());
         header.setBackgroundColor(theme.colorForKey("TableOfContents.Section.BackgroundColor", Color.TRANSPARENT));
@@ -216,7 +216,7 @@ public class PPTiledTableOfContentsProvider implements PPAbstractTableOfContents
     /**
      * The pages of each section (unsectioned pages under ""), sections in the reader's order.
      */
-    private LinkedHashMap<String, ArrayList<Integer>> sections() {
+    protected LinkedHashMap<String, ArrayList<Integer>> sections() {
         LinkedHashMap<String, ArrayList<Integer>> inDocumentOrder = new LinkedHashMap<>();
         for (int pageNumber = 0; pageNumber < dataSource.numberOfPages(); pageNumber++) {
             String section = dataSource.sectionForPageNumber(pageNumber);
@@ -251,7 +251,7 @@ public class PPTiledTableOfContentsProvider implements PPAbstractTableOfContents
         reloadTiles();
     }
 
-    private void tileTapped(int pageNumber) {
+    protected void tileTapped(int pageNumber) {
         if (editMode) {
             return;
         }
@@ -260,7 +260,7 @@ public class PPTiledTableOfContentsProvider implements PPAbstractTableOfContents
         contentView().selectPageWithToken(PPUniquePageToken.uniquePageTokenForPageNumber(pageNumber, dataSource));
     }
 
-    private void updateSelection() {
+    protected void updateSelection() {
         PPTheme theme = PPTheme.currentTheme();
         int background = theme.colorForKey("TableOfContents.Article.BackgroundColor", 0xFFF2F2F2);
         int selectionBackground = theme.colorForKey("TableOfContents.SelectionBackgroundColor", 0xFFD0D0D0);
