@@ -381,6 +381,10 @@ public class Document implements Observable {
 
         PPLog.Log("Document %s: not authorised for download (%s)", uuid, lastError != null ? lastError.code() : "no provider");
         pendingDownloadError = lastError;
+        String message = lastError != null && lastError.getMessage() != null ? lastError.getMessage()
+                : StringUtils.getLocalizedString("pugpig_download_not_authorised", "Sign in or subscribe to read this edition.");
+        if ((lastError == null || !lastError.userCancelled()) && DocumentManager.sharedManager().shouldDisplayError(lastError, message, uuid))
+            new AlertView(name, message, null, StringUtils.getLocalizedString("pugpig_button_ok", "OK"), (String) null).show();
     }
 
     private void download(String user, String password, Dictionary headers) {
@@ -576,10 +580,12 @@ public class Document implements Observable {
 
     /**
      * The data source of the downloaded content, made by the document type and kept until
-     * setDataSourceCache replaces it.
+     * setDataSourceCache replaces it; none while the content is being removed (state 6) or
+     * without its source in the cache.
      */
     public DocumentDataSource dataSource() {
-        if (dataSourceCache == null && sourceTypeDelegate != null)
+        if (dataSourceCache == null && sourceTypeDelegate != null && state != 6
+                && FileManager.isFileAtPath(cache.filePathForURL(sourceURL)))
             dataSourceCache = sourceTypeDelegate.dataSourceForDocument(this);
         return dataSourceCache;
     }

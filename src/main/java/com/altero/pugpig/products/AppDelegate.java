@@ -136,7 +136,7 @@ public class AppDelegate implements ApplicationDelegate {
     public static boolean isAutomatedTesting = false;
 
     //support for deeplinking
-    private Uri deepLink = null;
+    Uri deepLink = null;
 
     // Used to check activity state during closing
     private boolean isClosingApp = false;
@@ -612,6 +612,8 @@ public class AppDelegate implements ApplicationDelegate {
         } else {
             DocumentManager.sharedManager().removeAllDocuments();
             PromoSlotsManager.sharedInstance().removeAllPromos();
+            // The catalogue went with them: the endpoint's next pick loads it again
+            loading = false;
 
             // Re-prompt only if a view controller is showing
             if ((Application.topViewController() != null)) {

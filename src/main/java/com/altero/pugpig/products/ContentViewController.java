@@ -2172,7 +2172,10 @@ public class ContentViewController extends AppCompatViewController implements
         if (_searchControl.currentResult() != null) {
             if (_searchControl.currentResult().isEmptyResult()) {
                 KGAnalyticsManager.sharedInstance().trackSearchPerformed(_searchControl);
-                _searchControl.currentResult().highlightResultInDocument(pageControl().innerPagedDocControlEx());
+                if (_searchControl.currentResult().highlightResultInDocument(pageControl().innerPagedDocControlEx())) {
+                    // marks are added as a page loads: the page shown loads again
+                    pageControl().innerPagedDocControlEx().refreshPageNumber(pageControl().pageNumber(), 1);
+                }
             } else {
                 PPUniquePageToken token =
                         PPUniquePageToken.uniquePageTokenForPageNumber(_searchControl.currentResult().pageNumber(),
@@ -2180,7 +2183,9 @@ public class ContentViewController extends AppCompatViewController implements
                 boolean success = goToPageForUniqueToken(token, true);
 
                 if (success) {
-                    _searchControl.currentResult().highlightResultInDocument(pageControl().innerPagedDocControlEx());
+                    if (_searchControl.currentResult().highlightResultInDocument(pageControl().innerPagedDocControlEx())) {
+                        pageControl().innerPagedDocControlEx().refreshPageNumber(pageControl().pageNumber(), 1);
+                    }
                     if (PPTheme.isPhone()) {
                         closeSearch();
                     }

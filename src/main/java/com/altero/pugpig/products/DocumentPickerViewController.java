@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import com.altero.pugpig.app.AppCompatViewController;
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.net.Document;
+import com.altero.pugpig.net.analytics.KGAnalyticsManager;
 import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.ui.AbstractDocumentPicker;
 import com.altero.pugpig.ui.DocumentGridPicker;
@@ -124,8 +125,20 @@ public class DocumentPickerViewController extends AppCompatViewController implem
     }
 
     @Override
+    public void viewWillAppear() {
+        KGAnalyticsManager.sharedInstance().setScreenStorefront();
+    }
+
+    @Override
     public void viewDidUnload() {
         NotificationCenter.removeObserver(this, "PPDocumentSetChanged", null);
+    }
+
+    // The start screen stays below the storefront: back leaves the app, as it does from a reader
+    // without a picker
+    @Override
+    public void onBackPressed() {
+        appDelegate().closeApp();
     }
 
     // The catalogue has been refreshed: the filters follow the documents' groups, and the picker

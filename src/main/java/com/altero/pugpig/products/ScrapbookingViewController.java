@@ -149,11 +149,11 @@ public class ScrapbookingViewController extends ContentViewController {
 
                 KGFilteredImageStore fis = new KGFilteredImageStore(scrapbook.imageStore(), filteredDataSource);
 
-                // Page zero is set before the new source opens, so a page number left over from
+                openDataSource(filteredDataSource, fis, scrapbook.paneManagerWithClass(theClass));
+
+                // Page zero is set once the new source is open, so a page number left over from
                 // the previous source is never applied to it.
                 pageControl().setPageNumber(0);
-
-                openDataSource(filteredDataSource, fis, scrapbook.paneManagerWithClass(theClass));
 
                 searchControl().setDataSource(dataSourceForSearchControl());
 

@@ -10,7 +10,6 @@ import com.altero.pugpig.app.Application;
 import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.ui.ActivityIndicatorView;
 import com.altero.pugpig.ui.PPTheme;
-import com.altero.pugpig.util.Dispatch;
 import com.altero.pugpig.util.NotificationCenter;
 import com.altero.pugpig.util.PPDeepLinkUtils;
 
@@ -62,20 +61,16 @@ public class StartViewController extends AppCompatViewController {
         // The endpoint first: its splash screen drops the launchers of screens not yet started,
         // such as the start screen a deep link asks for
         appDelegate.pickEndpoint();
+        // With the catalogue in, the storefront is asked for first, so that a link's screen opens over it
+        if (appDelegate.hasUpdatedOPDS()) {
+            moveOn();
+        }
         if (getIntent().getData() != null) {
             appDelegate.handleDeepLink(getIntent().getData());
         }
 
         if (contentDeepLink != null) {
             PPDeepLinkUtils.loadDeepLink(contentDeepLink, new WeakReference<StartViewController>(this));
-        } else if (appDelegate.hasUpdatedOPDS() && !appDelegate.isLoading()) {
-            // Once this screen is up, so that a waiting command link finds the app running
-            Dispatch.mainQueue().post(new Runnable() {
-                @Override
-                public void run() {
-                    documentSetChanged();
-                }
-            });
         }
         updateSplashScreen();
     }
@@ -93,11 +88,17 @@ public class StartViewController extends AppCompatViewController {
         contentDeepLink = null;
     }
 
-    // The catalogue has loaded: while this screen is on top, move on to the storefront (unless a
-    // content link is still being opened), then run a command link that waited for the app to be up.
+    // The catalogue has loaded: while this screen is on top, move on
     private void documentSetChanged() {
-        boolean onTop = Application.topActivity() == null || Application.topActivity() == this;
-        if (contentDeepLink == null && onTop && !isFinishing()) {
+        if (Application.topActivity() == null || Application.topActivity() == this) {
+            moveOn();
+        }
+    }
+
+    // To the storefront (unless a content link is still being opened, or a command link still waits
+    // for the start screen it was handed to), then run a command link that waited for the app to be up.
+    private void moveOn() {
+        if (contentDeepLink == null && appDelegate().deepLink == null && !isFinishing()) {
             AppDelegate appDelegate = appDelegate();
             appDelegate.returnToDocumentPicker();
             if (delayedDeepLink != null) {

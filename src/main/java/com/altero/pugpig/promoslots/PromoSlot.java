@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.altero.pugpig.ui.PPTheme;
 import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.URLUtils;
 
@@ -41,6 +42,9 @@ public class PromoSlot extends FrameLayout {
 
         TextView title = new TextView(context);
         title.setText((String) properties.objectForKey("Title"));
+        PPTheme.currentTheme().styleTextViewWithName(title, "TableOfContents.Header");
+        int padding = (int) PPTheme.dpToPixels(15);
+        title.setPadding(padding, padding / 2, padding, padding / 2);
         addView(title);
         setOnClickListener(new OnClickListener() {
             @Override

@@ -2,6 +2,7 @@ package com.altero.pugpig.ui;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,6 +42,17 @@ public class PPPopoverManager {
                 return hidden;
             }
         });
+        // Back pops the latest popover off the back stack; its holder goes with it.
+        activity.getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                for (String tag : new ArrayList<>(holders.keySet())) {
+                    if (activity.getSupportFragmentManager().findFragmentByTag(tag) == null) {
+                        container.removeView(holders.remove(tag));
+                    }
+                }
+            }
+        });
     }
 
     /**
@@ -61,7 +73,9 @@ public class PPPopoverManager {
 
         activity.getSupportFragmentManager().beginTransaction()
                 .add(holder.getId(), fragment, tag)
-                .commitNowAllowingStateLoss();
+                .addToBackStack(tag)
+                .commitAllowingStateLoss();
+        activity.getSupportFragmentManager().executePendingTransactions();
         return tag;
     }
 
@@ -69,7 +83,7 @@ public class PPPopoverManager {
         FrameLayout holder = holders.get(tag);
         Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
         if (fragment != null) {
-            activity.getSupportFragmentManager().beginTransaction().hide(fragment).commitNowAllowingStateLoss();
+            activity.getSupportFragmentManager().popBackStackImmediate(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
         if (holder != null) {
             holder.setVisibility(View.GONE);

@@ -118,6 +118,8 @@ public class PPSegmentedControl extends RelativeLayout implements Control {
 				int resourceId = (Integer)_items.get(i);
 
 				button.setBackgroundResource(resourceId);
+				// Its own copy: the buttons' colour filters would otherwise share the resource's state.
+				button.getBackground().mutate();
 
 				//	Create a scaled Bitmap so we can derive the size of the button
 				Bitmap bmp = BitmapFactory.decodeResource(getResources(), resourceId);

@@ -3,10 +3,12 @@ package com.altero.pugpig.ui;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
@@ -62,6 +64,14 @@ public class ResizeTextFragment extends Fragment {
         segmentedControl = new PPSegmentedControl(getContext());
         segmentedControl.spacerWidth = padding;
         segmentedControl.setItems(items);
+        // Each segment shows a letter at its size, in the popover's background colour.
+        for (int i = 0; i < segmentedControl.getChildCount(); i++) {
+            Button segment = (Button) segmentedControl.getChildAt(i);
+            segment.setText("A");
+            segment.setPadding(0, 0, 0, 0);
+            segment.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * PPConfig.sharedConfig().fontSizes().get(i));
+            segment.setTextColor(theme.colorForKey(themePrefix + ".TextResize.BackgroundColor", Color.WHITE));
+        }
         segmentedControl.setNormalColor(theme.colorForKey(themePrefix + ".TextResize.SegmentedControl.NormalColor", Color.LTGRAY));
         segmentedControl.setSelectedColor(theme.colorForKey(themePrefix + ".TextResize.SegmentedControl.SelectionColor", Color.DKGRAY));
         segmentedControl.setSelectedItem(PugpigProducts.contentFontSize());

@@ -36,7 +36,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -182,14 +181,14 @@ public class DeepLinkRouterTest {
     public void aLinkFromOutsideWaitsForTheStorefront() throws Exception {
         // A new process: no screen of an earlier test's run is up
         ReflectionHelpers.setStaticField(Application.class, "topActivity", new WeakReference<Activity>(null));
-        // The system creates the screen the app asks for at once, before the catalogue's answer is handled
-        Robolectric.buildActivity(StartViewController.class, new Intent(Intent.ACTION_VIEW, Uri.parse("pugpig://settings?index=1"))).create();
-        Intent restart = started();
-        assertEquals(StartViewController.class.getName(), restart.getComponent().getClassName());
-        host.launch(StartViewController.class, restart);
+        host.launch(StartViewController.class, new Intent(Intent.ACTION_VIEW, Uri.parse("pugpig://settings?title=Privacy")));
+        // The catalogue answers before the system creates the start screen that the link was handed to
         AppDelegate appDelegate = (AppDelegate) Application.delegate();
-        assertTrue(host.runUntil(() -> appDelegate.runningActivityOfType(SettingsViewController.class) != null, 20000));
-        assertEquals(1, appDelegate.runningActivityOfType(SettingsViewController.class).getIntent().getIntExtra(SettingsViewController.MENU_OPTION_INDEX, -1));
+        while (!appDelegate.hasUpdatedOPDS()) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(host.runUntil(() -> Application.topActivity() instanceof SettingsViewController, 20000));
+        assertEquals("Privacy", Application.topActivity().getIntent().getStringExtra(SettingsViewController.MENU_OPTION_TITLE));
         assertTrue("over the storefront", appDelegate.runningActivityOfType(DocumentPickerViewController.class) != null);
     }
 

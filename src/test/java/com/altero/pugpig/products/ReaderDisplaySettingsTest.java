@@ -50,6 +50,8 @@ public class ReaderDisplaySettingsTest {
             ((PPSegmentedControl) popover).getChildAt(2).performClick();
             host.finishPageLoads();
             assertTrue(host.runUntil(() -> storedFontSize() == 2.0f && reader.pageControl().fontSize() == 2.0f, 5000));
+            reader.onBackPressed();
+            assertTrue("back closes the popover first", host.runUntil(() -> !popover.isShown(), 3000) && !reader.isFinishing());
         } finally {
             server.stop();
         }

@@ -105,4 +105,36 @@ public class ScrapbookTest {
             server.stop();
         }
     }
+
+    @Test
+    public void removingTheLastShownItemLeavesTheOthersShown() throws Exception {
+        ContentServer server = Host.serveSamples();
+        try {
+            Host host = new Host();
+            host.launch(StartViewController.class, new Intent(Intent.ACTION_MAIN));
+            DocumentViewController reader = GalleryTest.read(host, "The Harbour Weekly", 1);
+            add(host, reader);
+            reader.finish();
+            host.runUntil(() -> Application.topActivity() instanceof DocumentPickerViewController, 5000);
+            reader = GalleryTest.read(host, "Lighthouse News", 0);
+            add(host, reader);
+            assertTrue(Host.tapIcon(reader, "scrapbooktoggle"));
+            sheet().performItemClick(null, 1, 1);
+            assertTrue(host.runUntil(() -> Application.topActivity() instanceof ScrapbookingViewController, 5000));
+            ScrapbookingViewController screen = (ScrapbookingViewController) Application.topActivity();
+            host.finishPageLoads();
+
+            screen.pageControl().setPageNumber(1, false);
+            host.finishPageLoads();
+            assertTrue(Host.tapIcon(screen, "scrapbooktoggle"));
+            sheet().performItemClick(null, 0, 0);
+            host.runUntil(() -> false, 200);
+            assertEquals(1, screen.pageControl().dataSource().numberOfPages());
+            assertEquals(0, screen.pageControl().pageNumber());
+            String page = host.finishPageLoads();
+            assertTrue("the remaining item, Lighthouse News: " + page, page.contains("Contentcom.sample.atom2/"));
+        } finally {
+            server.stop();
+        }
+    }
 }

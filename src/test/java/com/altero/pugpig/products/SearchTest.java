@@ -70,6 +70,25 @@ public class SearchTest {
     }
 
     @Test
+    public void aResultOnThePageShownIsMarked() throws Exception {
+        ContentServer server = Host.serveSamples();
+        try {
+            Host host = new Host();
+            host.launch(StartViewController.class, new Intent(Intent.ACTION_MAIN));
+            DocumentViewController reader = host.open("The Harbour Weekly");
+
+            View results = search(reader, "boats");
+            ((View) Host.findText(results, "Harbour opens for the season").getParent()).performClick();
+            host.finishPageLoads();
+            assertEquals(0, reader.pageControl().pageNumber());
+            String html = TableOfContentsTest.pageHtml(reader);
+            assertTrue(html, html.contains("<mark class='kgHLID1-0 "));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
     public void onlineSearchAsksTheEndpointAndOfflineSaysSo() throws Exception {
         ContentServer server = ContentServer.start(new File("stubs/content"), 0);
         try {

@@ -47,6 +47,12 @@ public class StartTest {
             assertEquals(10, DocumentManager.sharedManager().documents().size());
             assertEquals("the only configured feed is chosen", "http://localhost:8000/opds.xml",
                     ((AppDelegate) Application.delegate()).activeEndpoint());
+
+            Application.topActivity().onBackPressed();
+            assertTrue("back leaves the app", host.runUntil(() -> Application.topActivity() == null, 5000));
+            assertTrue("the catalogue's load is still marked (15 s)", ((AppDelegate) Application.delegate()).isLoading());
+            host.launch(StartViewController.class, new Intent(Intent.ACTION_MAIN));
+            assertTrue(host.runUntil(() -> Application.topActivity() instanceof DocumentPickerViewController, 5000));
         } finally {
             server.stop();
         }

@@ -7,21 +7,25 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.altero.pugpig.app.Host;
 import com.altero.pugpig.datasource.DocumentDataSource;
 import com.altero.pugpig.net.Document;
 import com.altero.pugpig.net.DocumentManager;
+import com.altero.pugpig.products.settings.AccountTest;
 import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.FileManager;
 
 import contentserver.ContentServer;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 3, downloads: from the launcher, Download on each of the five edition types in the storefront leaves it
@@ -63,6 +67,24 @@ public class StorefrontDownloadTest {
             assertEquals(0, paid.state());
             assertFalse(paid.isPurchased());
             assertFalse(FileManager.isFileAtPath(paid.cache().filePathForURL(paid.sourceURL())));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aLockedEditionTappedSaysWhy() throws Exception {
+        ContentServer server = ContentServer.start(new File("stubs/content"), 0);
+        try {
+            AccountTest.useProviders(server);
+            Host host = new Host();
+            host.launch(StartViewController.class, new Intent(Intent.ACTION_MAIN));
+            assertTrue(host.runUntil(() -> host.cellButton("Members' Almanac") != null, 20000));
+            host.cellButton("Members' Almanac").performClick();
+            assertTrue(host.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 20000));
+            assertEquals("Sign in or subscribe to read this edition.",
+                    ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+            assertEquals(0, DocumentManager.sharedManager().documentWithUuid("com.sample.paid").state());
         } finally {
             server.stop();
         }

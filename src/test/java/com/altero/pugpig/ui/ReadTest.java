@@ -89,4 +89,25 @@ public class ReadTest {
             server.stop();
         }
     }
+
+    @Test
+    public void everyEditionTypeIsArchivedFromTheReader() throws Exception {
+        ContentServer server = Host.serveSamples();
+        try {
+            Host host = new Host();
+            host.launch(StartViewController.class, new Intent(Intent.ACTION_MAIN));
+            for (String edition : new String[] {"Kitchen Table", "Garden Notes", "Night Trains", "Weather Extra", "The Harbour Weekly"}) {
+                DocumentViewController reader = host.open(edition);
+                com.altero.pugpig.net.Document document = com.altero.pugpig.net.DocumentManager.sharedManager().currentlyReadingDocument();
+                assertTrue(Host.tapIcon(reader, "archive"));
+                ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog())
+                        .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+                assertTrue(edition, host.runUntil(() -> document.state() == 0, 10000));
+                reader.onBackPressed();
+                assertTrue(host.runUntil(() -> Application.topActivity() instanceof DocumentPickerViewController, 5000));
+            }
+        } finally {
+            server.stop();
+        }
+    }
 }

@@ -24,7 +24,7 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * Pugpig account provider (sign in, subscription check, edition credentials) from the
+ * Publisher account provider (sign in, subscription check, edition credentials) from the
  * "Authorisation" config.
  * The entry names the publisher's service ("Endpoint", each method's path under it in "Methods",
  * the parameter names in "Parameters", "Should POST"), the provider's "Name" and the category
@@ -255,6 +255,10 @@ public class PPPugpigAuthorisation implements Authorisation {
             @Override
             public void run(XMLDOMParser answer, Exception exception) {
                 if (answer == null || !hasLoggedIn()) {
+                    return;
+                }
+                if (nonEmpty(answer.stringFromQuery("/error/@status")) != null) {
+                    signOut(); // the service refuses the token
                     return;
                 }
                 String state = nonEmpty(answer.stringFromQuery("/subscription/@state"));

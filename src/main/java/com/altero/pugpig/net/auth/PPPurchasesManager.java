@@ -51,7 +51,7 @@ public class PPPurchasesManager {
     }
 
     /**
-     * A "pugpig" (or unnamed) store is a Pugpig account; a "google" store sells single editions
+     * A "pugpig" (or unnamed) store is a publisher account; a "google" store sells single editions
      * ("SKU Prefix") or a subscription ("Subscription SKU") through Google Play, with the purchase
      * exchanged for credentials at its "Endpoint".
      */

@@ -2,15 +2,19 @@ package com.altero.pugpig.ui.toolbar;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.support.v7.widget.Toolbar;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.util.AttributeSet;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
 import com.altero.pugpig.products.lib.R;
-import com.altero.pugpig.ui.PPStateDrawable;
 import com.altero.pugpig.ui.PPTheme;
 import com.altero.pugpig.ui.ViewUtils;
 import com.altero.pugpig.util.DeprecatedUtils;
@@ -27,8 +31,9 @@ import java.util.HashMap;
  * The theme keys are those of the layout's theme_prefix (default "Toolbar"): "&lt;prefix&gt;.Icons"
  * lists the icons and their order (an array, or names separated by commas); without it the toolbar
  * offers the icons the code has named, in the order first named. "&lt;prefix&gt;.NavigationIcon",
- * ".BackgroundColor", ".TintColor" and ".TextColor" style it. An icon's image is the drawable of its
- * name, tinted, unless the code gives one; each menu item's content description is its icon name.
+ * ".BackgroundColor" and ".TextColor" style it; ".TintColor" is kept for the images the code draws.
+ * An icon's image is the drawable of its name in its own colours, unless the code gives one; each
+ * menu item's content description is its icon name.
  */
 public class PPToolbar extends Toolbar {
     private PPToolbarDelegate delegate;
@@ -56,10 +61,8 @@ public class PPToolbar extends Toolbar {
         themePrefix = prefix != null ? prefix : "Toolbar";
 
         PPTheme theme = PPTheme.currentTheme();
-        int backgroundColor = theme.colorForKey(themePrefix + ".BackgroundColor");
-        if (backgroundColor != PPColorUtils.PPColorNotSpecified) {
-            setBackgroundColor(backgroundColor);
-        }
+        // Opaque when unthemed too: the audio player's toolbar covers the reader's, and pages go under both
+        setBackgroundColor(theme.colorForKey(themePrefix + ".BackgroundColor", Color.WHITE));
         int textColor = theme.colorForKey(themePrefix + ".TextColor");
         if (textColor != PPColorUtils.PPColorNotSpecified) {
             setTitleTextColor(textColor);
@@ -165,7 +168,7 @@ public class PPToolbar extends Toolbar {
             setNavigationOnClickListener(null);
             return;
         }
-        setNavigationIcon(iconDrawable(iconName));
+        setNavigationIcon(iconDrawable(iconName, true, false));
         setNavigationContentDescription(iconName);
         setNavigationOnClickListener(new OnClickListener() {
             @Override
@@ -180,7 +183,7 @@ public class PPToolbar extends Toolbar {
     public void setTintColor(int tintColor) {
         this.tintColor = tintColor;
         if (navigationIconName != null) {
-            setNavigationIcon(iconDrawable(navigationIconName));
+            setNavigationIcon(iconDrawable(navigationIconName, true, false));
         }
         for (String name : items.keySet()) {
             refreshIcon(name);
@@ -230,11 +233,10 @@ public class PPToolbar extends Toolbar {
 
     private void applyStates(String name, MenuItem item) {
         String text = texts.get(name);
-        Drawable icon = drawables.containsKey(name) ? drawables.get(name) : iconDrawable(name);
         boolean enabled = !Boolean.FALSE.equals(enabledStates.get(name));
         boolean selected = Boolean.TRUE.equals(selectedStates.get(name));
-        item.setTitle(text != null ? text : name);
-        item.setIcon(icon);
+        Drawable icon = drawables.containsKey(name) ? drawables.get(name) : iconDrawable(name, enabled, selected);
+        item.setTitle(titleWithImage(text != null ? text : name, icon));
         item.setEnabled(enabled);
         item.setCheckable(selected);
         item.setChecked(selected);
@@ -242,22 +244,36 @@ public class PPToolbar extends Toolbar {
             icon.setState(selected ? new int[]{android.R.attr.state_selected, enabled ? android.R.attr.state_enabled : 0}
                     : new int[]{enabled ? android.R.attr.state_enabled : 0});
         }
-        int showAs = (icon == null || text != null) ? MenuItem.SHOW_AS_ACTION_WITH_TEXT : 0;
-        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | showAs);
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
     }
 
     /**
-     * The drawable named like the icon, tinted when the theme gives a tint; null when there is
-     * none.
+     * The word after its image: a phone's toolbar shows an item's image or its title, not both.
      */
-    private Drawable iconDrawable(String name) {
+    private static CharSequence titleWithImage(String word, Drawable icon) {
+        if (icon == null) {
+            return word;
+        }
+        SpannableString title = new SpannableString("  " + word);
+        icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
+        title.setSpan(new ImageSpan(icon), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        return title;
+    }
+
+    /**
+     * The drawable named like the icon in its own colours, faded when disabled and darker when
+     * selected; null when there is none.
+     */
+    private Drawable iconDrawable(String name, boolean enabled, boolean selected) {
         int resource = PPTheme.currentTheme().imageForResourceName(name);
         if (resource == 0) {
             return null;
         }
-        if (tintColor != PPColorUtils.PPColorNotSpecified) {
-            return new PPStateDrawable(resource, tintColor);
+        Drawable icon = DeprecatedUtils.getDrawable(getContext(), resource).mutate();
+        icon.setAlpha(enabled ? 255 : 80);
+        if (selected) {
+            icon.setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
         }
-        return DeprecatedUtils.getDrawable(getContext(), resource);
+        return icon;
     }
 }

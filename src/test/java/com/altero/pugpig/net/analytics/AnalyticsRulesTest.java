@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsRulesTest {
 
-    /** Lines that the log provider (tag Pugpig) or a stand-in SDK logged with the text. */
+    /** Lines that the log provider (tag PPLog) or a stand-in SDK logged with the text. */
     static long logged(String tag, String text) {
         return ShadowLog.getLogsForTag(tag).stream().filter(l -> l.msg.contains(text)).count();
     }

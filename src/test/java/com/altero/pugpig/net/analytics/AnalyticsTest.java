@@ -30,6 +30,7 @@ public class AnalyticsTest {
             Host host = new Host();
             host.launch(StartViewController.class, new Intent(Intent.ACTION_MAIN));
             assertTrue(host.runUntil(() -> Application.topActivity() instanceof DocumentPickerViewController, 10000));
+            assertTrue(logged("PPLog", "KGLogAnalytics: SCREEN: /Storefront") > 0);
             host.open("The Harbour Weekly");
             assertTrue(logged("PPLog", "KGLogAnalytics: EVENT: Download End: The Harbour Weekly") > 0);
             assertTrue(logged("UALib", "addEvent: CustomEvent DownloadCompleted:com.sample.atom") > 0);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -14,6 +16,7 @@ import android.widget.TextView;
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.app.Host;
 import com.altero.pugpig.net.auth.PPPurchasesManager;
+import com.altero.pugpig.products.StartViewController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +34,7 @@ import contentserver.ContentServer;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
-    /** A Pugpig account at the stand-in's sign-in service and a Google Play subscription. */
+    /** A publisher account at the stand-in's sign-in service and a Google Play subscription. */
     public static String providers(ContentServer server) {
         return "<key>Authorisation</key><array>"
                 + "<dict><key>Name</key><string>Subscriber</string><key>Endpoint</key><string>http://localhost:" + server.port() + "/auth/</string></dict>"
@@ -77,6 +80,11 @@ public class AccountTest {
             assertTrue(Application.topActivity() instanceof DetailViewController);
             assertFalse(PPPurchasesManager.sharedManager().isLoggedIn());
             assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.equals("KGLogAnalytics: EVENT: Login Failed")));
+
+            // A sign-in link's token that the service does not know leaves the account signed out too
+            host.launch(StartViewController.class, new Intent(Intent.ACTION_VIEW, Uri.parse("pugpig://signin?token=made-up-token")));
+            assertTrue(host.runUntil(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("verify_subscription"))
+                    && !PPPurchasesManager.sharedManager().isLoggedIn(), 20000));
         } finally {
             server.stop();
         }
