@@ -28,11 +28,13 @@ public class EPUBContainer {
 		if (buffer != null) {
 			XMLDOMParser parser = (XMLDOMParser) new XMLDOMParser().initWithData(buffer);
 		
-			parser.registerNamespacePrefix("opc", "urn:oasis:names:tc:opendocument:xmlns:container");
+			if (parser != null) {
+				parser.registerNamespacePrefix("opc", "urn:oasis:names:tc:opendocument:xmlns:container");
 		
-			opfPath = parser.stringFromQuery("/opc:container/opc:rootfiles/opc:rootfile/@full-path");
+				opfPath = parser.stringFromQuery("/opc:container/opc:rootfiles/opc:rootfile/@full-path");
 		
-			this.rootURL = URLUtils.URLByAppendingPathComponent(url, opfPath);
+				this.rootURL = URLUtils.URLByAppendingPathComponent(url, opfPath);
+			}
 		}
 		
 		return this;
