@@ -72,7 +72,7 @@ public class NCXFile extends XMLDOMParser {
 				
 					// Only navPoints whose src has no fragment are kept, so in-page anchors do not
 					// add titles; a missing src makes contentURL null here.
-					if (contentURL.getRef() == null) {
+					if (contentURL != null && contentURL.getRef() == null) {
 						navigationLabel = this.stringFromQuery("ncx:navLabel/ncx:text", node);
 				
 						// Titles and urls are added together so their indexes stay aligned for
