@@ -174,7 +174,7 @@ public class DiskImageStore implements DocumentImageStore {
 
     /** Public methods */
     public Object init() {
-        return this.initWithPath(null);
+        return this.initWithPath(FileManager.cachesDirectoryPath());
     }
 
     public Object initWithPath(String path) {
