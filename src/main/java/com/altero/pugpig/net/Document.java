@@ -88,6 +88,7 @@ public class Document implements Observable {
     protected final ArrayList<AssetURLConnection> connections = new ArrayList<AssetURLConnection>();
     protected final HashSet<String> requestedURLs = new HashSet<String>();
     protected int pendingUnzips;
+    private int unzipGeneration;
     protected Dictionary credentialHeaders = new Dictionary();
 
     private final ObservationManager om = new ObservationManager(this);
@@ -517,6 +518,7 @@ public class Document implements Observable {
         requestedURLs.clear();
         downloading = false;
         pendingUnzips = 0;
+        unzipGeneration++;
 
         lastDownloadedDate = null;
         downloadFailed = false;
@@ -624,6 +626,7 @@ public class Document implements Observable {
     public void queueUnzipURL(final URL url) {
         pendingUnzips++;
         final DocumentCache unzipCache = cache;
+        final int generation = unzipGeneration;
         final String folder = StringUtils.stringByDeletingLastPathComponent(cache.filePathForURL(url));
         Library.sharedLibrary().startConnection(new Runnable() {
             @Override
@@ -632,7 +635,7 @@ public class Document implements Observable {
                 Dispatch.mainQueue().post(new Runnable() {
                     @Override
                     public void run() {
-                        if (unzipCache != cache || !downloading)
+                        if (unzipCache != cache || !downloading || generation != unzipGeneration)
                             return;
                         pendingUnzips--;
                         if (!unzipped) {
