@@ -288,9 +288,16 @@ public class PPDynamicBundleManager {
             return false;
     	}
         final URL bundleUrl = URLUtils.URLWithString(PPStringUtils.machineFormat("https://%s/publish/config/%s/%s/config.zip", domain, version, PPConfig.sharedConfig().storeName()));
-        // A cached zip that is not stale means this version was already handled, so no download is
-        // started and the caller clears the flag.
+        // A cached zip that is not stale means this version was already installed, so it is made
+        // active without a download and the caller clears the flag.
         boolean isStale = PPSharedDynamicBundleManager.cache.isURLStale(bundleUrl);
+
+        if (!isStale) {
+            activeBundleVersion = version;
+            synchronize();
+            newContentsAvailable = true;
+            PPLog.Log("PPDynamicBundleManager: Bundle update %s already available and will be used on next restart", version);
+        }
 
         if (isStale) {
             PPLog.Log("PPDynamicBundleManager: Updating bundle %s from %s", version, bundleUrl.toExternalForm());
