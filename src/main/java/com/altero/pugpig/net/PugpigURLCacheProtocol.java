@@ -30,7 +30,7 @@ public class PugpigURLCacheProtocol extends java.net.URLConnection {
 
     /**
      * The URL host carries the decimal hashCode of the owning cache; returns null when no open
-     * document's cache matches, and callers dereference the result without checking.
+     * document's cache matches, and callers check for that.
      */
     private static DocumentCache cacheForURL(URL url)
     {
@@ -69,6 +69,9 @@ public class PugpigURLCacheProtocol extends java.net.URLConnection {
 
     public static WebResourceResponse responseForURL(URL url) {
         DocumentCache cache = cacheForURL(url);
+        if (cache == null) {
+            return null;
+        }
         byte[] data = cache.dataForURL(url);
 
         if (data == null) {
@@ -107,7 +110,7 @@ public class PugpigURLCacheProtocol extends java.net.URLConnection {
     public InputStream getInputStream() {
 
         DocumentCache cache = cacheForURL(url);
-        byte[] data = cache.dataForURL(url);
+        byte[] data = cache == null ? null : cache.dataForURL(url);
 
         // Unlike responseForURL, a missing asset yields an empty stream rather than null.
         if (data == null) data = new byte[0];
