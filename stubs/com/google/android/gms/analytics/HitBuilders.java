@@ -18,6 +18,11 @@ public class HitBuilders {
             return (T) this;
         }
 
+        public T set(String paramName, String paramValue) {
+            params.put(paramName, paramValue);
+            return (T) this;
+        }
+
         public Map<String, String> build() {
             return new HashMap<String, String>(params);
         }

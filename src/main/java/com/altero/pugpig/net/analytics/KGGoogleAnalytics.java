@@ -401,6 +401,7 @@ public class KGGoogleAnalytics extends KGAnalyticsContext
         action.setTransactionId(transactionID).setTransactionAffiliation(storeProvider).setTransactionRevenue(price);
         
         builder.addProduct(product).setProductAction(action);
+        if (currencyCode!=null) builder.set("&cu", currencyCode);
 
         // Sets the tracker's screen name to the transaction screen. Later hits keep this name
         // until another screen view sets a new one.
