@@ -212,7 +212,9 @@ public class AtomFeedDocumentType extends HTMLManifestDocumentType {
                 persistTotalDownloadedForDocument(document);
                 
                 // Keyed by path, matching the key used in documentDidReceivePartOfURL.
-                enclosureURLs().removeObjectForKey(url.getPath());
+                if (enclosureURLs() != null) {
+                    enclosureURLs().removeObjectForKey(url.getPath());
+                }
                 
                 if (document.downloadProgress() >= 1.0f) {
                     // Dropped once progress reaches 1; a later partial report rebuilds it from the
@@ -348,8 +350,9 @@ public class AtomFeedDocumentType extends HTMLManifestDocumentType {
      */
     @Override
     public void documentDidReceivePartOfURL(Document document, URL url, Dictionary userData, float expectedPartialSize) {
-        // Only the URL extension is checked here because no response is available.
-        if (userData != null && isEnclosureURL(url, null)) {
+        // No response is available here, so the URL extension or a queued share identifies an
+        // enclosure.
+        if (userData != null && (isEnclosureURL(url, null) || userData.objectForKey("fractionalSize") != null)) {
             
             /* Compare this download to totally downloaded bytes for the document. */
             
