@@ -97,6 +97,18 @@ public class DownloadTest {
     }
 
     @Test
+    public void aPageManifestIsFetchedUnderTheNameThePageGives() throws Exception {
+        File root = start();
+        File pages = new File(root, "editions/manifest");
+        assertTrue(new File(pages, "page2.manifest").renameTo(new File(pages, "Page2.manifest")));
+        Path page = pages.toPath().resolve("page2.html");
+        Files.writeString(page, Files.readString(page).replace("manifest=\"page2.manifest\"", "manifest=\"Page2.manifest\""));
+
+        Document document = host.download("Garden Notes");
+        assertTrue(new File(document.cache().filePathForURL(new URL(document.sourceURL(), "Page2.manifest"))).isFile());
+    }
+
+    @Test
     public void archiveReturnsTheEditionToNotDownloadedAndRemovesItsFiles() throws Exception {
         start();
         Document document = host.download("Weather Extra");

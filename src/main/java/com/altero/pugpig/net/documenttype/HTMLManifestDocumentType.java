@@ -142,8 +142,9 @@ public class HTMLManifestDocumentType implements DocumentTypeDelegate {
         int maxRangeOfManifestTag = 1024;
         // Reads at most 1023 bytes; a manifest attribute beyond that is not found.
         int dataOffset = Math.min(data.length, maxRangeOfManifestTag - 1);        
-        // Lowercased, so the returned URL is lowercase too.
-        String relevantData = StringUtils.stringWithData(data, 0, dataOffset, "UTF-8").toLowerCase(Locale.US);
+        // Lowercased for matching; the returned URL keeps its original case.
+        String originalData = StringUtils.stringWithData(data, 0, dataOffset, "UTF-8");
+        String relevantData = originalData.toLowerCase(Locale.US);
         
         /* Loop through the HTML after the <html tag to find a manifest attribute. */
         int indexOfManifest = relevantData.indexOf("<html");        
@@ -194,7 +195,7 @@ public class HTMLManifestDocumentType implements DocumentTypeDelegate {
                         }
                         urlEnd = cursor;
                     }
-                    String manifestString = relevantData.substring(urlStart, urlEnd);
+                    String manifestString = (originalData.length() == relevantData.length() ? originalData : relevantData).substring(urlStart, urlEnd);
                     
                     /* Request the manifest from the URL. */
                     manifestURL = URLUtils.URLWithString(manifestString, sourceURL);
