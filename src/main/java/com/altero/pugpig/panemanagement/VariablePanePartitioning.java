@@ -155,7 +155,7 @@ public class VariablePanePartitioning implements DocumentPaneManagement {
         int page = ((Number) webView.getTag()).intValue();
         String script = String.format(Locale.US,
                 "(function(){var el = document.getElementById('%s'); if (!el) return -1; var r = el.getBoundingClientRect(); return %s;})()",
-                fragment.replace("'", "\\'"), isVerticalLayout() ? "r.top + window.scrollY" : "r.left + window.scrollX");
+                fragment.replace("\\", "\\\\").replace("'", "\\'"), isVerticalLayout() ? "r.top + window.scrollY" : "r.left + window.scrollX");
         float position;
         try {
             position = Float.parseFloat(webView.stringByEvaluatingJavaScriptFromString(script));
