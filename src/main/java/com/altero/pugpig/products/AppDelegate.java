@@ -1397,14 +1397,16 @@ public class AppDelegate implements ApplicationDelegate {
 
         for (WeakReference<Activity> ref: activityStack) {
 
-            // Collected entries whose referent is gone are removed here as well. Their null
-            // referents are added to the close list, so the finish loop depends on every removed
-            // entry still holding an activity.
+            // Collected entries whose referent is gone are removed here as well. Only entries
+            // still holding an activity are added to the close list.
             if (ref != null && !activityClassIsAllowed(allowList, ref.get())) {
                 activityStack.remove(ref);
-                // Inserted at index 0 so activities are finished in the reverse of their
-                // registration order, top-most first.
-                activitiesToClose.add(0, ref.get());
+                Activity activity = ref.get();
+                if (activity != null) {
+                    // Inserted at index 0 so activities are finished in the reverse of their
+                    // registration order, top-most first.
+                    activitiesToClose.add(0, activity);
+                }
             }
         }
 
@@ -1439,8 +1441,8 @@ public class AppDelegate implements ApplicationDelegate {
     }
 
     public boolean returnToDocumentPicker(RunnableWith<ViewController> onComplete) {
-        // Without a picker, the first document opens if it is in state 5 or 1; otherwise a refresh
-        // runs.
+        // Without a picker, a given callback runs; otherwise the first document opens if it is in
+        // state 5 or 1, or else a refresh runs.
         if (hasDocumentPicker) {
 
             resetActivityStack(StartViewController.class, DocumentPickerViewController.class);
@@ -1471,7 +1473,15 @@ public class AppDelegate implements ApplicationDelegate {
                 doc = docs.get(0);
             }
 
-            if (doc != null && (doc.state() == 5 || doc.state() == 1)) {
+            if (onComplete != null) {
+                // Run the callback on the UI thread; there is no picker to pass
+                Dispatch.mainQueue().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        onComplete.run(null);
+                    }
+                });
+            } else if (doc != null && (doc.state() == 5 || doc.state() == 1)) {
                 openDocument(doc);
             } else {
                 updateCurrentDocument();
