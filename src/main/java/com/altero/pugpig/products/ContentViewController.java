@@ -1346,6 +1346,7 @@ public class ContentViewController extends AppCompatViewController implements
                 }
 
                 if (scrapbookIndices.size() > 0) {
+                    Collections.sort(scrapbookIndices, Collections.reverseOrder());
                     scrapbookRemoveItem(scrapbookIndices);
                 }
             } else if (clickedTitle.equals(scrapbookTitle) && !pageNumberIsFree(pageControl().pageNumber())) {
@@ -1545,7 +1546,7 @@ public class ContentViewController extends AppCompatViewController implements
     boolean showAllPanesForDocument(Document document) {
         String paneString = document.categoryWithScheme("http://schema.pugpig.com/pane_model");
         return paneString != null &&
-                paneString.toUpperCase(Locale.getDefault()).equals("HORIZONTAL");
+                paneString.toUpperCase(Locale.ROOT).equals("HORIZONTAL");
     }
 
     //endregion Popover Handlers
