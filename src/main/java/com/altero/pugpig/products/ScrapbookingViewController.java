@@ -353,8 +353,8 @@ public class ScrapbookingViewController extends ContentViewController {
         PPPaneModel ret = PPPaneModel.Scrolling;
 
         if (paneModel != null) {
-            if (paneModel.toUpperCase(Locale.getDefault()).equals("HORIZONTAL"))      ret = PPPaneModel.Horizontal;
-            else if (paneModel.toUpperCase(Locale.getDefault()).equals("VERTICAL"))   ret = PPPaneModel.Vertical;
+            if (paneModel.toUpperCase(Locale.ROOT).equals("HORIZONTAL"))      ret = PPPaneModel.Horizontal;
+            else if (paneModel.toUpperCase(Locale.ROOT).equals("VERTICAL"))   ret = PPPaneModel.Vertical;
         }
 
         return ret;
