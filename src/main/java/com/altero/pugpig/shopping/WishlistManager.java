@@ -179,9 +179,9 @@ public class WishlistManager {
     private void saveMetaData(@NonNull JSONObject products) {
         JSONObject obj = new JSONObject();
         try {
-            obj.putOpt( "RefreshURL", products.optJSONObject("RefreshURL"));
-            obj.putOpt( "Comments", products.optJSONObject("Comments"));
-            obj.putOpt( "ProductEmail", products.optJSONObject("ProductEmail"));
+            obj.putOpt( "RefreshURL", products.opt("RefreshURL"));
+            obj.putOpt( "Comments", products.opt("Comments"));
+            obj.putOpt( "ProductEmail", products.opt("ProductEmail"));
         } catch (Exception err) {
             PPLog.Log("Wishlist failed to saveMetaData");
         }
