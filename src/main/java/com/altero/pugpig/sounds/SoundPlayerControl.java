@@ -50,6 +50,7 @@ import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashSet;
 
 public class SoundPlayerControl extends RelativeLayout implements Observable {
 
@@ -303,6 +304,8 @@ public class SoundPlayerControl extends RelativeLayout implements Observable {
     private DocumentDataSource cachedReflectionDataSource = null;
     private final ArrayList<Dictionary> tracklist = new ArrayList<Dictionary>();
     private final ObservationManager om = new ObservationManager(this);
+    private final HashSet<String> pendingThumbnails = new HashSet<String>();
+    private int trackLoadGeneration;
 
     public SoundPlayerControl(Context context) {
         super(context);
@@ -442,6 +445,8 @@ public class SoundPlayerControl extends RelativeLayout implements Observable {
         if (dict != null) {
             dict.setObject(message, "error");
         }
+        setPlaying(false);
+        redrawTracklist();
 
         // After a failure the next track is loaded when auto-play is on, so one broken track does
         // not stop the list.
@@ -462,13 +467,33 @@ public class SoundPlayerControl extends RelativeLayout implements Observable {
             if (image == null) {
                 byte[] imageData = DocumentManager.sharedManager().currentlyReadingDocument().cache().dataForURL(thumbnailURL);
                 if (imageData == null) {
-                    imageData = DataUtils.dataWithContentsOfURL(thumbnailURL);
+                    loadThumbnailInBackground(thumbnailURL);
+                    return null;
                 }
                 image = BitmapUtils.decodeByteArray(imageData);
                 thumbnailCache.setObject(image, thumbnailURL.toString());
             }
         }
         return image;
+    }
+
+    private void loadThumbnailInBackground(final URL thumbnailURL) {
+        final String key = thumbnailURL.toString();
+        if (!pendingThumbnails.add(key)) return;
+        new Thread(new Runnable() {
+            public void run() {
+                byte[] data = DataUtils.dataWithContentsOfURL(thumbnailURL);
+                final Bitmap bitmap = data != null ? BitmapUtils.decodeByteArray(data) : null;
+                post(new Runnable() {
+                    public void run() {
+                        if (bitmap != null) {
+                            thumbnailCache.setObject(bitmap, key);
+                            redrawTracklist();
+                        }
+                    }
+                });
+            }
+        }).start();
     }
 
     private static boolean isValidColor(int color) {
@@ -761,9 +786,13 @@ public class SoundPlayerControl extends RelativeLayout implements Observable {
         tracklist.clear();
         hasThumbnails = false;
         DocumentDataSource ds = attachedControl.dataSource();
-        // An empty list is left when the data source cannot map pages to entries; buttons and list
-        // are then not refreshed here.
-        if (!supportsEntryForPageNumber(ds)) return;
+        // An empty list is left when the data source cannot map pages to entries.
+        if (!supportsEntryForPageNumber(ds)) {
+            trackNumber = -1;
+            updateButtons();
+            redrawTracklist();
+            return;
+        }
         AtomFeed feed = null;
         int trackCount = 0;
         for (int pageNumber = 0; pageNumber < ds.numberOfPages(); ++pageNumber) {
@@ -964,6 +993,7 @@ public class SoundPlayerControl extends RelativeLayout implements Observable {
             // reset() returns the MediaPlayer to the idle state, which setDataSource requires;
             // calling setDataSource on a player that already has a source throws.
             mediaPlayer.reset();
+            final int loadGeneration = ++trackLoadGeneration;
 
             trackNumber = number;
             String title = (String)tracklist.get(number).objectForKey("title");
@@ -981,6 +1011,7 @@ public class SoundPlayerControl extends RelativeLayout implements Observable {
                 PPNetworkUtils.asyncCheckURL(url, new RunnableWith<Boolean>() {
 
                     public void run(Boolean flag) {
+                        if (loadGeneration != trackLoadGeneration) return;
                         boolean failed = false;
 
                         if (flag != null && flag.booleanValue()) {
