@@ -95,6 +95,7 @@ public class ImageViewController extends StandardViewController implements Scrol
 			view.setVisibility(View.GONE);
 		}
 		else if ( view.pageNumber()!=pageNumber ) {
+			view.setVisibility(View.VISIBLE);
 			view.setPageNumber(pageNumber);
 			view.setCaption(captions.get(pageNumber));
 			view.setCopyright(copyrights.get(pageNumber));
@@ -109,6 +110,7 @@ public class ImageViewController extends StandardViewController implements Scrol
 			view.refresh();
 		}
 		else if(view.image()!=null ) {
+			view.setVisibility(View.VISIBLE);
 			view.refresh();
 		}
 	}
