@@ -350,6 +350,9 @@ public class PPPagedDocControlWithCover extends PagedDocControlEx implements PPP
     @Override
     public void setZoomable(boolean isZoomable) {
         zoomable = isZoomable;
+        if (isZoomable) {
+            registerLoadEvent();
+        }
     }
 
     @Override
