@@ -598,7 +598,7 @@ public class PPPagedDocControlWithSynopsis extends RelativeLayout
             if (paneNumber >= 0) {
 
                 if (this.dataSource() != null
-                        && this.dataSource().numberOfPages() > paneNumber) {
+                        && pagedDocControlEx.numberOfPanes() > paneNumber) {
 
                     pagedDocControlEx.setPaneNumber(paneNumber, animated);
 
