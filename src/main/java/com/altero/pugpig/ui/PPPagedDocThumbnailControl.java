@@ -62,7 +62,7 @@ public class PPPagedDocThumbnailControl extends RelativeLayout implements Scroll
      * Runs on whichever queue the data source or the background queue calls back on, so it only
      * reads fields here and does all store writes on the main queue.
      */
-    private void buildThumbnailFromImage(Bitmap imageFromDataSource, final int pageNumber, final int offset, final int orientationOfPreload) {
+    private void buildThumbnailFromImage(Bitmap imageFromDataSource, final int pageNumber, final int offset, final int orientationOfPreload, final DocumentImageStore requestStore) {
         //
         // Resizes the image off the main thread and hands the result to the image store on the main queue
         //
@@ -78,9 +78,9 @@ public class PPPagedDocThumbnailControl extends RelativeLayout implements Scroll
         Dispatch.mainQueue().post(new Runnable() {
             @Override
             public void run() {
-                // The data source may have been cleared while the resize ran; both fields are
-                // nulled together in setDataSource, so the result is dropped.
-                if (_imageStore == null || _imagePreloadQueue == null) {
+                // The data source may have been cleared or replaced while the resize ran; the
+                // store is then null or a different one, so the result is dropped.
+                if (_imageStore == null || _imagePreloadQueue == null || _imageStore != requestStore) {
                     return;
                 }
                 // Checked again because another load for the same page and variant may have
@@ -256,12 +256,13 @@ public class PPPagedDocThumbnailControl extends RelativeLayout implements Scroll
 
             if (_imagePreloadQueue != null && !_imagePreloadQueue.contains(queueId) && (_imageStore != null && !_imageStore.hasImageForPageNumber(finalPage, variant))) {
                 _imagePreloadQueue.add(queueId);
+                final DocumentImageStore requestStore = _imageStore;
                 // A false return means the data source will not call back, so the image is fetched
                 // here instead.
                 boolean canUseThreadedLoading = _dataSource.threadedImageForPageNumber(finalPage, variant, 0, new RunnableWith<Bitmap>() {
                     @Override
                     public void run(Bitmap imageFromDataSource) {
-                        buildThumbnailFromImage(imageFromDataSource, finalPage, finalOffset, finalOrientation);
+                        buildThumbnailFromImage(imageFromDataSource, finalPage, finalOffset, finalOrientation, requestStore);
                     }
                 });
                 if (!canUseThreadedLoading) {
@@ -271,7 +272,7 @@ public class PPPagedDocThumbnailControl extends RelativeLayout implements Scroll
                         Dispatch.globalQueue(0).post(new Runnable() {
                             @Override
                             public void run() {
-                                buildThumbnailFromImage(finalImage, finalPage, finalOffset, finalOrientation);
+                                buildThumbnailFromImage(finalImage, finalPage, finalOffset, finalOrientation, requestStore);
                             }
                         });
                     } else {
