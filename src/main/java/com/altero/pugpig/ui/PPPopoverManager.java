@@ -34,7 +34,8 @@ public class PPPopoverManager {
                 }
                 boolean hidden = false;
                 for (String tag : new ArrayList<>(holders.keySet())) {
-                    if (holders.get(tag).getVisibility() == View.VISIBLE) {
+                    FrameLayout holder = holders.get(tag);
+                    if (holder != null && holder.getVisibility() == View.VISIBLE) {
                         hide(tag);
                         hidden = true;
                     }
