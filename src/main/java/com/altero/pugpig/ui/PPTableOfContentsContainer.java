@@ -245,6 +245,9 @@ public class PPTableOfContentsContainer extends RelativeLayout {
     }
 
     private void setTableOfContentsBanner(PPTableOfContentsBanner tableOfContentsBanner) {
+        if(_tableOfContentsBanner != null && _tableOfContentsBanner != tableOfContentsBanner) {
+            PPViewUtils.removeFromSuperView(_tableOfContentsBanner.contentView());
+        }
         _tableOfContentsBanner = tableOfContentsBanner;
         positionHeaderElements();
     }
