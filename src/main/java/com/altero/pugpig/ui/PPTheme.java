@@ -1226,7 +1226,7 @@ public class PPTheme {
 				float fontSize =  (fontSizeKey != null) ? theme.fontSizeForKey(fontSizeKey, 0) : 0;
 				// When a font key is present, the size comes from its key + "Size" entry,
 				// defaulting to the themed size or to DEFAULT_FONT_SIZE.
-				Font font = (fontKey != null) ? theme.fontForKey(fontKey, (fontSize > 0) ? fontSize : DEFAULT_FONT_SIZE) : null;
+				Font font = (fontKey != null) ? theme.fontForKey(fontKey, (fontSize > 0) ? theme.floatForKey(fontSizeKey, DEFAULT_FONT_SIZE) : DEFAULT_FONT_SIZE) : null;
 				if (font != null) { // assume font includes fontSize
 					textView.setFont(font);
 				} else if (fontSize > 0) { // assume font does not include fontSize
