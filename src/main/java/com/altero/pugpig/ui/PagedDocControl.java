@@ -662,6 +662,7 @@ public class PagedDocControl extends FrameLayout implements Control, Observable,
                 int firstPane = paneManager.paneForPageNumber(page, currentOrientation);
                 int width = paneManager.widthForPageNumber(page, currentOrientation);
                 setPaneNumber(firstPane + Math.max(0, Math.min(offset, width - 1)), false);
+                em.sendActionsForControlEvents(0x4000000, webView);
             }
             takeSnapshots(webView, true);
         } else {
