@@ -389,7 +389,7 @@ public class PagedDocControlEx extends PagedDocControl {
         Object position = savePosition();
         boolean adjustSize = (options & 4) != 0;
         if (adjustSize) paneManager().resetPageNumber(pageNumber);
-        if ((options & 2) != 0) imageStore().removeImagesForPageNumber(pageNumber);
+        if (imageStore() != null && (options & 2) != 0) imageStore().removeImagesForPageNumber(pageNumber);
         boolean hasSnapshotUpdate = ((options & 6) != 0);
         if (hasSnapshotUpdate) pauseSnapshotter();
         if (dataSource() != null) {
