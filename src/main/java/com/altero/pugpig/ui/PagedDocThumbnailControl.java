@@ -122,7 +122,8 @@ public class PagedDocThumbnailControl extends ScrollView implements PagedDocCont
 			@Override
 			public void onClick(View v)
 			{
-				selectPage(lastEvent);
+				if (lastEvent != null)
+					selectPage(lastEvent);
 			}
 		});
 
