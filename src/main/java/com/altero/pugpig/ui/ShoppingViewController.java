@@ -231,8 +231,8 @@ public class ShoppingViewController extends AppCompatViewController {
                     JSONObject jsonObject = new JSONObject(jsonString);
 
                     //Check if refresh link exists. If yes -> check if download is needed
-                    final JSONObject refreshurl = jsonObject.getJSONObject("RefreshURL");
-                    URL refreshlink = URLUtils.URLWithString(refreshurl.getString("refreshlink"));
+                    final JSONObject refreshurl = jsonObject.optJSONObject("RefreshURL");
+                    URL refreshlink = refreshurl != null ? URLUtils.URLWithString(refreshurl.getString("refreshlink")) : null;
 
                     // When cache age is not used the refresh link is always downloaded. Otherwise
                     // it is downloaded only when the cache reports it stale.
