@@ -102,6 +102,7 @@ public class TableOfContentsControl extends FrameLayout implements Control {
 
     public void setDelegate(TableOfContentsDelegate delegate) {
         this.delegate = delegate;
+        reloadData();
     }
 
     /**
