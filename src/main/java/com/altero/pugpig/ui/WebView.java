@@ -470,8 +470,10 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
                         {
                         }
                     }
-                    pendingJsResults.set(pendingJsResults.size() - 1, value);
-                    jsEventWait.open();
+                    if (!pendingJsResults.isEmpty()) {
+                        pendingJsResults.set(pendingJsResults.size() - 1, value);
+                        jsEventWait.open();
+                    }
                 }
             });
 		} else {
@@ -532,8 +534,10 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
                 }
             }
 		} catch (final Exception e) {
-			// Failed, just block instead.
-			jsEventWait.block();
+			// Failed: block instead only where the result is delivered off this thread.
+			if (Build.VERSION.SDK_INT < 19) {
+				jsEventWait.block();
+			}
 		}
 	}
 
@@ -565,7 +569,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
 			}
 		}
 
-		isLoading = true;
+		isLoading = baseURLString != null;
 
 		activeBaseURLString = baseURLString;
 
@@ -1277,14 +1281,18 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
                 if (isZoomingIn()) {
                     if (currentScale < targetScaleNow) {
                         scrollTo((int) scrollToX, (int) scrollToY);
-                        while (zoomScale() < targetScaleNow) {
+                        float lastScale = 0;
+                        while (zoomScale() < targetScaleNow && zoomScale() != lastScale) {
+                            lastScale = zoomScale();
                             zoomIn();
                         }
                     }
                 } else {
                     if (currentScale > targetScaleNow) {
                         scrollTo((int) scrollToX, (int) scrollToY);
-                        while (zoomScale() > targetScaleNow) {
+                        float lastScale = 0;
+                        while (zoomScale() > targetScaleNow && zoomScale() != lastScale) {
+                            lastScale = zoomScale();
                             zoomOut();
                         }
                     }
