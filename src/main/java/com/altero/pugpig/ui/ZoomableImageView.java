@@ -102,6 +102,10 @@ public class ZoomableImageView extends ImageView {
             case MotionEvent.ACTION_DOWN:
                 lastX = event.getX();
                 lastY = event.getY();
+                if (zoomed) {
+                    // a drag of the zoomed image pans it, not a swipe for the parent
+                    getParent().requestDisallowInterceptTouchEvent(true);
+                }
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
                 // a pinch is ours, not a swipe for the parent
