@@ -10,7 +10,7 @@ public class TableOfContentsHelper {
     public static float getTableOfContentsWidth(float width) {
         float screenWidth = Application.context().getResources().getDisplayMetrics().widthPixels;
         // A drawer as wide as the screen or wider, or no width at all, takes the full width.
-        if (width < 0 || width >= screenWidth) {
+        if (width <= 0 || width >= screenWidth) {
             return -1.0F;
         }
         return width;
