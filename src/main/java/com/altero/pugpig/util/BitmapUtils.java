@@ -149,6 +149,7 @@ public class BitmapUtils {
                 shrinkScript.copyAllocationFrom(rowsAllocInAlloc, inRows);
                 shrinkScript.copyAllocationFrom(rowsOutAlloc, outRows);
 
+                synchronized (renderLock) {
                 shrinkScript.set_script(shrinkScript.script);
                 shrinkScript.set_using32bit(1);
                 shrinkScript.set_srcWidth(iw);
@@ -174,6 +175,7 @@ public class BitmapUtils {
                 shrinkScript.set_dstRows(null);
                 shrinkScript.bind_srcImage32(null);
                 shrinkScript.bind_dstImage32(null);
+                }
 
             } else {
                 ret = Bitmap.createScaledBitmap(src, ow, oh, true);
