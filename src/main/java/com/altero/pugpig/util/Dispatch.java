@@ -45,6 +45,7 @@ public class Dispatch {
         public final Method selector;
         public final Object object;
         public final Runnable runnable;
+        public Handler queue;
     }
 
     public static void performSelectorAfterDelay(Object target, String methodName, Object object, double seconds) {
@@ -54,6 +55,7 @@ public class Dispatch {
 
         Invocation invocation = new Invocation(target, method, object);
         Handler queue = currentQueue();
+        invocation.queue = queue;
         // Adding and posting under one lock keeps a cancel from seeing a posted runnable that is
         // not yet in the list.
         synchronized (invocations) {
@@ -69,6 +71,7 @@ public class Dispatch {
 
         Invocation invocation = new Invocation(target, method, object);
         Handler queue = mainQueue();
+        invocation.queue = queue;
         synchronized (invocations) {
             invocations.add(invocation);
             queue.post(invocation.runnable);
@@ -76,19 +79,23 @@ public class Dispatch {
     }
 
     /**
-     * Cancels only on the current thread's Handler. For a background looper, a new Handler is made
-     * for the same looper, and removeCallbacks matches by the Runnable, so this still works there.
+     * Cancels only on the current thread's looper. Callbacks are removed through the Handler they
+     * were posted to, since removeCallbacks matches by Handler as well as by Runnable.
      */
     public static void cancelPreviousPerformRequest(Object target) {
         Handler queue = currentQueue();
-        // The list is cloned outside the lock, so items removed while the copy is walked are
+        // The list is cloned under the lock, so items removed while the copy is walked are
         // handled by the copy.
-        ArrayList<Invocation> localCopy = (ArrayList<Invocation>)invocations.clone();
+        ArrayList<Invocation> localCopy;
+        synchronized (invocations) {
+            localCopy = (ArrayList<Invocation>)invocations.clone();
+        }
         for (int i = 0; i < localCopy.size(); i++) {
             Invocation invocation = localCopy.get(i);
             if (invocation.target == target) {
                 synchronized (invocations) {
-                    queue.removeCallbacks(invocation.runnable);
+                    if (invocation.queue.getLooper() == queue.getLooper())
+                        invocation.queue.removeCallbacks(invocation.runnable);
                     invocations.remove(invocation);
                 }
             }
@@ -97,13 +104,17 @@ public class Dispatch {
 
     public static void cancelPreviousPerformRequestsWithSelector(Object target, String methodName, Object object) {
         Handler queue = currentQueue();
-        ArrayList<Invocation> localCopy = (ArrayList<Invocation>)invocations.clone();
+        ArrayList<Invocation> localCopy;
+        synchronized (invocations) {
+            localCopy = (ArrayList<Invocation>)invocations.clone();
+        }
         for (int i = 0; i < localCopy.size(); i++) {
             Invocation invocation = localCopy.get(i);
             // The argument is compared by identity, not with equals.
             if (invocation.target == target && invocation.selector.getName().equals(methodName) && invocation.object == object) {
                 synchronized (invocations) {
-                    queue.removeCallbacks(invocation.runnable);
+                    if (invocation.queue.getLooper() == queue.getLooper())
+                        invocation.queue.removeCallbacks(invocation.runnable);
                     invocations.remove(invocation);
                 }
             }
@@ -176,7 +187,7 @@ public class Dispatch {
     public static Method method(Class clazz, String method, Class paramType, boolean preferNoParam) {
         // The key marks a null parameter type with "#" and includes the no-parameter preference,
         // so the same name looked up both ways is cached separately.
-        String key = clazz.getCanonicalName() + method + (paramType == null ? "#" : paramType.getCanonicalName()) + preferNoParam;
+        String key = clazz.getName() + method + (paramType == null ? "#" : paramType.getName()) + preferNoParam;
 
         // The cache is not synchronized, so it assumes it is only used from one thread at a time.
         Method ret = cachedMethods.get(key);
