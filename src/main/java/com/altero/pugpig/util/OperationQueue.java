@@ -40,6 +40,7 @@ public class OperationQueue implements Observable {
     }
 
     private void finishedOperation(Runnable op) {
+        boolean found = false;
         for (int i=0; i<operations.size(); i++) {
             // Matches by identity. After cancelAllOperations, a task still running finds no entry,
             // so nothing is removed.
@@ -48,13 +49,14 @@ public class OperationQueue implements Observable {
                 operationNames.remove(i);
                 operations.remove(i);
                 didChangeValueForKey("operationCount");
+                found = true;
                 break;
             }
         }
 
-        // Starts the next head operation. After a cancel followed by new additions, this can start
-        // a second task for an operation that was already launched.
-        if (operations.size() > 0) {
+        // Starts the next head operation only when the finished one was still queued; after a
+        // cancel, any new head was already launched by addNamedOperation.
+        if (found && operations.size() > 0) {
             Task t = new Task(this, operations.get(0));
         }
     }
