@@ -31,10 +31,13 @@ public class PPImageViewBitmapLoader {
         if (itemBitmaps.containsKey(tag)) {
 
             Bitmap cachedImage = itemBitmaps.get(tag);
+            cacheItem.setTag(tag);
             if (cachedImage != null) {
 
                 // Set the cached image
                 cacheItem.setImageBitmap(cachedImage);
+            } else {
+                cacheItem.setImageBitmap(null);
             }
         } else {
 
