@@ -22,6 +22,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.UnknownFormatConversionException;
 import java.util.regex.Pattern;
 
@@ -326,7 +327,7 @@ public class PPStringUtils {
     /**
      * Builds a relative time label. The age in milliseconds is loaded into a Calendar, so
      * DAY_OF_YEAR - 1 is the whole number of days and HOUR_OF_DAY and MINUTE are the remainder.
-     * These readings depend on the default time zone.
+     * These readings are taken in UTC.
      */
     public static String getRelativeStringSince(long timeOfEvent) {
 
@@ -339,7 +340,7 @@ public class PPStringUtils {
         long nowTime = nowCalendar.getTimeInMillis();
         long eventTime = eventCalendar.getTimeInMillis();
 
-        Calendar eventDiff = Calendar.getInstance();
+        Calendar eventDiff = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         // For example, an age of 3 days 2 hours in UTC gives DAY_OF_YEAR 4 and HOUR_OF_DAY 2.
         eventDiff.setTime(new Date(nowTime - eventTime));
 
@@ -365,13 +366,13 @@ public class PPStringUtils {
                     eventDiff.get(Calendar.DAY_OF_YEAR) / 7,
                     eventDiff.get(Calendar.DAY_OF_YEAR) / 7
             );
-        } else if (eventDiff.get(Calendar.HOUR_OF_DAY) - 1 > 0 && eventDiff.get(Calendar.HOUR_OF_DAY) < 24) {
+        } else if (eventDiff.get(Calendar.HOUR_OF_DAY) > 0 && eventDiff.get(Calendar.HOUR_OF_DAY) < 24) {
             //  Up to 24 hours.
             if (nowCalendar.get(Calendar.YEAR) == eventCalendar.get(Calendar.YEAR) && nowCalendar.get(Calendar.DAY_OF_YEAR) == eventCalendar.get(Calendar.DAY_OF_YEAR)) {
                 return com.altero.pugpig.app.Application.context().getResources().getQuantityString(com.altero.pugpig.products.lib.R.plurals.updated_hours,
-                        eventDiff.get(Calendar.HOUR_OF_DAY) - 1,
-                        (eventDiff.get(Calendar.HOUR_OF_DAY) - 1 == 1)
-                            ?   userFormat("%d", eventDiff.get(Calendar.HOUR_OF_DAY) - 1)
+                        eventDiff.get(Calendar.HOUR_OF_DAY),
+                        (eventDiff.get(Calendar.HOUR_OF_DAY) == 1)
+                            ?   userFormat("%d", eventDiff.get(Calendar.HOUR_OF_DAY))
                             :   userFormat("%02d:%02d", eventCalendar.get(Calendar.HOUR_OF_DAY), eventCalendar.get(Calendar.MINUTE))
                 );
             } else {
