@@ -265,7 +265,8 @@ public class StringUtils {
                     if (first == '#') {
                         // A numeric reference that fails to parse gives 0 and adds nothing. For
                         // example, "#65" becomes 'A'.
-                        int value = StringUtils.stringIntegerValue(token.substring(1));
+                        boolean hex = token.length() > 1 && (token.charAt(1) == 'x' || token.charAt(1) == 'X');
+                        int value = hex ? StringUtils.stringIntegerValue(token.substring(2), 16) : StringUtils.stringIntegerValue(token.substring(1));
                         if (value != 0) {
                             builder.appendCodePoint(value);
                         }
@@ -388,9 +389,9 @@ public class StringUtils {
         }
 
         int index = path.lastIndexOf('/');
-        // A path with no slash, or whose only slash is at position 0, gives an empty string.
-        if (index <= 0) {
-            return "";
+        // A path with no slash gives the whole path.
+        if (index < 0) {
+            return path;
         } else {
             return path.substring(index+1);
         }
