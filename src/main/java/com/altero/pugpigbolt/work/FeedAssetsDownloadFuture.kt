@@ -23,7 +23,7 @@ internal class FeedAssetsDownloadFuture(private val originalCount: Ref.IntRef, p
         originalCount.element = assets.size
 
         //Short-circuit
-        if (assets.isNullOrEmpty() || changed && assets.all { App.editionLibrary.downloader.cache.isInCache(it) }) {
+        if (assets.isNullOrEmpty() || !changed && assets.all { App.editionLibrary.downloader.cache.isInCache(it) }) {
             // An empty or fully cached set finishes at once. The complete count is 1 only when the
             // feed changed.
             Handler(Looper.getMainLooper()).post {
