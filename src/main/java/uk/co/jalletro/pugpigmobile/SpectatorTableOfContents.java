@@ -326,6 +326,8 @@ public class SpectatorTableOfContents extends Fragment implements PPAbstractTabl
         Label titlelabel = (Label) cell.findViewWithTag(5);
         if (titlelabel == null) {
             titlelabel = new Label(Application.context());
+            titlelabel.setMaxLines(3);
+            titlelabel.setEllipsize(TextUtils.TruncateAt.END);
         }
         titlelabel.setText(titleascii);
         titlelabel.setTextColor(Color.BLACK);
@@ -335,6 +337,9 @@ public class SpectatorTableOfContents extends Fragment implements PPAbstractTabl
         Label authorlabel = (Label) cell.findViewWithTag(1000);
         if (authorlabel == null) {
             authorlabel = new Label(Application.context());
+            authorlabel.setMaxLines(3);
+            authorlabel.setEllipsize(TextUtils.TruncateAt.END);
+            authorlabel.setEdgeInsets(new EdgeInsets(7, 26, 7, 20));
         }
         authorlabel.setText(authorascii);
         authorlabel.setTextColor(Color.BLACK);
@@ -347,6 +352,9 @@ public class SpectatorTableOfContents extends Fragment implements PPAbstractTabl
         Label summarylabel = (Label) cell.findViewWithTag(1001);
         if (summarylabel == null) {
             summarylabel = new Label(Application.context());
+            summarylabel.setMaxLines(6);
+            summarylabel.setEllipsize(TextUtils.TruncateAt.END);
+            summarylabel.setEdgeInsets(new EdgeInsets(7, 26, 7, 20));
         }
         summarylabel.setText(summaryascii);
         summarylabel.setTextColor(Color.BLACK);
