@@ -27,7 +27,7 @@ public final class PropertyList {
      */
     private Object parse(byte[] data) {
         XMLDOMParser parser = (XMLDOMParser) (new XMLDOMParser()).initWithData(data);
-        Node root = parser.nodeFromQuery("/plist");
+        Node root = parser != null ? parser.nodeFromQuery("/plist") : null;
         Object output = plistRoot(root);
         if (output == null) {
             reportParsingError(new RuntimeException("The property file could not be parsed."));
