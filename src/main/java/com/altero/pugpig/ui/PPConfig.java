@@ -364,9 +364,9 @@ public class PPConfig {
                         String str = (String) o;
                         // Matching is case-insensitive; any other string leaves the Scrolling
                         // default.
-                        if (str.toUpperCase(Locale.getDefault()).equals("HORIZONTAL")) {
+                        if (str.toUpperCase(Locale.ROOT).equals("HORIZONTAL")) {
                             result = PPPaneModel.Horizontal;
-                        } else if (str.toUpperCase(Locale.getDefault()).equals("VERTICAL")) {
+                        } else if (str.toUpperCase(Locale.ROOT).equals("VERTICAL")) {
                             result = PPPaneModel.Vertical;
                         }
                     }
@@ -825,7 +825,7 @@ public class PPConfig {
 
         String externalPaneModel = doc.categoryWithScheme("http://schema.pugpig.com/pane_model");
         if (externalPaneModel != null) {
-            String externalPaneModelUC = externalPaneModel.toUpperCase(Locale.getDefault()); //normalise to uppercase
+            String externalPaneModelUC = externalPaneModel.toUpperCase(Locale.ROOT); //normalise to uppercase
             if (externalPaneModelUC.equals("HORIZONTAL")) {
                 result = VariablePanePartitioning.class;
             } else if (externalPaneModelUC.equals("VERTICAL")) {
