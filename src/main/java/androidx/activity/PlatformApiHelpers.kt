@@ -22,7 +22,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
  * object; the types above are newer than many supported API levels, so callers must check the
  * device level before calling any of them.
  */
-object ComponentDialogExternalSyntheticApiModelOutline0 {
+object PlatformApiHelpers {
     @JvmStatic
     fun doNothing() {}
 
@@ -32,13 +32,13 @@ object ComponentDialogExternalSyntheticApiModelOutline0 {
     }
 
     @JvmStatic
-    fun createContentInfoBuilder(clipData: ClipData?, i: Int): ContentInfo.Builder {
-        return ContentInfo.Builder(clipData, i);
+    fun createContentInfoBuilder(clipData: ClipData?, source: Int): ContentInfo.Builder {
+        return ContentInfo.Builder(clipData, source);
     }
 
     @JvmStatic
-    fun createMediaSession(context: Context?, str: String?, bundle: Bundle?): MediaSession {
-        return MediaSession(context, str, bundle);
+    fun createMediaSession(context: Context?, tag: String?, bundle: Bundle?): MediaSession {
+        return MediaSession(context, tag, bundle);
     }
 
     @JvmStatic
@@ -61,26 +61,26 @@ object ComponentDialogExternalSyntheticApiModelOutline0 {
     }
 
     @JvmStatic
-    fun saveAttributeData(coordinatorLayout: CoordinatorLayout, context: Context?, iArr: IntArray?, attributeSet: AttributeSet?, typedArray: TypedArray?, i: Int, i2: Int) {
-        coordinatorLayout.saveAttributeDataForStyleable(context, iArr, attributeSet, typedArray, i, i2);
+    fun saveAttributeData(coordinatorLayout: CoordinatorLayout, context: Context?, styleable: IntArray?, attributeSet: AttributeSet?, typedArray: TypedArray?, defStyleAttr: Int, defStyleRes: Int) {
+        coordinatorLayout.saveAttributeDataForStyleable(context, styleable, attributeSet, typedArray, defStyleAttr, defStyleRes);
     }
 
     @JvmStatic
-    fun toHeaderDecodedListener(obj: Any?): ImageDecoder.OnHeaderDecodedListener? {
+    fun toHeaderDecodedListener(listener: Any?): ImageDecoder.OnHeaderDecodedListener? {
         // A cast to a nullable type lets null pass through, but any non-null object of another
         // type throws ClassCastException.
-        return obj as ImageDecoder.OnHeaderDecodedListener?;
+        return listener as ImageDecoder.OnHeaderDecodedListener?;
     }
 
     @JvmStatic
-    fun toOnBackInvokedCallback(obj: Any?): OnBackInvokedCallback? {
-        return obj as OnBackInvokedCallback?;
+    fun toOnBackInvokedCallback(callback: Any?): OnBackInvokedCallback? {
+        return callback as OnBackInvokedCallback?;
     }
 
     @JvmStatic
-    fun toOutcomeReceiver(obj: Any?): OutcomeReceiver<*, *>? {
+    fun toOutcomeReceiver(receiver: Any?): OutcomeReceiver<*, *>? {
         // With star projections, only the receiver type is checked at runtime; the result and
         // error types are not, since generics are erased.
-        return obj as OutcomeReceiver<*, *>?;
+        return receiver as OutcomeReceiver<*, *>?;
     }
 }
