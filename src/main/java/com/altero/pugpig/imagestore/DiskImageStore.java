@@ -93,8 +93,7 @@ public class DiskImageStore implements DocumentImageStore {
         // added before the old entry is removed, so index still points at the old entry.
         int index = this.queue.indexOf(key);
         if (index != -1) {
-            String obj = (String)this.queue.get(index);
-            this.queue.add(obj);
+            this.queue.add(this.queue.get(index));
             this.queue.remove(index);
         }
         else {
@@ -119,8 +118,7 @@ public class DiskImageStore implements DocumentImageStore {
     private Bitmap readImageForKey(String key)  {
         String filePath = fileNameForKey(key);
         if (FileManager.fileExistsAtPath(filePath)) {
-            Bitmap image = BitmapUtils.decodeFile(filePath);
-            return image;
+            return BitmapUtils.decodeFile(filePath);
         }
         else {
             return null;
@@ -128,8 +126,7 @@ public class DiskImageStore implements DocumentImageStore {
     }
 
     private boolean imageWrittenForKey(String key) {
-        String fileName = fileNameForKey(key);
-        return FileManager.fileExistsAtPath(fileName);
+        return FileManager.fileExistsAtPath(fileNameForKey(key));
     }
 
     private void writeImage(final Bitmap image, final String key) {
@@ -155,9 +152,9 @@ public class DiskImageStore implements DocumentImageStore {
         });
     }
 
-    private void removeFilesStartingWith(String seed) {
+    private void removeFilesStartingWith(String prefix) {
         ArrayList files = FileManager.contentsOfDirectoryAtPath(cacheDir());
-        ArrayList filteredFiles = ArrayUtils.filteredArrayByPrefix(files, seed);
+        ArrayList filteredFiles = ArrayUtils.filteredArrayByPrefix(files, prefix);
 
         int count = filteredFiles.size();
         for (int i = 0; i < count; ++i) {
@@ -281,7 +278,7 @@ public class DiskImageStore implements DocumentImageStore {
         // With an empty seed the key is "page-", e.g. "4-", which prefixes every seed for that
         // page; note "4-" does not match "14-".
         String key = keyForPageNumber(pageNumber, "");
-        String seed = String.format("snap-%s", key);
+        String prefix = String.format("snap-%s", key);
         synchronized (this.pendingWrites) {
             // Iterating backwards keeps indices valid while removing.
             for (int i=pendingWrites.size(); i > 0; --i) {
@@ -291,7 +288,7 @@ public class DiskImageStore implements DocumentImageStore {
                 }
             }
         }
-        removeFilesStartingWith(seed);
+        removeFilesStartingWith(prefix);
         setStore(new Dictionary());
         setQueue(new ArrayList());
     }
@@ -338,8 +335,7 @@ public class DiskImageStore implements DocumentImageStore {
                 @Override
                 public void run() {
                     if (finalImage == null) {
-                        Bitmap image = readImageForKey(finalKey);
-                        finalCompletion.run(image);
+                        finalCompletion.run(readImageForKey(finalKey));
                     }
                     else {
                         finalCompletion.run(finalImage);

@@ -74,9 +74,9 @@ public class InMemoryImageStore implements DocumentImageStore {
     public void removeImagesForPageNumber(int pageNumber) {
         // Prefix "page-" selects every seed for that page, e.g. "4-" matches "4-abc" but not
         // "14-abc".
-        String seed = String.format("%d-", pageNumber);
+        String prefix = String.format("%d-", pageNumber);
         ArrayList keys = this.store.allKeys();
-        ArrayList filteredkeys = ArrayUtils.filteredArrayByPrefix(keys, seed);
+        ArrayList filteredkeys = ArrayUtils.filteredArrayByPrefix(keys, prefix);
         this.store.removeObjectsForKeys(filteredkeys);
     }
 

@@ -143,10 +143,10 @@ public class BitmapUtils {
                     outRows[i] = i * ow;
                 }
 
-                Allocation rowsAllocInAlloc = shrinkScript.createAllocationSizedI32(renderScript, oh);
+                Allocation rowsInAlloc = shrinkScript.createAllocationSizedI32(renderScript, oh);
                 Allocation rowsOutAlloc = shrinkScript.createAllocationSizedI32(renderScript, oh);
 
-                shrinkScript.copyAllocationFrom(rowsAllocInAlloc, inRows);
+                shrinkScript.copyAllocationFrom(rowsInAlloc, inRows);
                 shrinkScript.copyAllocationFrom(rowsOutAlloc, outRows);
 
                 synchronized (renderLock) {
@@ -156,7 +156,7 @@ public class BitmapUtils {
                 shrinkScript.set_dstWidth(ow);
                 shrinkScript.set_xSpan(xScale);
                 shrinkScript.set_ySpan(yScale);
-                shrinkScript.set_srcRows(rowsAllocInAlloc);
+                shrinkScript.set_srcRows(rowsInAlloc);
                 shrinkScript.set_dstRows(rowsOutAlloc);
                 shrinkScript.set_rowCount(oh);
 
@@ -234,8 +234,8 @@ public class BitmapUtils {
             // with a maximum of 1000x1000 gives round(3000/1000)=3. A ratio below 0.5 rounds to 0,
             // which the decoder treats as 1.
             options.inSampleSize = imageWidth > imageHeight ?
-                (int) Math.round((float) imageHeight / maxSize.height) :
-                (int) Math.round((float) imageWidth / maxSize.width);
+                Math.round((float) imageHeight / maxSize.height) :
+                Math.round((float) imageWidth / maxSize.width);
         } else {
             options.inSampleSize = 1;
         }

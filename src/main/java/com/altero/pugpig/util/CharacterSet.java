@@ -18,8 +18,7 @@ class CharacterSet {
     public ArrayList splitStringWithSet(String s) {
         // String.split drops trailing empty strings but keeps inner ones, so "\r\n" line breaks
         // yield empty entries between lines.
-        ArrayList l = new ArrayList<>(Arrays.asList(s.split(regEx)));
-        return l;
+        return new ArrayList<>(Arrays.asList(s.split(regEx)));
     }
 
     public static CharacterSet newlineCharacterSet = new CharacterSet("\r\n", "[\\r\\n]");

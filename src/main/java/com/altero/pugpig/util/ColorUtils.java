@@ -4,7 +4,7 @@ public class ColorUtils {
 
     public static int textColorForBackgroundColor(int colorInt) {
         // Transparent or nearly transparent colours get black text
-        if (colorInt == 0x00000000 || colorInt == 0x00010101)
+        if (colorInt == 0x00000000 || colorInt == PPColorUtils.NO_COLOR_PROVIDED)
             return android.graphics.Color.BLACK;
 
         // make the colour fully opaque before calculating contrast

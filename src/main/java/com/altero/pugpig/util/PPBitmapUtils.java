@@ -41,17 +41,17 @@ public class PPBitmapUtils {
 
     public static Bitmap loadScaledAssetBitmap(String assetFilename, int inSampleSize) {
         Bitmap b = null;
-        InputStream open = null;
+        InputStream stream = null;
         try {
             // All failures, including out-of-memory errors, are swallowed and give null.
-            open = Application.assets().open(assetFilename);
-            b = loadScaledBitmap(open, inSampleSize);
+            stream = Application.assets().open(assetFilename);
+            b = loadScaledBitmap(stream, inSampleSize);
         } catch (Exception | Error ex) {
             // Do nothing
         } finally {
             try {
-                if (open != null)
-                    open.close();
+                if (stream != null)
+                    stream.close();
             } catch (IOException e) {
                 // Do nothing
             }
@@ -79,17 +79,17 @@ public class PPBitmapUtils {
 
     public static int optimalAssetInSampleSize(String assetFilename, int reqWidth, int reqHeight) {
         int inSampleSize = 1;
-        InputStream open = null;
+        InputStream stream = null;
 
         try {
-            open = Application.assets().open(assetFilename);
-            inSampleSize = optimalBitmapInSampleSize(open, reqWidth, reqHeight);
+            stream = Application.assets().open(assetFilename);
+            inSampleSize = optimalBitmapInSampleSize(stream, reqWidth, reqHeight);
         } catch (Exception | Error ex) {
             // Do nothing
         } finally {
             try {
-                if (open != null)
-                    open.close();
+                if (stream != null)
+                    stream.close();
             } catch (IOException e) {
                 // Do nothing
             }

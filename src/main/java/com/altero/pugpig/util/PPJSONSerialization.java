@@ -38,8 +38,7 @@ public class PPJSONSerialization {
 
         if (json != null) {
             try {
-                JSONArray jarr = new JSONArray(json);
-                return arrayListFromJsonArray(jarr);
+                return arrayListFromJsonArray(new JSONArray(json));
 
             } catch (Exception e) {
                 PPLog.Log("JSON deserialise arraylist error: %s", e.getMessage());
@@ -57,8 +56,7 @@ public class PPJSONSerialization {
 
         if (json != null) {
             try {
-                JSONObject jobj = new JSONObject(json);
-                return dictionaryFromJsonObject(jobj);
+                return dictionaryFromJsonObject(new JSONObject(json));
 
             } catch (Exception e) {
                 PPLog.Log("JSON deserialise dictionary error: %s", e.getMessage());

@@ -73,12 +73,12 @@ public class PPStringUtils {
 
         while(it.hasNext()){
             key = (String) it.next();
-            Object obj = map.get(key);
+            Object value = map.get(key);
 
-            if (obj instanceof Dictionary) {
+            if (value instanceof Dictionary) {
                 // Replacing the value of an existing key while iterating is allowed, because the
                 // key set does not change.
-                map.put(key, new JSONObject(((Dictionary) obj).map()));
+                map.put(key, new JSONObject(((Dictionary) value).map()));
             }
         }
 
@@ -132,8 +132,8 @@ public class PPStringUtils {
                         key = StringUtils.stringByTrimmingWhitespaceCharacters(key.toLowerCase(Locale.getDefault()));
                         // A name with no colon is stored with an empty value; a quoted value loses
                         // one pair of matching outer quotes.
-                        String obj = (vals.length == 1) ? "" : stripWrappingQuotes(StringUtils.stringByTrimmingWhitespaceCharacters(vals[1]));
-                        dictionary.setObject(obj, key);
+                        String value = (vals.length == 1) ? "" : stripWrappingQuotes(StringUtils.stringByTrimmingWhitespaceCharacters(vals[1]));
+                        dictionary.setObject(value, key);
                     }
                 }
 
@@ -245,7 +245,7 @@ public class PPStringUtils {
         // Only text that starts with "<html" is parsed as HTML; anything else is shown as plain
         // text.
         if ((string != null) && (string.startsWith("<html"))) {
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 // Add extra spacing after list items on API levels below 24
                 string = string.replace("</li>", "<br><br></li>");
             }
@@ -306,9 +306,9 @@ public class PPStringUtils {
      * example, "1.10" against "1.9" gives 1, and "1.2" against "1.2.0" gives -1 because the longer
      * version counts as greater.
      */
-    public static int versionCompare(String str1, String str2) {
-        String[] vals1 = str1.replaceAll("[^0-9.]", "").split("\\.");
-        String[] vals2 = str2.replaceAll("[^0-9.]", "").split("\\.");
+    public static int versionCompare(String version1, String version2) {
+        String[] vals1 = version1.replaceAll("[^0-9.]", "").split("\\.");
+        String[] vals2 = version2.replaceAll("[^0-9.]", "").split("\\.");
         int i = 0;
         while(i < vals1.length && i < vals2.length && vals1[i].equals(vals2[i])) {
             i++;

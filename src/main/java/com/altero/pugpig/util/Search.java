@@ -253,7 +253,7 @@ public class Search implements Observable {
      */
     ArrayList searchResultsForPageNumber(int pageNumber) {
 
-        int objectContext = 0;
+        int resultCount = 0;
         ArrayList resultsMarkup = new ArrayList();
         String pageSource = this.textDataForPageNumber(pageNumber);
 
@@ -271,7 +271,7 @@ public class Search implements Observable {
                 SearchResult result = (SearchResult)(new SearchResult().initWithSearch(this));
 
                 result.setPageNumber(pageNumber);
-                result.setIndexInPage(objectContext++);
+                result.setIndexInPage(resultCount++);
                 result.setSnippet(this.snippetFromMarkupString(pageSource, markupAndCoords));
 
                 // Calculate ranges of matches to the search term within the snippet
@@ -280,7 +280,7 @@ public class Search implements Observable {
                 resultsMarkup.add(result);
 
                 // stop once the per-page limit is reached
-                if (this.maxResultsPerPage > 0 && objectContext >= this.maxResultsPerPage)
+                if (this.maxResultsPerPage > 0 && resultCount >= this.maxResultsPerPage)
                     break;
             }
 
@@ -385,14 +385,14 @@ public class Search implements Observable {
         if (snippet == null)
             return null;
 
-        String str = snippet.toLowerCase();
+        String lowerSnippet = snippet.toLowerCase();
         String search = searchTerm.toLowerCase();
 
         ArrayList<Integer> ranges = new ArrayList<Integer>();
 
         int searchLength = search.length();
         for (int current = 0; ;) {
-            int matchLocation = str.indexOf(search, current);
+            int matchLocation = lowerSnippet.indexOf(search, current);
             if (matchLocation == -1) {
                 break;
             }
