@@ -345,9 +345,9 @@ public class DocumentGridPicker extends FrameLayout implements AbstractDocumentP
         selectButton.setVisibility(shouldShowDownloadButton ? VISIBLE : GONE);
         if (shouldShowDownloadButton) {
             float padding = (shouldShowDocumentName ? controlPadding : controlPadding * 2.0f);
-            float buttonYPos2 = buttonYPos + padding;
+            float paddedButtonYPos = buttonYPos + padding;
             Rect buttonRect = new Rect(view.getWidth() * 0.2f,
-                                       buttonYPos2,
+                                       paddedButtonYPos,
                                        view.getWidth() * 0.6f,
                                        selectButtonHeight);
             selectButton.setTypeface(Typeface.DEFAULT_BOLD);

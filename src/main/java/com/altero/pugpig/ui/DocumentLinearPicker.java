@@ -183,7 +183,7 @@ public class DocumentLinearPicker extends FrameLayout implements AbstractDocumen
 		}
 		
 		// Force the layout of the cover cell
-		view.measure((int)coverWidth, (int)this.getHeight());
+		view.measure((int)coverWidth, this.getHeight());
 	}
 	
 	private void refresh() {
@@ -981,7 +981,7 @@ public class DocumentLinearPicker extends FrameLayout implements AbstractDocumen
 			this.delegate.documentPickerDidRefreshDocument(this, document, cell);
 	}
 
-	void primaryDocumentActionFor(Document document, boolean networkRechable) {
+	void primaryDocumentActionFor(Document document, boolean networkReachable) {
 		boolean shouldPreviewDocument;
 		int state;
 
@@ -991,7 +991,7 @@ public class DocumentLinearPicker extends FrameLayout implements AbstractDocumen
 		// State 5 always opens; state 1 opens only when offline. Any other state starts
 		// authorisation and download.
 		shouldPreviewDocument = (state == 5);
-		shouldPreviewDocument |= (!networkRechable && state == 1);
+		shouldPreviewDocument |= (!networkReachable && state == 1);
 		
 		// Preview (open) this magazine
 		if (shouldPreviewDocument) {

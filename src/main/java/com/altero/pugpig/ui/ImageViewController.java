@@ -366,7 +366,7 @@ public class ImageViewController extends StandardViewController implements Scrol
 		if (!rotating) {
 			// The offset divided by the width is rounded to the nearest page index. For example,
 			// offset 650 at width 400 gives 1.625, which becomes page 2.
-			int pageNumber = Math.round((float)(this.scrollView.contentOffset().x/this.scrollView.getWidth()));
+			int pageNumber = Math.round(this.scrollView.contentOffset().x/this.scrollView.getWidth());
 			setPageNumber(pageNumber);
 			positionViewsForPage(pageNumber);
 		}

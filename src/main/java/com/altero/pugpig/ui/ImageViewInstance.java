@@ -132,9 +132,7 @@ class ImageViewInstance extends AbsoluteLayout {
         });
         imageView.setOnZoomChanged(new RunnableWith<Boolean>() {
             @Override
-            public void run(Boolean o_) {
-                boolean zoomed = o_;
-
+            public void run(Boolean zoomed) {
                 // Controller touches are disabled while zoomed, so pan gestures stay with the
                 // image view.
                 controller().setTouchesEnabled(!zoomed);
@@ -223,8 +221,8 @@ class ImageViewInstance extends AbsoluteLayout {
         }
         // The label is rotated, so its text width is measured against the available height, and
         // the result becomes the frame's height.
-        float copyrightLabelX = widthOfLabel(copyrightLabel(), new Rect(0, 0, availableHeight, 1000), controller.copyrightEdgeInsets());
-        ViewUtils.setViewFrame(copyrightLabel(), new Rect(x, y, copyrightLabelSize, copyrightLabelX));
+        float copyrightTextWidth = widthOfLabel(copyrightLabel(), new Rect(0, 0, availableHeight, 1000), controller.copyrightEdgeInsets());
+        ViewUtils.setViewFrame(copyrightLabel(), new Rect(x, y, copyrightLabelSize, copyrightTextWidth));
     }
 
     /**

@@ -388,16 +388,16 @@ public class PPConfig {
     /**
      * Stores the configuration URL internally
      */
-    private void setConfigDict(@NonNull URL URL) {
+    private void setConfigDict(@NonNull URL url) {
         // Loading the same URL twice is a no-op; font-size and archive caches are cleared only
         // when a different URL is loaded.
-        if (!URL.equals(configURL)) {
+        if (!url.equals(configURL)) {
             // A plist whose root is not a dictionary causes a ClassCastException here.
-            configDict = (Dictionary) PropertyList.withContentsOfURL(URL);
+            configDict = (Dictionary) PropertyList.withContentsOfURL(url);
             cachedFontSizes = null;
             cachedAutoArchiveDurations = null;
-            configURL = URL;
-            PPLog.Log("PPTheme: setConfigDict LOADED: %s", URL);
+            configURL = url;
+            PPLog.Log("PPTheme: setConfigDict LOADED: %s", url);
         }
     }
 
@@ -839,8 +839,7 @@ public class PPConfig {
      * @return the appropriate pane manager type for the given data source
      */
     public Class paneManagerForDatasource(DocumentExtendedDataSource datasource) {
-        PPPaneModel paneModel = paneModelForDataSource(datasource);
-        return paneManagerForModel(paneModel);
+        return paneManagerForModel(paneModelForDataSource(datasource));
     }
 
     /**

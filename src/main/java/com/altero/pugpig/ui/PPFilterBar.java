@@ -77,9 +77,9 @@ public class PPFilterBar extends TabLayout implements PPDocumentPickerFilterMana
     protected void applyFontToTabs() {
         // Assumes TabLayout's first child is the strip holding one ViewGroup per tab. Only the
         // TextViews inside each tab get the themed typeface.
-        ViewGroup ll = (ViewGroup)getChildAt(0);
-        for (int i=0; i<ll.getChildCount(); i++) {
-            ViewGroup tab = (ViewGroup)ll.getChildAt(i);
+        ViewGroup tabStrip = (ViewGroup)getChildAt(0);
+        for (int i=0; i<tabStrip.getChildCount(); i++) {
+            ViewGroup tab = (ViewGroup)tabStrip.getChildAt(i);
             for (int j=0; j<tab.getChildCount(); j++) {
                 View v=tab.getChildAt(j);
                 if (v instanceof TextView) {

@@ -130,8 +130,7 @@ public class PPPagedDocControlWithCover extends PagedDocControlEx implements PPP
 
     private void setup() {
         setBackgroundColor(Color.WHITE);
-        String temp = FileManager.cachesDirectoryPath();
-        String storageDir = StringUtils.stringByAppendingPathComponent(temp, "WebViewLocalStorage");
+        String storageDir = StringUtils.stringByAppendingPathComponent(FileManager.cachesDirectoryPath(), "WebViewLocalStorage");
         enableStorage(storageDir);
     }
 
@@ -181,12 +180,12 @@ public class PPPagedDocControlWithCover extends PagedDocControlEx implements PPP
     }
 
     @Override
-    public void addObserver(Object target, String keyPath, int requestedStep, Object context) {
+    public void addObserver(Object target, String keyPath, int options, Object context) {
         if (isObserverKeyNotSupported(keyPath)) {
             return ;
         }
 
-        super.addObserver(target, keyPath, requestedStep, context);
+        super.addObserver(target, keyPath, options, context);
     }
 
     @Override
@@ -216,10 +215,10 @@ public class PPPagedDocControlWithCover extends PagedDocControlEx implements PPP
     }
 
     @Override
-    public boolean goToPageForUniqueToken(PPUniquePageToken token, String guid, boolean animated) {
+    public boolean goToPageForUniqueToken(PPUniquePageToken token, String linkRel, boolean animated) {
         // A page number of -1 or lower means the token could not be resolved. In that case the
         // page stays where it is.
-        int pageNum = PPUniquePageToken.pageNumberForUniquePageToken(token, guid, (DocumentExtendedDataSource)dataSource());
+        int pageNum = PPUniquePageToken.pageNumberForUniquePageToken(token, linkRel, (DocumentExtendedDataSource)dataSource());
         if (pageNum > -1) {
             setPageNumber(pageNum, animated);
             return true;

@@ -284,20 +284,20 @@ public class PPPagedDocControlWithSynopsis extends RelativeLayout
 
     @Override
     @TargetApi(Build.VERSION_CODES.KITKAT)
-    public void setFullPageMode(final boolean fullPageAddition, boolean animated) {
+    public void setFullPageMode(final boolean fullPageMode, boolean animated) {
         if (!animated || Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             // Without animation, or before KitKat, switch modes directly.
-            setFullPageMode(fullPageAddition);
+            setFullPageMode(fullPageMode);
             return;
         }
 
         // A tapped thumbnail sets pinchedView before calling here, so the early return is skipped
         // even when the mode looks unchanged.
-        if (fullPageAddition == isFullPageMode() && pinchedView() == null) {
+        if (fullPageMode == isFullPageMode() && pinchedView() == null) {
             return;
         }
 
-        final boolean fullPage = fullPageModeRules(fullPageAddition);
+        final boolean fullPage = fullPageModeRules(fullPageMode);
 
         // The will/did change pair for "fullPageMode" spans the whole animation:
         // didChangeValueForKey is sent only from the delayed runnable once the zoom has finished.
@@ -346,7 +346,6 @@ public class PPPagedDocControlWithSynopsis extends RelativeLayout
                     : IMPORTANT_FOR_ACCESSIBILITY_YES);
         }
 
-        final boolean finalFullPage = fullPage;
         final PPAnimation.ZoomAnimation zoomAnimation = new PPAnimation.ZoomAnimation(pinchedView(),
                 scaleTo, center);
         zoomAnimation.setDuration(500);
@@ -373,7 +372,7 @@ public class PPPagedDocControlWithSynopsis extends RelativeLayout
                                 .paneNumber());
                     }
 
-                    if (finalFullPage) {
+                    if (fullPage) {
                         resetPageControl();
                         thumbnailControl().repositionContent();
                     } else {
@@ -384,7 +383,7 @@ public class PPPagedDocControlWithSynopsis extends RelativeLayout
 
                 setPinchedView(null);
 
-                innerPagedDocControlEx().setUserInteractionEnabled(finalFullPage);
+                innerPagedDocControlEx().setUserInteractionEnabled(fullPage);
 
                 setIsChangingMode(false);
 
@@ -1169,9 +1168,9 @@ public class PPPagedDocControlWithSynopsis extends RelativeLayout
     // -----------------------------------------------------------
 
     @Override
-    public boolean goToPageForUniqueToken(PPUniquePageToken pageToken, String requestSourceClass,
+    public boolean goToPageForUniqueToken(PPUniquePageToken pageToken, String linkRel,
                                           boolean animated) {
-        int page = PPUniquePageToken.pageNumberForUniquePageToken(pageToken, requestSourceClass,
+        int page = PPUniquePageToken.pageNumberForUniquePageToken(pageToken, linkRel,
                 (DocumentExtendedDataSource) this.dataSource());
         if (page > -1) {
             this.setPageNumber(page, animated);
@@ -1330,8 +1329,8 @@ public class PPPagedDocControlWithSynopsis extends RelativeLayout
     }
 
     @Override
-    public void restorePosition(Object obj) {
-        this._pageControl.restorePosition(obj);
+    public void restorePosition(Object position) {
+        this._pageControl.restorePosition(position);
     }
 
     /*

@@ -179,8 +179,7 @@ public class PPPagedDocThumbnailControl extends RelativeLayout implements Scroll
     }
 
     private float leftInsertWidth() {
-        float width = 0.0f;
-        return width;
+        return 0.0f;
     }
 
     /**
@@ -240,7 +239,6 @@ public class PPPagedDocThumbnailControl extends RelativeLayout implements Scroll
      * page plus variant, so each image is requested only once at a time.
      */
     private void preloadImageForThumbNumber(Integer thumbNumberId) { // thumbNumber: integer object
-        final int finalOffset;
         final int finalOrientation = _pageOrientation;
         int thumbNumberInt = thumbNumberId.intValue();
         final int paneNumber = paneNumberForThumbNumber(thumbNumberInt);
@@ -250,7 +248,6 @@ public class PPPagedDocThumbnailControl extends RelativeLayout implements Scroll
 
             final int finalPage = _paneManager.pageForPaneNumber(paneNumber, finalOrientation);
             final int offset = _paneManager.offsetForPaneNumber(paneNumber, finalOrientation);
-            finalOffset = offset;
             final String variant = variantFromOrientation(_pageOrientation, offset);
             String queueId = queueIdForPageNumber(finalPage, variant);
 
@@ -262,7 +259,7 @@ public class PPPagedDocThumbnailControl extends RelativeLayout implements Scroll
                 boolean canUseThreadedLoading = _dataSource.threadedImageForPageNumber(finalPage, variant, 0, new RunnableWith<Bitmap>() {
                     @Override
                     public void run(Bitmap imageFromDataSource) {
-                        buildThumbnailFromImage(imageFromDataSource, finalPage, finalOffset, finalOrientation, requestStore);
+                        buildThumbnailFromImage(imageFromDataSource, finalPage, offset, finalOrientation, requestStore);
                     }
                 });
                 if (!canUseThreadedLoading) {
@@ -272,7 +269,7 @@ public class PPPagedDocThumbnailControl extends RelativeLayout implements Scroll
                         Dispatch.globalQueue(0).post(new Runnable() {
                             @Override
                             public void run() {
-                                buildThumbnailFromImage(finalImage, finalPage, finalOffset, finalOrientation, requestStore);
+                                buildThumbnailFromImage(finalImage, finalPage, offset, finalOrientation, requestStore);
                             }
                         });
                     } else {
@@ -363,8 +360,7 @@ public class PPPagedDocThumbnailControl extends RelativeLayout implements Scroll
     }
 
     private float rightHorizontalPadding() {
-        float padding = (this.getWidth() - fullWidth()) * 0.5f;
-        return padding;
+        return (this.getWidth() - fullWidth()) * 0.5f;
     }
 
     private void setContentView(PPPagedDocThumbnailContentView contentView) {

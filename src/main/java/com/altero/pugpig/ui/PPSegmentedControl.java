@@ -149,12 +149,12 @@ public class PPSegmentedControl extends RelativeLayout implements Control {
 	/*--------------------------------------
 	-	Interactions
 	*/
-	public void addActionForControlEvents(Object o, String aSelector, int controlEvents) {
-		em.addActionForControlEvents(o, aSelector, controlEvents);
+	public void addActionForControlEvents(Object target, String aSelector, int controlEvents) {
+		em.addActionForControlEvents(target, aSelector, controlEvents);
 	}
 
-	public void removeActionForControlEvents(Object o, String aSelector, int controlEvents) {
-		em.removeActionForControlEvents(o, aSelector, controlEvents);
+	public void removeActionForControlEvents(Object target, String aSelector, int controlEvents) {
+		em.removeActionForControlEvents(target, aSelector, controlEvents);
 	}
 
 	public void sendActionsForControlEvents(int controlEvent) {
