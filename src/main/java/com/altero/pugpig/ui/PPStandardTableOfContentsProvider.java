@@ -105,11 +105,11 @@ public class PPStandardTableOfContentsProvider implements PPAbstractTableOfConte
 			boolean isSectionsOnly = false;
 			// The style string is parsed into a dictionary of keys: iconplacement, type,
 			// displaypropertyx and displaypropertyy.
-			String tocination = document.categoryWithScheme("http://schema.pugpig.com/toc_style");
+			String tocStyle = document.categoryWithScheme("http://schema.pugpig.com/toc_style");
 
-			if (tocination != null) {
+			if (tocStyle != null) {
 
-				Dictionary tocDetails = PPStringUtils.dictionaryFromPugpigPropertyString(tocination);
+				Dictionary tocDetails = PPStringUtils.dictionaryFromPugpigPropertyString(tocStyle);
 
 				if (tocDetails != null) {
 					String icon = (String)tocDetails.objectForKey("iconplacement");

@@ -73,7 +73,7 @@ public class PPStateDrawable extends StateListDrawable {
 	 * This returns a copy with the state added at the end. If the state is already there, the
 	 * original array is returned.
 	 */
-	private static int[] setState(int[] stateSet, int state) {
+	private static int[] stateSetWithState(int[] stateSet, int state) {
 		ArrayList<Integer> states = new ArrayList<Integer>();
 
 		for (Integer s : stateSet)
@@ -84,11 +84,11 @@ public class PPStateDrawable extends StateListDrawable {
 
 		states.add(state);
 
-		int[] states2 = new int[states.size()];
-		for (int i = 0; i < states2.length; i++)
-			states2[i] = states.get(i);
+		int[] newStateSet = new int[states.size()];
+		for (int i = 0; i < newStateSet.length; i++)
+			newStateSet[i] = states.get(i);
 
-		return states2;
+		return newStateSet;
 	}
 
 	public boolean isStateful() {
@@ -103,7 +103,7 @@ public class PPStateDrawable extends StateListDrawable {
 
 		//	If selected, we want to lookup our states with "selected" added
 		if (isSelected)
-			states = setState(states, android.R.attr.state_selected);
+			states = stateSetWithState(states, android.R.attr.state_selected);
 
 		for (int state : states) {
 			if (state == android.R.attr.state_pressed) {

@@ -62,14 +62,14 @@ abstract class PPTableOfContentsBanner {
 		String lcName = name.toLowerCase();
 
 		// Return an instance of the appropriate class.
-		PPTableOfContentsBanner helper = null;
+		PPTableOfContentsBanner banner = null;
 
 		if ("text".equals(lcName))
-			helper = new PPTableOfContentsBannerText();
+			banner = new PPTableOfContentsBannerText();
 		else
-			helper = (PPTableOfContentsBanner) PPCustomClassHelper.instanceFromName(name, "com.altero.pugpig.ui", PPTableOfContentsBanner.class);
+			banner = (PPTableOfContentsBanner) PPCustomClassHelper.instanceFromName(name, "com.altero.pugpig.ui", PPTableOfContentsBanner.class);
 
-		return helper;
+		return banner;
 	}
 
 	/**
@@ -118,7 +118,7 @@ abstract class PPTableOfContentsBanner {
 			res = PPColorUtils.colorFromString(valStr);
 			// 0x010101 is what colorFromString returns for a string it cannot read. Such a value
 			// falls back to the default, not to the theme.
-			if (res == 0x010101)	//	Invalid colour
+			if (res == PPColorUtils.NO_COLOR_PROVIDED)	//	Invalid colour
 				res = defaultValue;
 		} else {
 			res = PPTheme.currentTheme().colorForKey(themeNamespace().concat(key), defaultValue);

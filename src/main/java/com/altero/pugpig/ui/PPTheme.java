@@ -1248,8 +1248,8 @@ public class PPTheme {
 	}
 	public boolean booleanForKey(String key, boolean defaultValue) {
 		// Throws ClassCastException if the entry is present but not a Boolean.
-		Boolean foo = (Boolean)entryForKey(key);
-		return (foo!=null)?foo:defaultValue;
+		Boolean value = (Boolean)entryForKey(key);
+		return (value!=null)?value:defaultValue;
 	}
 	float buttonCornerRadius() {
 		// Radius from "Button.CornerRadius", scaled to the display. A value of 0 means the
@@ -1345,9 +1345,9 @@ public class PPTheme {
 		if (key != null) {
 			// A "~phone" or "~tablet" variant of the key takes precedence over the plain key.
 			String platformKey = isPhone() ? PPStringUtils.machineFormat("%s~phone", key) : PPStringUtils.machineFormat("%s~tablet", key);
-			result = (Object)themeDict().objectForKey(platformKey);
+			result = themeDict().objectForKey(platformKey);
 			if (result == null) {
-				result = (Object)themeDict().objectForKey(key);
+				result = themeDict().objectForKey(key);
 			}
 			if (result == null) {
 				// Only consulted when neither variant is in the theme. The fallbacks are tried in
@@ -1366,21 +1366,21 @@ public class PPTheme {
 		return result;
 	}
 	public float floatForKey(String key, float defaultValue) {
-		Object foo = entryForKey(key);
+		Object value = entryForKey(key);
 
 		// Accepts String, Integer or Float entries. An unparsable string or any other type yields
 		// defaultValue.
-		if (foo instanceof String) {
+		if (value instanceof String) {
 			try {
-				foo = Float.parseFloat((String) foo);
+				value = Float.parseFloat((String) value);
 			} catch (Exception e) {
-				foo = null;
+				value = null;
 			}
-		} else if (foo instanceof Integer) {
-			foo = ((Integer) foo).floatValue();
+		} else if (value instanceof Integer) {
+			value = ((Integer) value).floatValue();
 		}
 
-		return (foo instanceof Float)?(float)foo:defaultValue;
+		return (value instanceof Float)?(float)value:defaultValue;
 	}
 	public Font fontForKey(String key) {
 		return fontForKey(key, DEFAULT_FONT_SIZE);
@@ -1471,21 +1471,21 @@ public class PPTheme {
 		}
 	}
 	public int intForKey(String key, int defaultValue) {
-		Object foo = entryForKey(key);
+		Object value = entryForKey(key);
 
-		if (foo instanceof String) {
+		if (value instanceof String) {
 			try {
 				// A Float entry is truncated toward zero. An unparsable string yields
 				// defaultValue.
-				foo = Integer.parseInt((String) foo);
+				value = Integer.parseInt((String) value);
 			} catch (Exception e) {
-				foo = null;
+				value = null;
 			}
-		} else if (foo instanceof Float) {
-			foo = ((Float) foo).intValue();
+		} else if (value instanceof Float) {
+			value = ((Float) value).intValue();
 		}
 
-		return (foo instanceof Integer) ? (int) foo : defaultValue;
+		return (value instanceof Integer) ? (int) value : defaultValue;
 	}
 	public Label labelWithName(String name, float height, int defaultBackground) {
 		Label label = new Label(getContext());
@@ -1551,8 +1551,8 @@ public class PPTheme {
 		return result;
 	}
 	public String stringForKey(String key, String defaultValue) {
-		String foo = (String)entryForKey(key);
-		return (foo!=null)?foo:defaultValue;
+		String value = (String)entryForKey(key);
+		return (value!=null)?value:defaultValue;
 	}
 	public void styleButtonWithName(Button button, String name, int defaultBackground) {
         String themeEntryWithSuffix;
@@ -1639,10 +1639,9 @@ public class PPTheme {
 	}
 
 	public void styleLabelWithName(Label label, String name, float height, int defaultBackground) {
-		int backgroundColor = defaultBackground;
 		// Text colour defaults to one readable on the caller's background, since the label itself
 		// is made transparent.
-		int calculatedDefaultFontColor = PPColorUtils.textColorForBackgroundColor(backgroundColor);
+		int calculatedDefaultFontColor = PPColorUtils.textColorForBackgroundColor(defaultBackground);
 
 		int foregroundColor = colorForKey(PPStringUtils.machineFormat("%s.TextColor", name));
 		int textColor = (foregroundColor != PPColorUtils.PPColorNotSpecified) ? foregroundColor : calculatedDefaultFontColor;
@@ -1842,13 +1841,13 @@ public class PPTheme {
 
 		themeEntryWithSuffix = "TableOfContents.PullToRefresh.BackgroundColor.PullToRefresh";
 		// The background defaults to black, and the text falls back to a colour derived from it.
-		int toolBarBackgorundColor = colorForKey(themeEntryWithSuffix, Color.BLACK);
+		int backgroundColor = colorForKey(themeEntryWithSuffix, Color.BLACK);
 
 		themeEntryWithSuffix = "TableOfContents.PullToRefresh.Label.PullToRefresh.TextColor";
-		int toolBarTextColor = colorForBackgroundColor(colorForKey(themeEntryWithSuffix), toolBarBackgorundColor);
+		int textColor = colorForBackgroundColor(colorForKey(themeEntryWithSuffix), backgroundColor);
 
-		theLabel.setBackgroundColor(toolBarBackgorundColor);
-		theLabel.setTextColor(toolBarTextColor);
+		theLabel.setBackgroundColor(backgroundColor);
+		theLabel.setTextColor(textColor);
 	}
 
 	public void styleTextViewWithName(TextView label, String name) {
@@ -1857,8 +1856,8 @@ public class PPTheme {
 
 		// The derived text colour is based on the themed background, but the label's own
 		// background is set transparent.
-		int topBarMaterialBackgroundColor = colorForKey(PPStringUtils.machineFormat("%s.BackgroundColor", name));
-		int calculatedDefaultFontColor = PPColorUtils.textColorForBackgroundColor(topBarMaterialBackgroundColor);
+		int backgroundColor = colorForKey(PPStringUtils.machineFormat("%s.BackgroundColor", name));
+		int calculatedDefaultFontColor = PPColorUtils.textColorForBackgroundColor(backgroundColor);
 
 		String themeEntryWithSuffix = PPStringUtils.machineFormat("%s.TextColor", name);
 		int colorFromTheme = colorForKey(themeEntryWithSuffix);
@@ -1879,8 +1878,7 @@ public class PPTheme {
 	public void styleTextViewWithName(TextView label, String name, float size, int defaultBackgroundColor) {
 
 		// The text colour is derived from the caller's background when none is themed.
-		int backgroundColor = defaultBackgroundColor;
-		int calculatedDefaultFontColor = PPColorUtils.textColorForBackgroundColor(backgroundColor);
+		int calculatedDefaultFontColor = PPColorUtils.textColorForBackgroundColor(defaultBackgroundColor);
 
 		String themeEntryWithSuffix = PPStringUtils.machineFormat("%s.TextColor", name);
 		int textColor = colorForKey(themeEntryWithSuffix);

@@ -190,7 +190,7 @@ public class PPViewUtils {
 		// From API 16 setEnabled is used. Below it, disabled is shown by tinting the drawable with
 		// the theme's SecondaryColor at alpha 128, and enabled with alpha 255, with clicks toggled
 		// by hand.
-		if (Build.VERSION.SDK_INT > 15) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			button.setEnabled(enabled);
 		} else {
 			if (!enabled) {

@@ -145,32 +145,32 @@ public class PagedDocControlEx extends PagedDocControl {
 	}
 	
 	public int addHighlightString(String string, int color, int occurrence) {
-		ArrayList h = highlights();
-		if (h == null) {
-			h = new ArrayList();
-			setHighlights(h);
+		ArrayList highlightList = highlights();
+		if (highlightList == null) {
+			highlightList = new ArrayList();
+			setHighlights(highlightList);
 		}
 		// ids start at 1 and follow list order. The list is cleared after each page load, so ids
 		// repeat across pages.
-		int idNumber = h.size() + 1;
+		int idNumber = highlightList.size() + 1;
 		Highlight highlight = (Highlight)new Highlight().initWithString(string, color, occurrence, idNumber);
-		h.add(highlight);
+		highlightList.add(highlight);
 		registerHighlightingEvents();
 		return idNumber;
 	}
 
     public void addHighlightingOnLoad(StringBuilder pageContent) {
     	Dictionary cssColors = new Dictionary();
-    	ArrayList h = highlights();
-		if (h != null && h.size() != 0) {
-			for (int i = 0; i < h.size(); i++) {
-				Highlight highlight = (Highlight)h.get(i);
+    	ArrayList highlightList = highlights();
+		if (highlightList != null && highlightList.size() != 0) {
+			for (int i = 0; i < highlightList.size(); i++) {
+				Highlight highlight = (Highlight)highlightList.get(i);
 				int idNumber = highlight.idNumber();
 				String cssColor = highlight.cssColor();
-				Object obj = cssColors.objectForKey(cssColor);
+				Object storedColorNumber = cssColors.objectForKey(cssColor);
 				// Reuses the class number already given to a color so equal colors share one style
 				// rule. A new color is keyed by its string's identity hash.
-				int cssColorNumber = (obj == null) ? System.identityHashCode(cssColor) : ((Integer)obj).intValue();
+				int cssColorNumber = (storedColorNumber == null) ? System.identityHashCode(cssColor) : ((Integer)storedColorNumber).intValue();
 				String classString = String.format("kgHLC%08X", cssColorNumber);
 				MarkupSearcher markupSearcher = (MarkupSearcher)new MarkupSearcher().initWithNeedle(highlight.string(), pageContent.toString());
 				ArrayList match;
@@ -256,14 +256,14 @@ public class PagedDocControlEx extends PagedDocControl {
 			public void onReceiveValue(String value) {
 				if (currentPageView != null) {
 			    	DocumentPaneManagement pm = paneManager();
-			    	String script1 = String.format(Locale.US, 
+			    	String positionScript = String.format(Locale.US, 
 			    		"var els = document.getElementsByClassName('%s');" +
 			    		"var el = els[Math.floor((els.length-1)/2)];" +
 			    		"var rect = el.getBoundingClientRect();" +
 			    		"var left = rect.left + document.body.scrollLeft;" + 
 			    		"var KGtop = rect.top + document.body.scrollTop;" +
 			    		"left + ',' + KGtop", IDString);
-			    	evaluateScript(script1, new ValueCallback<String>() {
+			    	evaluateScript(positionScript, new ValueCallback<String>() {
 						@Override
 						public void onReceiveValue(String value) {
 							if (currentPageView != null) {
@@ -277,13 +277,13 @@ public class PagedDocControlEx extends PagedDocControl {
 										// The horizontal offset divided by the view width gives
 										// the column within the current pane; out-of-range columns
 										// do not move.
-										int gotoPageNumber = (int)Math.floor(point.x/getWidth());
+										int paneOffset = (int)Math.floor(point.x/getWidth());
 										int pageNumber = pageNumber();
 										int orientation = orientationForSize(new Size(getWidth(), getHeight()));
 										int width = pm.widthForPageNumber(pageNumber, orientation);
-										if (gotoPageNumber >= 0 && gotoPageNumber < width) {
+										if (paneOffset >= 0 && paneOffset < width) {
 											int leftPaneNumber = pm.paneForPageNumber(pageNumber, orientation);
-											setPaneNumber(leftPaneNumber+gotoPageNumber, animated);
+											setPaneNumber(leftPaneNumber+paneOffset, animated);
 										}
 									}
 									
@@ -291,7 +291,7 @@ public class PagedDocControlEx extends PagedDocControl {
 										// Scrolls so the mark sits about half a screen below the
 										// top, in page units after the web view scale.
 										int focusRectPageInset = (int)((getHeight()/mainWebView.getScale())*0.5f);
-										String script2 = String.format(Locale.US, 
+										String scrollScript = String.format(Locale.US, 
 								    		"var els = document.getElementsByClassName('%s');" +
 								    		"var el = els[Math.floor((els.length-1)/2)];" +
 								    		"var rect = el.getBoundingClientRect();" +
@@ -299,7 +299,7 @@ public class PagedDocControlEx extends PagedDocControl {
 								    		"KGtop -= %d;" +
 								    		"if (KGtop > 0) window.scrollTo(document.body.scrollLeft, KGtop);", 
 								    		IDString, focusRectPageInset);
-										evaluateScript(script2, null);
+										evaluateScript(scrollScript, null);
 									}
 								}
 							}

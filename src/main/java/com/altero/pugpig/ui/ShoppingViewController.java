@@ -104,12 +104,12 @@ public class ShoppingViewController extends AppCompatViewController {
             builder.append((String) value);
             builder.append("' ,");
 
-            Object value2 = theme.entryForKey(key + ".FontSize");
-            if (value2 != null && String.class.isAssignableFrom(value2.getClass())) {
+            Object fontSizeValue = theme.entryForKey(key + ".FontSize");
+            if (fontSizeValue != null && String.class.isAssignableFrom(fontSizeValue.getClass())) {
                 builder.append('\'');
                 builder.append(key.replace('.', '_'));
                 builder.append("' : '");
-                builder.append((String) value2);
+                builder.append((String) fontSizeValue);
                 builder.append("', ");
             }
         }
@@ -380,7 +380,7 @@ public class ShoppingViewController extends AppCompatViewController {
         //Loading view
         loadingView = new PPProgressBar(getContext());
 
-        int widthHeight = (int) PPTheme.dimenResourceValueInPixels(R.dimen.shopping_wishlist_icon_height);
+        int widthHeight = PPTheme.dimenResourceValueInPixels(R.dimen.shopping_wishlist_icon_height);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(widthHeight, widthHeight);
         layoutParams.gravity = Gravity.CENTER;
 
@@ -394,7 +394,7 @@ public class ShoppingViewController extends AppCompatViewController {
                 new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
         // The web view sits below the status bar height so its content is not hidden behind it.
-        webViewLayoutParams.topMargin = (int)PPTheme.dimenResourceValueInPixels(R.dimen.status_bar_height);
+        webViewLayoutParams.topMargin = PPTheme.dimenResourceValueInPixels(R.dimen.status_bar_height);
 
         webView.setLayoutParams(webViewLayoutParams);
         webView.setVisibility(View.GONE);
@@ -421,7 +421,7 @@ public class ShoppingViewController extends AppCompatViewController {
             // The view backgrounds and spinner tint are set only when the parsed color is not
             // 0x010101; otherwise the views keep their defaults while the page still receives the
             // color string.
-            if (backgroundColor != 0x010101)
+            if (backgroundColor != PPColorUtils.NO_COLOR_PROVIDED)
             {
                 int textColor = PPColorUtils.textColorForBackgroundColor(backgroundColor);
 
@@ -522,7 +522,7 @@ public class ShoppingViewController extends AppCompatViewController {
 
         @Override
         public boolean shouldOverrideUrlLoading(android.webkit.WebView view, String url){
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 return false;
             }
 

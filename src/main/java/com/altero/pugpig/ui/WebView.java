@@ -126,7 +126,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
 	private void initControl()
 	{
         // Helps debugging the webview in chrome tools
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Context context = getContext();
             if (context != null) {
                 ApplicationInfo appInfo;
@@ -184,7 +184,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
 		getSettings().setJavaScriptEnabled(true);
 
 		setWebViewClient(new WebViewClient());
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			setInitialScale(100);
 		}
 
@@ -193,10 +193,10 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
 		getSettings().setSupportZoom(false);
 		getSettings().setBuiltInZoomControls(false);
 		getSettings().setDisplayZoomControls(false);
-		if (Build.VERSION.SDK_INT >= 16) getSettings().setAllowFileAccessFromFileURLs(true);
-		if (Build.VERSION.SDK_INT >= 16) getSettings().setAllowUniversalAccessFromFileURLs(true);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) getSettings().setAllowFileAccessFromFileURLs(true);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) getSettings().setAllowUniversalAccessFromFileURLs(true);
 		// Allow content to be rasterized off-screen for smoother rendering
-		if (Build.VERSION.SDK_INT >= 23) getSettings().setOffscreenPreRaster(true);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) getSettings().setOffscreenPreRaster(true);
 
 		// Allow plugins to work
 		getSettings().setPluginState(WebSettings.PluginState.ON);
@@ -242,7 +242,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
 	    setVerticalScrollBarEnabled(true);
 
         // Pre-KK, we forward javascript-generated events to Java via this wrapper.
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             addJavascriptInterface(new JavaScriptForwarder(this), "PugpigAndroid");
         }
 
@@ -352,8 +352,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
     private void abortPendingScrollAnimation() {
         if (rWebViewProvider != null) {
             try {
-                Class scrollerClass = rWebViewProvider.getClass();
-                Method mAbortAnimation = scrollerClass.getDeclaredMethod("abortAnimation");
+                Method mAbortAnimation = rWebViewProvider.getClass().getDeclaredMethod("abortAnimation");
                 mAbortAnimation.setAccessible(true);
                 mAbortAnimation.invoke(rWebViewProvider);
                 return; //it worked!
@@ -363,8 +362,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
             }
         }
         try {
-            Class scrollerClass = android.webkit.WebView.class;
-            Method mAbortAnimation = scrollerClass.getDeclaredMethod("abortAnimation");
+            Method mAbortAnimation = android.webkit.WebView.class.getDeclaredMethod("abortAnimation");
             mAbortAnimation.setAccessible(true);
             mAbortAnimation.invoke(this);
         } catch (NoSuchMethodException e) {
@@ -438,7 +436,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
 		} else {
 			jsEventWait.close();
 		}
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			evaluateJavascript(js, new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String value) {
@@ -535,7 +533,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
             }
 		} catch (final Exception e) {
 			// Failed: block instead only where the result is delivered off this thread.
-			if (Build.VERSION.SDK_INT < 19) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				jsEventWait.block();
 			}
 		}
@@ -554,7 +552,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
 		{
 			if (baseURL.getProtocol().equals("file"))
 			{
-				if (Build.VERSION.SDK_INT < 11)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 				{
 					baseURLString = "file:/" + baseURL.getFile();
 				}
@@ -594,7 +592,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
         WebSettings settings;
         settings = getSettings();
 
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             settings.setMediaPlaybackRequiresUserGesture(requiresUserAction);
         }
@@ -650,7 +648,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
 							}
 						}
 					};
-                    if (Build.VERSION.SDK_INT >= 23)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     {
                         postVisualStateCallback(loadKey, new android.webkit.WebView.VisualStateCallback() {
                             public void onComplete(long requestedByThisKey) {
@@ -786,8 +784,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
 	private int contentWidth() {
         int contentWidth = getWidth();
         try {
-            Class<?> managerClazz = android.webkit.WebView.class;
-            Method mGetContentWidth = managerClazz.getMethod("getContentWidth");
+            Method mGetContentWidth = android.webkit.WebView.class.getMethod("getContentWidth");
             return (Integer) mGetContentWidth.invoke(this);
         } catch (final Exception e) {
         }
@@ -809,7 +806,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
     @Override
     public void invalidate() {
         super.invalidate();
-        if (Build.VERSION.SDK_INT >= 19 && pendingBringToFront) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && pendingBringToFront) {
             long now = System.currentTimeMillis();
             long invalidateGap = now - pendingBringToFrontLastInvalidate;
             long totalRenderDuration = now - pendingBringToFrontFirstInvalidate;
@@ -846,11 +843,11 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
     @Override
     public void bringToFront()
     {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             pendingBringToFrontLastInvalidate = pendingBringToFrontFirstInvalidate = System.currentTimeMillis();
             pendingBringToFrontInvalidateGap = 0;
         }
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (pendingBringToFrontFallback != null) {
                 removeCallbacks(pendingBringToFrontFallback);
             }
@@ -903,7 +900,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
         if (firstBringToFront) {
             firstBringToFront = false;
             // Toggle a body style to force the page to lay out again
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 evaluateJavaScriptFromString("document.body.style.clear = 'both'", null);
                 evaluateJavaScriptFromString("document.body.style.clear = ''", null);
             }
@@ -912,7 +909,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
 
     @Override
     public boolean queueIdle() {
-        if (Build.VERSION.SDK_INT < 19 && pendingBringToFront && pendingBringToFrontAction == null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT && pendingBringToFront && pendingBringToFrontAction == null) {
             if (getParent() != null) // Until the webview is attached to the view hierarchy we don't pass the invalidate request further up the tree
             {
                 pendingBringToFrontAction = new Runnable() {
@@ -946,12 +943,12 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
     }
 
     public void onResume() {
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             super.onResume();
     }
 
     public void onPause() {
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             super.onPause();
     }
 
@@ -962,7 +959,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
         try {
             Field mPrivateHandler = android.webkit.WebView.class.getDeclaredField("mPrivateHandler");
             mPrivateHandler.setAccessible(true);
-            Handler whandler = (Handler) mPrivateHandler.get((Object) this);
+            Handler whandler = (Handler) mPrivateHandler.get(this);
             whandler.sendEmptyMessage(7);
         } catch (final Exception e) {
         }
@@ -971,11 +968,11 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
             try {
                 Field mWebViewCore = rWebViewProvider.getClass().getDeclaredField("mWebViewCore");
                 mWebViewCore.setAccessible(true);
-                Object wc = mWebViewCore.get(rWebViewProvider);
+                Object webViewCore = mWebViewCore.get(rWebViewProvider);
 
-                Field m_skipDrawFlag = wc.getClass().getDeclaredField("m_skipDrawFlag");
+                Field m_skipDrawFlag = webViewCore.getClass().getDeclaredField("m_skipDrawFlag");
                 m_skipDrawFlag.setAccessible(true);
-                m_skipDrawFlag.setBoolean(wc, false);
+                m_skipDrawFlag.setBoolean(webViewCore, false);
             } catch (NoSuchFieldException e) {
             } catch (IllegalAccessException e) {
             }
@@ -984,7 +981,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
     }
 
     private void startPictureListener() {
-        if (Build.VERSION.SDK_INT < 23 && !pictureListenerActive) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && !pictureListenerActive) {
             setPictureListener(new PictureListener() {
                 @Override
                 public void onNewPicture(android.webkit.WebView view, Picture picture) {
@@ -1004,7 +1001,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
     }
 
     private void stopPictureListener() {
-        if (Build.VERSION.SDK_INT < 23 && pictureListenerActive) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && pictureListenerActive) {
             setPictureListener(null);
             pictureListenerActive = false;
         }
@@ -1052,7 +1049,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
 			viewreturnedBitmap = BitmapUtils.createBitmap(getWidth(), getHeight(), BitmapUtils.preferredConfig);
 			if (viewreturnedBitmap != null) {
 				Canvas maincanvas = new Canvas(viewreturnedBitmap);
-				if (Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					maincanvas.clipRect(0, 0, getWidth(), getHeight());
 					maincanvas.drawColor(Color.WHITE);
 					draw(maincanvas);
@@ -1080,10 +1077,10 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
 			viewreturnedBitmap = BitmapUtils.createBitmap(rect.size.width, rect.size.height, BitmapUtils.preferredConfig);
 			if (viewreturnedBitmap != null) {
 				Canvas maincanvas = new Canvas(viewreturnedBitmap);
-				if (Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					maincanvas.clipRect(0.0f, 0.0f, rect.size.width, rect.size.height);
 					maincanvas.drawColor(Color.WHITE);
-					maincanvas.translate((float) -rect.origin.x, 0);
+					maincanvas.translate(-rect.origin.x, 0);
 					draw(maincanvas);
 				} else {
 					Picture p = capturePicture();
@@ -1092,7 +1089,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
 						maincanvas.scale(s, s);
 						maincanvas.clipRect(0.0f, 0.0f, rect.size.width, rect.size.height);
 						maincanvas.drawColor(Color.WHITE);
-						maincanvas.translate((float) (-rect.origin.x / s), 0);
+						maincanvas.translate(-rect.origin.x / s, 0);
 						maincanvas.drawPicture(p);
 					} else {
 						viewreturnedBitmap = null;
@@ -1104,7 +1101,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
 	}
 
     public void evaluateJavaScriptFromString(String javaScript, ValueCallback<String> callback) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             evaluateJavascript(javaScript, callback);
         } else {
             String result = stringByEvaluatingJavaScriptFromString(javaScript);
@@ -1194,7 +1191,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             customView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         }
 
@@ -1209,7 +1206,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
         viewGroup = (ViewGroup)window.getDecorView();
         viewGroup.removeView(customViewContainer);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // # Revert to normal windowed mode from immersive mode or overlay mode
             viewGroup.setSystemUiVisibility(defaultSystemVisibility);
         } else if (defaultSystemVisibility == -1) {
@@ -1274,7 +1271,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
                 scrollToX = 0;
                 scrollToY = 0;
             }
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 scrollTo((int) scrollToX, (int) scrollToY);
                 zoomBy(targetScaleNow / currentScale);
             } else {
@@ -1314,7 +1311,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
         zoomScale();
 
         WebZoomAnimation anim;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             anim = new WebZoomAnimation(newScale, cPX, cPY, 250);
         } else {
             anim = new WebZoomAnimation(newScale, cPX, cPY, 10);
