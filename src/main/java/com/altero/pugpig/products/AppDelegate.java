@@ -290,35 +290,35 @@ public class AppDelegate implements ApplicationDelegate {
      * host, the endpoint carries no user info of its own, and the credentials split into exactly
      * two parts on ":". Port, path with query, and fragment are kept as they were.
      */
-    public URL authorisedURLfromURL(URL URL) {
+    public URL authorisedURLfromURL(URL url) {
         if (activeGlobalAuthCredentials != null) {
             URL activeEndpoint = URLUtils.URLWithString(activeEndpoint());
             // We only bother using shared credentials if the host names match and we have
             // a user/pass
             if (activeEndpoint != null &&
                     activeEndpoint.getUserInfo() == null &&
-                    URL.getHost().equals(activeEndpoint.getHost()) &&
+                    url.getHost().equals(activeEndpoint.getHost()) &&
                     activeGlobalAuthCredentials.split(":").length == 2 ) {
 
-                String s = URL.getProtocol() + "://"
+                String s = url.getProtocol() + "://"
                         + activeGlobalAuthCredentials + "@"
-                        + URL.getHost();
+                        + url.getHost();
 
-                if (URL.getPort() != -1) {
-                    s += ":" + URL.getPort();
+                if (url.getPort() != -1) {
+                    s += ":" + url.getPort();
                 }
 
-                s += URL.getFile();
+                s += url.getFile();
 
-                if (URL.getRef() != null) {
-                    s += "#" + URL.getRef();
+                if (url.getRef() != null) {
+                    s += "#" + url.getRef();
                 }
 
-                URL = URLUtils.URLWithString(s);
+                url = URLUtils.URLWithString(s);
             }
         }
 
-        return URL;
+        return url;
     }
 
     /**
@@ -977,7 +977,7 @@ public class AppDelegate implements ApplicationDelegate {
             for (String key : allProviders.allKeys()) {
 
                 String providerString = key.trim();
-                PPCommandUrl thisProvider = (PPCommandUrl)PPCustomClassHelper.instanceFromName(providerString,
+                PPCommandUrl thisProvider = PPCustomClassHelper.instanceFromName(providerString,
                         "com.altero.pugpig.products",
                         PPCommandUrl.class);
 
@@ -1137,15 +1137,15 @@ public class AppDelegate implements ApplicationDelegate {
         }
     }
 
-    public void setActiveEndpoint(String URL) {
+    public void setActiveEndpoint(String url) {
         UserDefaults defaults = new UserDefaults();
-        defaults.setObject(URL, "KGActiveEndpoint");
+        defaults.setObject(url, "KGActiveEndpoint");
         // Any set, including clearing with null, marks that an endpoint was chosen, so first-run
         // autoselect rules no longer apply.
         defaults.setBool(true, "PPEndpointWasSelected");
         defaults.synchronize();
 
-        cachedActiveEndpoint = URL;
+        cachedActiveEndpoint = url;
 
         NotificationCenter.postNotification(activeEndpointChangedNotification, cachedActiveEndpoint);
 
@@ -1165,8 +1165,8 @@ public class AppDelegate implements ApplicationDelegate {
         defaults.synchronize();
     }
 
-    public boolean routeInternalAppURL(URL URL) {
-        Uri deepLink = URL != null ? Uri.parse(URL.toExternalForm()) : null;
+    public boolean routeInternalAppURL(URL url) {
+        Uri deepLink = url != null ? Uri.parse(url.toExternalForm()) : null;
 
         return deepLink != null && routeInternalAppUri(deepLink);
     }
@@ -1219,8 +1219,7 @@ public class AppDelegate implements ApplicationDelegate {
 
     private void setLastUpdated() {
         UserDefaults defs = new UserDefaults();
-        Date d = new Date();
-        defs.setLong(d.getTime(), kLastUpdatedAtKey);
+        defs.setLong(new Date().getTime(), kLastUpdatedAtKey);
         defs.synchronize();
     }
 
@@ -1231,8 +1230,7 @@ public class AppDelegate implements ApplicationDelegate {
 
         if (refreshedAgoLabel != null) {
             UserDefaults defs = new UserDefaults();
-            String rel = PPStringUtils.getRelativeStringSince(defs.longForKey(kLastUpdatedAtKey));
-            refreshedAgoLabel.setText(rel);
+            refreshedAgoLabel.setText(PPStringUtils.getRelativeStringSince(defs.longForKey(kLastUpdatedAtKey)));
         }
     }
 
@@ -1574,7 +1572,7 @@ public class AppDelegate implements ApplicationDelegate {
         if (values != null && values.size() > 0) {
             // Dates are stored as millisecond strings in a one-element list. A value of 0 or an
             // unparsable string counts as never opened.
-            long millis = PPStringUtils.longFromString((String) values.get(0), 0);
+            long millis = PPStringUtils.longFromString(values.get(0), 0);
             if (millis != 0) {
                 lastAccessed = new Date(millis);
             }
@@ -1821,10 +1819,9 @@ public class AppDelegate implements ApplicationDelegate {
 
         if (!TextUtils.isEmpty(pillarboxMinVersion) && PPStringUtils.versionCompare(appVersion, pillarboxMinVersion) < 0) {
             long oldestValidUpdateRequestCheckDate = defaults.longForKey("PPLastApplicationUpdateRequestTime");
-            Date d = new Date();
 
             // Ask at most once a day
-            if ((d.getTime() - oldestValidUpdateRequestCheckDate) > 86400000L) {
+            if ((new Date().getTime() - oldestValidUpdateRequestCheckDate) > 86400000L) {
                 returnToDocumentPicker(new RunnableWith<ViewController>() {
                     @Override
                     public void run(ViewController viewController) {
@@ -1990,12 +1987,12 @@ public class AppDelegate implements ApplicationDelegate {
 
         PagedDocTask(String name, int sizeIndex) {
             this.name = name;
-            this.integer = sizeIndex;
+            this.sizeIndex = sizeIndex;
         }
 
         String name;
         boolean toggle;
-        int integer;
+        int sizeIndex;
     }
 
     private void setNightModeImpl(boolean night) {
@@ -2048,7 +2045,7 @@ public class AppDelegate implements ApplicationDelegate {
                 if (task != null) {
                     switch (task.name) {
                         case "PPTextSizeChangeNotification":
-                            setContentFontSizeImpl(task.integer);
+                            setContentFontSizeImpl(task.sizeIndex);
                             break;
                         case "PPNightModeChangeNotification":
                             setNightModeImpl(task.toggle);

@@ -701,8 +701,8 @@ public class ContentViewController extends AppCompatViewController implements
 
         _searchToolbar.setDelegate(new PPToolbarDelegate() {
             @Override
-            public boolean handleIconClick(String s) {
-                switch (s) {
+            public boolean handleIconClick(String iconName) {
+                switch (iconName) {
                     case "back":
                         closeSearch();
                         return true;
@@ -1520,8 +1520,7 @@ public class ContentViewController extends AppCompatViewController implements
 
     private void updateToolbar() {
         if (pageControl() != null) {
-            int pageNumber = pageControl().pageNumber();
-            updateToolbarForPageNumber(pageNumber);
+            updateToolbarForPageNumber(pageControl().pageNumber());
         }
 
         refreshToolbarIconStates();
@@ -1559,10 +1558,10 @@ public class ContentViewController extends AppCompatViewController implements
 
         // The part of the path after its leading "/" identifies the image.
         if (host.equals("onImageClick")) {
-            String lastPathComponent = url.getPath();
+            String path = url.getPath();
 
             ViewLauncher launcher = ViewLauncher.launcherForClass(ImageViewController.class, pagedDocControl,
-                    lastPathComponent.substring(1));
+                    path.substring(1));
 
             launcher.onInit(new RunnableWith<ViewController>() {
                 @Override
@@ -1584,9 +1583,7 @@ public class ContentViewController extends AppCompatViewController implements
             });
             presentViewController(launcher);
         } else if (host.equals("trackAnalyticsEvent")) {
-            String query = url.getQuery();
-
-            KGAnalyticsManager.sharedInstance().trackCustomHTMLInteraction(query);
+            KGAnalyticsManager.sharedInstance().trackCustomHTMLInteraction(url.getQuery());
         } else if (host.equalsIgnoreCase("browseproductlist")) {
             // Shopping is offered only for documents in state 5.
             if (this.currentDocument().state() == 5) {
@@ -1602,8 +1599,7 @@ public class ContentViewController extends AppCompatViewController implements
                 }
             }
         } else if (!appDelegate().routeInternalAppURL(url)) {
-            JavascriptBridge bridge = JavascriptBridge.sharedBridge();
-            bridge.didExecuteCommand(pagedDocControl, url);
+            JavascriptBridge.sharedBridge().didExecuteCommand(pagedDocControl, url);
         }
     }
 
@@ -1839,14 +1835,14 @@ public class ContentViewController extends AppCompatViewController implements
             bgColorString = (String) headerStyle.objectForKey("backgroundcolor");
         }
 
-        // 0x010101 means "no colour given", so the default toolbar colour is kept
-        int localColor = 0x010101;
+        // NO_COLOR_PROVIDED means "no colour given", so the default toolbar colour is kept
+        int localColor = PPColorUtils.NO_COLOR_PROVIDED;
 
         if (bgColorString != null) {
             localColor = PPColorUtils.colorFromString(bgColorString);
         }
 
-        backgroundColor = localColor == 0x010101 ? backgroundColor : localColor;
+        backgroundColor = localColor == PPColorUtils.NO_COLOR_PROVIDED ? backgroundColor : localColor;
 
         // Sets the colour only when it changes, which avoids redrawing the toolbar on every page
         // turn.

@@ -47,7 +47,7 @@ public class ScrapbookingViewController extends ContentViewController {
             // In spread mode the search source filters with orientation constant 2, so search
             // follows that one orientation whatever the screen shows. Otherwise it searches the
             // unfiltered scrapbook. The result is cached until a page is removed.
-            cachedSearchDataSource = spreadMode ? filteredDataSource((DocumentExtendedDataSource) _currentScrapbook.dataSource(), 2) : (DocumentExtendedDataSource) _currentScrapbook.dataSource();
+            cachedSearchDataSource = spreadMode ? filteredDataSource(_currentScrapbook.dataSource(), 2) : _currentScrapbook.dataSource();
         }
         return cachedSearchDataSource;
     }
@@ -145,11 +145,11 @@ public class ScrapbookingViewController extends ContentViewController {
 
                 Class theClass = this.paneManagerForScrapbook(scrapbook);
 
-                KGFilteredDataSource filteredDataSource = this.filteredDataSource((DocumentExtendedDataSource)scrapbook.dataSource(), activeOrientation);
+                KGFilteredDataSource filteredDataSource = this.filteredDataSource(scrapbook.dataSource(), activeOrientation);
 
-                KGFilteredImageStore fis = new KGFilteredImageStore(scrapbook.imageStore(), filteredDataSource);
+                KGFilteredImageStore filteredImageStore = new KGFilteredImageStore(scrapbook.imageStore(), filteredDataSource);
 
-                openDataSource(filteredDataSource, fis, scrapbook.paneManagerWithClass(theClass));
+                openDataSource(filteredDataSource, filteredImageStore, scrapbook.paneManagerWithClass(theClass));
 
                 // Page zero is set once the new source is open, so a page number left over from
                 // the previous source is never applied to it.
@@ -240,7 +240,7 @@ public class ScrapbookingViewController extends ContentViewController {
 
             // Every data-source page that shares the current page's URL across orientations is
             // removed, so a page saved once per orientation disappears as a whole.
-            for (Integer pageNumber : orientationRelatedPageNumbersForURL(pageControl().dataSource().urlForPageNumber(pageControl().pageNumber()), (DocumentExtendedDataSource)_currentScrapbook.dataSource())) {
+            for (Integer pageNumber : orientationRelatedPageNumbersForURL(pageControl().dataSource().urlForPageNumber(pageControl().pageNumber()), _currentScrapbook.dataSource())) {
                 appDelegate().scrapbook().removePageAtIndex(pageNumber);
             }
 
@@ -325,13 +325,13 @@ public class ScrapbookingViewController extends ContentViewController {
      * example, 2 vertical and 2 horizontal pages give Horizontal, and an empty scrapbook gives
      * Scrolling.
      */
-    private PPPaneModel paneModelForDataSource(DocumentDataSource ads) {
+    private PPPaneModel paneModelForDataSource(DocumentDataSource dataSource) {
         int vertical = 0, horizontal = 0;
 
         PPPaneModel ret = PPPaneModel.Scrolling;
 
-        for (int ii=0; ii < ads.numberOfPages();  ii++) {
-            PPPaneModel pm = this.paneModelForPage(ii, (DocumentExtendedDataSource)ads);
+        for (int ii=0; ii < dataSource.numberOfPages();  ii++) {
+            PPPaneModel pm = this.paneModelForPage(ii, (DocumentExtendedDataSource)dataSource);
             if (pm == PPPaneModel.Horizontal)      horizontal++;
             else if (pm == PPPaneModel.Vertical)   vertical++;
         }
@@ -372,14 +372,14 @@ public class ScrapbookingViewController extends ContentViewController {
         else                                      return SinglePanePartitioning.class;
     }
 
-    protected KGFilteredDataSource filteredDataSource(DocumentExtendedDataSource ads, final int uiInterfaceOrientation) {
+    protected KGFilteredDataSource filteredDataSource(DocumentExtendedDataSource unfilteredDataSource, final int uiInterfaceOrientation) {
         final String orientationString = stringFromOrientation(uiInterfaceOrientation);
 
         // spreadMode is reset and then set by the predicate whenever any page carries an
         // orientation property, so its value reflects only the most recent filtering run.
         spreadMode = false;
 
-        KGFilteredDataSource r = new KGFilteredDataSource(ads, new KGFilteredDataSource.FilterPredicate() {
+        return new KGFilteredDataSource(unfilteredDataSource, new KGFilteredDataSource.FilterPredicate() {
             @Override
             public boolean apply(DocumentExtendedDataSource dataSource, final int pageNumber) {
                 ArrayList properties = dataSource.propertiesForPageNumber(pageNumber, "http://schema.pugpig.com/orientation");
@@ -394,8 +394,6 @@ public class ScrapbookingViewController extends ContentViewController {
                 return orientation == null || orientation.equals(orientationString);
             }
         });
-
-        return r;
     }
 
     @Override

@@ -109,7 +109,7 @@ public class Scrapbook {
 			return documentProperties;
 		
 		// For each attribute in pageProperties
-		for (String attribute: (ArrayList<String>)pageProperties.allKeys()) {
+		for (String attribute: pageProperties.allKeys()) {
 			
 			// Get existing attribute values
 			ArrayList attributeValues = (ArrayList)documentProperties.objectForKey(attribute);
@@ -120,7 +120,7 @@ public class Scrapbook {
 			ArrayList pageAttributeValues = (ArrayList)pageProperties.objectForKey(attribute);
 			if (pageAttributeValues != null) {
 				attributeValues.addAll(pageAttributeValues);
-				documentProperties.setObject((ArrayList)attributeValues, attribute);
+				documentProperties.setObject(attributeValues, attribute);
 			}
 		}
 		
@@ -228,7 +228,7 @@ public class Scrapbook {
 			if (links == null)
 				continue;
 			Dictionary currentLinks = new Dictionary(); // Dictionary to create new mutable objects in
-			for (String rel: (ArrayList<String>)links.allKeys()) {
+			for (String rel: links.allKeys()) {
 				Object linkValue = links.objectForKey(rel);
 				if (linkValue == null)
 					continue;
@@ -326,8 +326,7 @@ public class Scrapbook {
 	}
 	
 	public void exchangePageAtIndex(int index0, int index1) {
-		ArrayList array=scrapbookPages;
-		Collections.swap(array, index0, index1);		
+		Collections.swap(scrapbookPages, index0, index1);		
 		setUpdatedDate(new Date());
 		setDirty(true);
 		postScrapbookChangeNotification();
@@ -336,7 +335,7 @@ public class Scrapbook {
 	
 	public DocumentImageStore imageStore() {
 		ScrapbookDiskImageStore imageStore = new ScrapbookDiskImageStore();
-		return (DocumentImageStore)imageStore.initWithPath(imageStorePath(), (DocumentExtendedDataSource)dataSource());
+		return (DocumentImageStore)imageStore.initWithPath(imageStorePath(), dataSource());
 	}
 	
 	/**
@@ -439,7 +438,7 @@ public class Scrapbook {
 		// Rewrite link paths for current site
 		Dictionary links = (Dictionary)page.objectForKey("Links");
 		if (links != null) {
-			for (String rel: (ArrayList<String>)links.allKeys()) {
+			for (String rel: links.allKeys()) {
 				ArrayList relValues = (ArrayList)links.objectForKey(rel);
 				if (relValues != null) {
 					ArrayList currentValues = new ArrayList();

@@ -177,16 +177,16 @@ public class WishlistManager {
      * missing, so absent keys stay absent in the saved file.
      */
     private void saveMetaData(@NonNull JSONObject products) {
-        JSONObject obj = new JSONObject();
+        JSONObject metaData = new JSONObject();
         try {
-            obj.putOpt( "RefreshURL", products.opt("RefreshURL"));
-            obj.putOpt( "Comments", products.opt("Comments"));
-            obj.putOpt( "ProductEmail", products.opt("ProductEmail"));
+            metaData.putOpt( "RefreshURL", products.opt("RefreshURL"));
+            metaData.putOpt( "Comments", products.opt("Comments"));
+            metaData.putOpt( "ProductEmail", products.opt("ProductEmail"));
         } catch (Exception err) {
             PPLog.Log("Wishlist failed to saveMetaData");
         }
 
-        byte[] data = StringUtils.stringDataUsingEncoding( obj.toString(), "UTF-8");
+        byte[] data = StringUtils.stringDataUsingEncoding( metaData.toString(), "UTF-8");
         DataUtils.writeToURL( data, metaDataFile);
     }
 
@@ -223,17 +223,17 @@ public class WishlistManager {
     }
 
     public JSONObject metaData() {
-        JSONObject obj;
+        JSONObject metaData;
 
         try {
             String fileContent = StringUtils.stringWithContentsOfURL(metaDataFile);
-            obj = new JSONObject(fileContent);
+            metaData = new JSONObject(fileContent);
         } catch (Exception e) {
             PPLog.Log("Wishlist failed to metaData");
-            obj = new JSONObject();
+            metaData = new JSONObject();
         }
 
-        return obj;
+        return metaData;
     }
 
     /**
@@ -261,8 +261,8 @@ public class WishlistManager {
 
                     // Creates the parent folder of each image first, so hrefs with subfolders can
                     // be copied.
-                    String dev = StringUtils.stringByDeletingLastPathComponent(dest.getPath());
-                    FileManager.createDirectoryAtPath(dev, true);
+                    String destFolder = StringUtils.stringByDeletingLastPathComponent(dest.getPath());
+                    FileManager.createDirectoryAtPath(destFolder, true);
 
                     FileManager.copyItemAtURL(src, dest);
                 }
@@ -299,10 +299,10 @@ public class WishlistManager {
 
         for (int i = 0; i < productsIndex.length(); i++) {
             try {
-                JSONObject m = productsIndex.getJSONObject(i);
+                JSONObject entry = productsIndex.getJSONObject(i);
                 ProductVariant pv = new ProductVariant(
-                        m.optString("product"),
-                        m.optString("variant", null)
+                        entry.optString("product"),
+                        entry.optString("variant", null)
                         );
 
                 if (pv.productID==null || pv.productID.isEmpty())
@@ -335,8 +335,7 @@ public class WishlistManager {
     }
 
     public URL documentBaseURL(String productID) {
-        URL base =  URLUtils.fileURLWithPath(wishlistBasePath(productID));
-        return base;
+        return URLUtils.fileURLWithPath(wishlistBasePath(productID));
     }
 
     public ArrayList<ProductVariant> wishlist() {
@@ -419,11 +418,11 @@ public class WishlistManager {
             String fileContent = StringUtils.stringWithContentsOfURL(indexFile);
             JSONArray index = new JSONArray(fileContent);
             for (int idx = 0; idx < index.length(); idx++) {
-                JSONObject m = index.getJSONObject(idx);
+                JSONObject entry = index.getJSONObject(idx);
                 ProductVariant pv =
                         new ProductVariant(
-                                m.optString("product"),
-                                m.optString("variant", null));
+                                entry.optString("product"),
+                                entry.optString("variant", null));
 
                 if (pv.equals(productVariant)) {
                     PPJSONUtils.removeArrayItem(index, idx--);
@@ -439,18 +438,18 @@ public class WishlistManager {
         }
 
 
-        // Despite its name, productExists means that no remaining variant uses this product. Only
-        // then are its cache entry and image folder deleted.
-        boolean productExists = true;
+        // productUnused means that no remaining variant uses this product. Only then are its cache
+        // entry and image folder deleted.
+        boolean productUnused = true;
         for (ProductVariant item : wishlistItems) {
 
             if (productVariant.productID.equals(item.productID)) {
-                productExists = false;
+                productUnused = false;
                 break;
             }
         }
 
-        if (productExists) {
+        if (productUnused) {
             try {
 
                 JSONObject cacheContent = loadProductsCache();

@@ -40,10 +40,10 @@ public class WishlistRecyclerViewHolder extends RecyclerView.ViewHolder {
     private ProductVariant productVariant = null;
     private final RunnableWith<ProductVariant> onDelete;
 
-    public WishlistRecyclerViewHolder(View v, PPImageViewBitmapLoader bmpl, RunnableWith<ProductVariant> onDelete) {
+    public WishlistRecyclerViewHolder(View v, PPImageViewBitmapLoader bitmapLoader, RunnableWith<ProductVariant> onDelete) {
         super(v);
 
-        bitmapLoader = bmpl;
+        this.bitmapLoader = bitmapLoader;
         this.onDelete = onDelete;
 
         // Captures the price view's original paint flags once for all holders, so strike-through
@@ -70,8 +70,7 @@ public class WishlistRecyclerViewHolder extends RecyclerView.ViewHolder {
                 if (productVariant != null) {
                     if (productVariant.link != null && !productVariant.link.isEmpty()) {
                         try {
-                            URL u = new URL(productVariant.link);
-                            PPBrowserHelper.openURL(u);
+                            PPBrowserHelper.openURL(new URL(productVariant.link));
                         } catch (Exception e) {
                             PPLog.Log("Wishlist unable to open link %s (%s)", productVariant.link, e.getMessage());
                         }

@@ -48,7 +48,7 @@ public class WishlistUtils {
     public static void shareListByEmail() {
         KGAnalyticsManager.sharedInstance().trackWishlistShare(TextUtils.join(", ", WishlistManager.sharedManager().wishlist()));
         String title =  PPStringUtils.get(R.string.pugpig_wishlist_share_title);
-        String isbnText = PPStringUtils.get(R.string.pugpig_wishlist_share_productname);
+        String productNameText = PPStringUtils.get(R.string.pugpig_wishlist_share_productname);
         String skuText = PPStringUtils.get(R.string.pugpig_wishlist_share_sku);
         String priceText = PPStringUtils.get(R.string.pugpig_wishlist_share_price);
         String quantityText = PPStringUtils.get(R.string.pugpig_wishlist_share_quantity);
@@ -62,7 +62,7 @@ public class WishlistUtils {
                 name = PPStringUtils.userFormat("%s (%s)", name, pv.variantDescription);
             }
 
-            if (!name.isEmpty()) { name = PPStringUtils.userFormat("%s: %s\n", isbnText ,name); }
+            if (!name.isEmpty()) { name = PPStringUtils.userFormat("%s: %s\n", productNameText ,name); }
             if (!sku.isEmpty()) { sku = PPStringUtils.userFormat("%s: %s\n", skuText, sku); }
             if (!price.isEmpty()) { price = PPStringUtils.userFormat("%s: %s\n", priceText, price); }
 
@@ -80,13 +80,13 @@ public class WishlistUtils {
         JSONObject meta = WishlistManager.sharedManager().metaData();
         if (meta.has("ProductEmail")) {
             try {
-                JSONObject pe = meta.getJSONObject("ProductEmail");
-                if (pe.has("subject")) {
-                    subject = pe.getString("subject");
+                JSONObject productEmail = meta.getJSONObject("ProductEmail");
+                if (productEmail.has("subject")) {
+                    subject = productEmail.getString("subject");
                 }
 
-                if (pe.has("address")) {
-                    email = pe.getString("address");
+                if (productEmail.has("address")) {
+                    email = productEmail.getString("address");
                 }
             } catch (Exception err) {
                 PPLog.Log("WishlistUtils: Failed to read ProductEmail");

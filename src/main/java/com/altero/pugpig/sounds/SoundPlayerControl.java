@@ -83,8 +83,7 @@ public class SoundPlayerControl extends RelativeLayout implements Observable {
             Paint.FontMetricsInt metrics = label.getPaint().getFontMetricsInt();
             // Adds the font's extra space above the ascent and below the descent to the line
             // height times the line count, rounded up.
-            int height = (int)Math.ceil(metrics.ascent - metrics.top + metrics.bottom - metrics.descent + label.getLineHeight() * maxLines);
-            return height;
+            return (int)Math.ceil(metrics.ascent - metrics.top + metrics.bottom - metrics.descent + label.getLineHeight() * maxLines);
         }
 
         @Override
@@ -417,7 +416,7 @@ public class SoundPlayerControl extends RelativeLayout implements Observable {
             }
         }
         catch (IllegalAccessException e) {}
-        catch (java.lang.reflect.InvocationTargetException e2) {}
+        catch (java.lang.reflect.InvocationTargetException e) {}
         return entry;
     }
 
@@ -432,7 +431,7 @@ public class SoundPlayerControl extends RelativeLayout implements Observable {
         }
         catch (NoSuchMethodException e) {}
         catch (IllegalAccessException e) {}
-        catch (java.lang.reflect.InvocationTargetException e2) {}
+        catch (java.lang.reflect.InvocationTargetException e) {}
         return feed;
     }
 

@@ -172,39 +172,38 @@ public class SpectatorTableOfContents extends Fragment implements PPAbstractTabl
 
     // TableOfContentsDelegate methods
 
-    public float contentsHeightForItemType(TableOfContentsControl aToc, TableOfContentsItemType avtarticleinfo, int pagenumber, float separatorWidth) {
+    public float contentsHeightForItemType(TableOfContentsControl aToc, TableOfContentsItemType itemType, int pagenumber, float separatorWidth) {
 
         float result = 0;
 
-        if (avtarticleinfo == TableOfContentsItemType.Article) {
+        if (itemType == TableOfContentsItemType.Article) {
             // Height is measured by a dry run of renderArticle against a blank View, so it must
             // lay out and measure exactly as the real render does, or rows will be cut off or
             // padded.
-            Size size = renderArticle(null, pagenumber);
-            result = size.height;
+            result = renderArticle(null, pagenumber).height;
         }
         return result;
     }
 
-    public void contentsWillRenderItemType(TableOfContentsControl aTableOfContents, TableOfContentsItemType avtarticleinfo, int pagenumber, View cell) {
-        if (avtarticleinfo == TableOfContentsItemType.Section){
+    public void contentsWillRenderItemType(TableOfContentsControl aTableOfContents, TableOfContentsItemType itemType, int pagenumber, View cell) {
+        if (itemType == TableOfContentsItemType.Section){
             renderSection(cell, pagenumber);
         }
         else
-        if (avtarticleinfo == TableOfContentsItemType.Article) {
+        if (itemType == TableOfContentsItemType.Article) {
             renderArticle(cell, pagenumber);
         }
     }
 
-    public void contentsDidAddControlsForItemType(TableOfContentsControl aTableOfContents, TableOfContentsItemType avtarticleinfo, View cell) {
-        if (avtarticleinfo == TableOfContentsItemType.Article) {
+    public void contentsDidAddControlsForItemType(TableOfContentsControl aTableOfContents, TableOfContentsItemType itemType, View cell) {
+        if (itemType == TableOfContentsItemType.Article) {
             // The author and summary labels are created here with tags 1000 and 1001;
             // renderArticle finds them by those tags and creates unattached ones when they are
             // absent.
             layoutArticle(cell);
         }
         else
-        if (avtarticleinfo == TableOfContentsItemType.Section) {
+        if (itemType == TableOfContentsItemType.Section) {
             layoutSection(cell);
         }
     }
@@ -247,8 +246,8 @@ public class SpectatorTableOfContents extends Fragment implements PPAbstractTabl
             labels[i].setFont(fonts[i]);
             labels[i].setWidth(itemWidth);
 
-            Size msutablesize = getTextViewSize(labels[i], itemWidth);
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) msutablesize.width, (int) msutablesize.height);
+            Size labelSize = getTextViewSize(labels[i], itemWidth);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) labelSize.width, (int) labelSize.height);
 
             if (i != 0) {
                 // Place below the nearest preceding label that has content
@@ -266,7 +265,7 @@ public class SpectatorTableOfContents extends Fragment implements PPAbstractTabl
             labels[i].setLayoutParams(params);
 
             // Heights only add up because each visible label is placed below the one before it.
-            size.height += msutablesize.height;
+            size.height += labelSize.height;
         }
         return size;
     }
@@ -388,9 +387,7 @@ public class SpectatorTableOfContents extends Fragment implements PPAbstractTabl
             entries = new Object[]{new Integer(pagenumber), authorascii, titleascii};
         }
 
-        Size result = formatContentsForSection(labels, fonts, entries);
-
-        return result;
+        return formatContentsForSection(labels, fonts, entries);
     }
 
     private void renderSection(View cell, int pagenumber) {

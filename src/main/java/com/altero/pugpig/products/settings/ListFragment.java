@@ -140,9 +140,7 @@ public class ListFragment extends android.support.v4.app.ListFragment {
             MenuOptions.Item item = mCallbacks.menuOptions().get(position);
             if (item != null) {
 
-                String content_identifier = item.id;
-
-                mCallbacks.onItemSelected(content_identifier);
+                mCallbacks.onItemSelected(item.id);
             }
         }
         // Runs even without callbacks, so the highlight still moves after detach.

@@ -20,6 +20,7 @@ import com.altero.pugpig.ui.PPTheme;
 import com.altero.pugpig.ui.toolbar.PPToolbar;
 import com.altero.pugpig.ui.toolbar.PPToolbarDelegate;
 import com.altero.pugpig.util.Dictionary;
+import com.altero.pugpig.util.PPColorUtils;
 import com.altero.pugpig.util.PPCustomClassHelper;
 import com.altero.pugpig.util.PPStringUtils;
 import com.altero.pugpig.util.PPWindowUtils;
@@ -190,7 +191,7 @@ public class SettingsViewController extends com.altero.pugpig.app.AppCompatViewC
                 if (klass != null) {
                     klass = klass.trim();
 
-                    Class<? extends BaseFragment> targetClass = (Class)PPCustomClassHelper.classFromName(klass, "com.altero.pugpig.products.settings.fragments", BaseFragment.class);
+                    Class<? extends BaseFragment> targetClass = PPCustomClassHelper.classFromName(klass, "com.altero.pugpig.products.settings.fragments", BaseFragment.class);
 
                     if (targetClass != null) {
                         String title = (String)panel.objectForKey("Title");
@@ -268,9 +269,9 @@ public class SettingsViewController extends com.altero.pugpig.app.AppCompatViewC
 
             View separatorLine = findViewById(R.id.separator_line);
             int borderColour = theme.colorForKey("Settings.Menu.BorderColor");
-            // 65793 acts as a "no colour configured" value; the separator stays hidden unless the
-            // theme supplies another colour.
-            if (borderColour != 65793) {
+            // PPColorNotSpecified acts as a "no colour configured" value; the separator stays hidden
+            // unless the theme supplies another colour.
+            if (borderColour != PPColorUtils.PPColorNotSpecified) {
                 separatorLine.setBackgroundColor(borderColour);
                 separatorLine.setVisibility(View.VISIBLE);
             }
