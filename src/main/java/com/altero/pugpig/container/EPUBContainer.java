@@ -20,8 +20,8 @@ public class EPUBContainer {
 	
 
 	public Object initWithURL(URL url) {
-		URL    opfURL = URLUtils.URLByAppendingPathComponent(url, "META-INF/container.xml");
-		byte[] buffer = DataUtils.dataWithContentsOfURL(opfURL);
+		URL    containerURL = URLUtils.URLByAppendingPathComponent(url, "META-INF/container.xml");
+		byte[] buffer = DataUtils.dataWithContentsOfURL(containerURL);
 		String opfPath = null;
 
 		// If container.xml cannot be read, rootURL stays null and the object is still returned.

@@ -93,22 +93,20 @@ public class NCXFile extends XMLDOMParser {
 	 * and null means no match.
 	 */
 	public String titleForURL(URL url) {
-		URL     one;
-		URL     other;
-		String  many;
+		URL     candidate;
+		String  path;
 		String  result = null;
 
 		if (this.urls == null || this.titles == null) {
 			return null;
 		}
 		
-		many = url.getPath();
+		path = url.getPath();
 		
 		for (int i=0; i<this.urls.size(); i++) {
-			one = (URL)this.urls.get(i);
-			other = one;
+			candidate = (URL)this.urls.get(i);
 			
-			if (other.getPath().equals(many)) {
+			if (candidate.getPath().equals(path)) {
 				result = (String) this.titles.get(i);
 				break;
 			}

@@ -136,8 +136,7 @@ public class AtomFeedDataSource implements DocumentExtendedDataSource {
 	    if (page>=numberOfPages())
 	        return null;
 	    AtomEntry entry = (AtomEntry)entries.get(page);
-	    URL externalURL = entry.urlFromQuery("atom:link[@rel='bookmark']/@href");
-	    return externalURL;
+	    return entry.urlFromQuery("atom:link[@rel='bookmark']/@href");
 	}
 	public int numberOfPages() {
 	    return entries.size();
@@ -165,8 +164,7 @@ public class AtomFeedDataSource implements DocumentExtendedDataSource {
 	    if (page>=numberOfPages())
 	        return null;
 	    AtomEntry entry = (AtomEntry)entries.get(page);
-	    String propValue = entry.categoryWithScheme(pageTypeScheme);
-	    return propValue;
+	    return entry.categoryWithScheme(pageTypeScheme);
 	}
 	public String pageTypeScheme() {
 	    return this.pageTypeScheme;
@@ -249,8 +247,7 @@ public class AtomFeedDataSource implements DocumentExtendedDataSource {
 	    if (page>=numberOfPages())
 	        return null;
 	    AtomEntry entry = (AtomEntry)entries.get(page);
-	    String propValue = entry.categoryWithScheme(sectionScheme);
-	    return propValue;
+	    return entry.categoryWithScheme(sectionScheme);
 	}
 	public String sectionScheme() {
 	    return sectionScheme;

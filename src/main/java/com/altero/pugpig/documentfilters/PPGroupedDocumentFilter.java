@@ -55,9 +55,9 @@ public class PPGroupedDocumentFilter extends PPDocumentFilterBase {
 		Collections.sort(keys);
 		
 		for (String key : keys) {
-			PPGroupedDocumentFilter nsf = new PPGroupedDocumentFilter();
-	        nsf.init(map.get(key), key);
-	        mgr.addFilter(nsf);
+			PPGroupedDocumentFilter filter = new PPGroupedDocumentFilter();
+	        filter.init(map.get(key), key);
+	        mgr.addFilter(filter);
 		}
 		
 		// True only when at least one category group produced a filter.

@@ -235,7 +235,7 @@ public class DocumentManager
             // The loop walks backwards because removeDocument shrinks the list, and a forward
             // index would skip the element after each removal.
             for (int i = documents().size(); i > 0; --i) {
-                Document doc = (Document) documents().get(i - 1);
+                Document doc = documents().get(i - 1);
                 if (!updatedDoc.contains(doc)) {
                     Log.log("OPDS implicitly removing unreferenced document %s", doc.uuid());
                     removeDocument(doc);
@@ -254,11 +254,11 @@ public class DocumentManager
         return numberAdded;
     }
 
-    public void addDocumentsFromOPDSFeedURL(final URL finalSaveUrl,
+    public void addDocumentsFromOPDSFeedURL(final URL feedURL,
                                             final boolean clear,
-                                            final OPDSResponseHandler fResponseHandler)
+                                            final OPDSResponseHandler responseHandler)
     {
-        URLRequest request = new URLRequest(finalSaveUrl);
+        URLRequest request = new URLRequest(feedURL);
         willSendRequest(request);
 
         startNetworkActivity();
@@ -278,7 +278,7 @@ public class DocumentManager
                         Dictionary allHeaderFields = urlResponse.allHeaderFields();
 
                         if (allHeaderFields != null) {
-                            for (String header : (ArrayList<String>) allHeaderFields.allKeys()) {
+                            for (String header : allHeaderFields.allKeys()) {
                                 // The "x-pugpig-vary-" prefix is 14 characters long, so
                                 // substring(14) leaves only the suffix. For example,
                                 // "X-Pugpig-Vary-Region: eu" is logged as "Region:eu".
@@ -299,17 +299,17 @@ public class DocumentManager
 
                     if (e != null)
                         Log.log("OPDS %s: %s",
-                                finalSaveUrl.toString(),
+                                feedURL.toString(),
                                 e);
                     OPDSFeed feed = null;
                     if (e == null && data != null && (feed = (OPDSFeed) new OPDSFeed().initWithData(data)) == null)
-                        Log.log("OPDS %s: not a feed", finalSaveUrl.toString());
+                        Log.log("OPDS %s: not a feed", feedURL.toString());
                     else if (feed != null) {
                         // Relative links in the feed resolve against the final response URL, which
                         // may differ from the request URL after a redirect. The request URL is
                         // used when the response has none.
                         URL responseUrl = urlResponse.URL();
-                        feed.setBaseURL(responseUrl != null ? responseUrl : finalSaveUrl);
+                        feed.setBaseURL(responseUrl != null ? responseUrl : feedURL);
 
                         count = addDocumentsFromOPDSFeed(feed, clear);
                         // send out an update notification so observers can keep their stuff in sync
@@ -319,8 +319,8 @@ public class DocumentManager
 
                     // The handler is always called, with a count of 0 when the request failed or
                     // returned no data.
-                    if (fResponseHandler != null)
-                        fResponseHandler.apply(count, e);
+                    if (responseHandler != null)
+                        responseHandler.apply(count, e);
                 }
             });
     }
@@ -343,8 +343,8 @@ public class DocumentManager
                 // The scan stops at the first document with an older date, so a newer document is
                 // inserted ahead of it and equal dates keep their file order.
                 for ( ; j < docList.size(); ++j) { 		// docList is kept in descending date order
-                    Document doc1 = docList.get(j);
-                    if (doc1.issueDate.before(doc.issueDate))
+                    Document listedDoc = docList.get(j);
+                    if (listedDoc.issueDate.before(doc.issueDate))
                         break;
                 }
                 docList.add(j, doc);
@@ -528,9 +528,9 @@ public class DocumentManager
 
     Document documentWithUniqueName(String uniqueName) {
         for (int i = 0; i < documents.size(); ++i) {
-            Document obj = (Document) documents.get(i);
-            if (obj.uniqueName().equals(uniqueName)) {
-                return obj;
+            Document doc = (Document) documents.get(i);
+            if (doc.uniqueName().equals(uniqueName)) {
+                return doc;
             }
         }
         return null;
@@ -538,9 +538,9 @@ public class DocumentManager
 
     public Document documentWithUuid(String uuid) {
         for (int i = 0; i < documents.size(); ++i) {
-            Document obj = (Document) documents.get(i);
-            if (obj.uuid().equals(uuid)) {
-                return obj;
+            Document doc = (Document) documents.get(i);
+            if (doc.uuid().equals(uuid)) {
+                return doc;
             }
         }
         return null;
@@ -634,11 +634,11 @@ public class DocumentManager
     public Document mostRecentDocument() {
         Document doc = null;
         for (int i = 0; i < documents.size(); ++i) {
-            Document obj = (Document)documents.get(i);
+            Document candidate = (Document)documents.get(i);
             // The list is scanned in full because its order follows insertion, not date. When
             // dates tie, the earliest entry is kept.
-            if (doc == null || doc.issueDate.before(obj.issueDate))
-                doc = obj;
+            if (doc == null || doc.issueDate.before(candidate.issueDate))
+                doc = candidate;
         }
         return doc;
     }
@@ -734,14 +734,14 @@ public class DocumentManager
     }
 
     public void setCurrentlyReadingDocument(Document doc) {
-        Document doc1 = currentlyReadingDocument();
+        Document currentDoc = currentlyReadingDocument();
 
         // Closing the old document's data-source cache before opening the new document keeps at
         // most one open issue.
-        if (doc != doc1) {
+        if (doc != currentDoc) {
             // If we are swaping an open issue, then close it
-            if (doc1 != null)
-                doc1.setDataSourceCache(null);
+            if (currentDoc != null)
+                currentDoc.setDataSourceCache(null);
             // Open the new issue
             if (doc != null)
                 doc.checkIssueStatus();

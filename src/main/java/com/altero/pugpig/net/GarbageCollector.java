@@ -109,10 +109,10 @@ public class GarbageCollector
     {
         HashSet<String> results = new HashSet<String>();
 
-        File baseURL = new File(path);
+        File baseDir = new File(path);
         File[] directoryList = null;
 
-        directoryList = baseURL.listFiles();
+        directoryList = baseDir.listFiles();
 
         if (directoryList != null) {
             for (File file : directoryList) {
@@ -221,9 +221,7 @@ public class GarbageCollector
         URL baseURL = URLUtils.URLWithString("http:///");
         String baseCacheURLString = cache.cacheURLForURL(baseURL).getPath();
 
-        URL realRemoteURL = URLUtils.URLWithString(url.getPath().substring(baseCacheURLString.length()),baseURL);
-
-        return realRemoteURL;
+        return URLUtils.URLWithString(url.getPath().substring(baseCacheURLString.length()),baseURL);
     }
 
     private void removeStaleFiles(Document document) {
@@ -286,14 +284,14 @@ public class GarbageCollector
 	
 	void downloadCompleted(Notification n)
 	{
-		Document d = (Document)n.object();
+		Document doc = (Document)n.object();
 			
         // Only documents in state 5 are queued, and a document already in the list is not added
         // twice.
-        if (d != null && d.state() == 5) {
+        if (doc != null && doc.state() == 5) {
             gcLock.lock();
-            if (!gcDocumentList.contains(d)) {
-                gcDocumentList.add(d);
+            if (!gcDocumentList.contains(doc)) {
+                gcDocumentList.add(doc);
                 gcLock.signalAll();
             }
             gcLock.unlock();

@@ -121,7 +121,7 @@ public class PPDynamicBundleManager {
         // exists on disk after cleanup.
         String exemptBundle = bundlePathForVersion(activeBundleVersion);
         String lkgBundle = bundlePathForVersion(loadedBundleVersion);
-        for (String bName : (ArrayList<String>)FileManager.contentsOfDirectoryAtPath(bundlePath())) {
+        for (String bName : FileManager.contentsOfDirectoryAtPath(bundlePath())) {
             String bPath = StringUtils.stringByAppendingPathComponent(bundlePath(), bName);
             if (!TextUtils.equals(bPath, exemptBundle) && !TextUtils.equals(bPath, lkgBundle)) {
                 FileManager.removeItemAtPath(bPath);
@@ -145,9 +145,9 @@ public class PPDynamicBundleManager {
     }
 
     private void loadConfig() {
-        Dictionary di = Dictionary.withContentsOfFile(configPath());
-        if (di != null) {
-            Long num = (Long)di.objectForKey("activeBundleVersion");
+        Dictionary config = Dictionary.withContentsOfFile(configPath());
+        if (config != null) {
+            Long num = (Long)config.objectForKey("activeBundleVersion");
             // A missing, zero or negative stored version leaves activeBundleVersion at 0, so the
             // built-in bundle stays in use.
             if (num != null && num.longValue() > 0) {
@@ -448,7 +448,7 @@ public class PPDynamicBundleManager {
                     String canaryColor = (String)plistDict.objectForKey("PrimaryColor");
                     // The primary colour must not turn into the value colorFromString gives here
                     // for an unparsable string.
-                    valid = (PPColorUtils.colorFromString(canaryColor) != 0x00010101);
+                    valid = (PPColorUtils.colorFromString(canaryColor) != PPColorUtils.NO_COLOR_PROVIDED);
                 } catch (Exception ex) {
                     valid = false;
                     PPLog.Log("PPDynamicBundleManager: validateBundle: ERROR: %s %s", plistPath, ex.getLocalizedMessage());

@@ -120,7 +120,7 @@ public class TLSSecurity {
             try {
                 // Outside API 16 to 20 no internal factory is built, and the overriding methods
                 // must not be used then because they would dereference null.
-                if ((Build.VERSION.SDK_INT < 21) && (Build.VERSION.SDK_INT >= 16)) {
+                if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)) {
                     SSLContext context = SSLContext.getInstance("TLS");
                     // Null key managers and random source select the defaults; null trust managers
                     // use the default trust store.
@@ -149,28 +149,28 @@ public class TLSSecurity {
         }
 
         @Override
-        public Socket createSocket(String s, int i) throws IOException, UnknownHostException {
-            return enableTLSOnSocket(internalSSLSocketFactory.createSocket(s, i));
+        public Socket createSocket(String host, int port) throws IOException, UnknownHostException {
+            return enableTLSOnSocket(internalSSLSocketFactory.createSocket(host, port));
         }
 
         @Override
-        public Socket createSocket(String s, int i, InetAddress inetAddress, int i2) throws IOException, UnknownHostException {
-            return enableTLSOnSocket(internalSSLSocketFactory.createSocket(s, i, inetAddress, i2));
+        public Socket createSocket(String host, int port, InetAddress localAddress, int localPort) throws IOException, UnknownHostException {
+            return enableTLSOnSocket(internalSSLSocketFactory.createSocket(host, port, localAddress, localPort));
         }
 
         @Override
-        public Socket createSocket(InetAddress inetAddress, int i) throws IOException {
-            return enableTLSOnSocket(internalSSLSocketFactory.createSocket(inetAddress, i));
+        public Socket createSocket(InetAddress address, int port) throws IOException {
+            return enableTLSOnSocket(internalSSLSocketFactory.createSocket(address, port));
         }
 
         @Override
-        public Socket createSocket(InetAddress inetAddress, int i, InetAddress inetAddress2, int i2) throws IOException {
-            return enableTLSOnSocket(internalSSLSocketFactory.createSocket(inetAddress, i, inetAddress2, i2));
+        public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
+            return enableTLSOnSocket(internalSSLSocketFactory.createSocket(address, port, localAddress, localPort));
         }
 
         @Override
-        public Socket createSocket(Socket socket, String s, int i, boolean b) throws IOException {
-            return enableTLSOnSocket(internalSSLSocketFactory.createSocket(socket, s, i, b));
+        public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
+            return enableTLSOnSocket(internalSSLSocketFactory.createSocket(socket, host, port, autoClose));
         }
 
         @Override

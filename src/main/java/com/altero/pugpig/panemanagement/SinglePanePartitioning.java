@@ -40,8 +40,8 @@ public class SinglePanePartitioning implements DocumentPaneManagement {
     public DocumentDataSource dataSource() {
         return dataSource;
     }
-    public void setDataSource(DocumentDataSource obj) {
-        dataSource = obj;
+    public void setDataSource(DocumentDataSource value) {
+        dataSource = value;
     }
 
     @Override
@@ -157,8 +157,8 @@ public class SinglePanePartitioning implements DocumentPaneManagement {
         return imageStore;
     }
 
-    public void setImageStore(DocumentImageStore obj) {
-        imageStore = obj;
+    public void setImageStore(DocumentImageStore value) {
+        imageStore = value;
     }
 
     public void takeSnapshotsForWebView (WebView webView,

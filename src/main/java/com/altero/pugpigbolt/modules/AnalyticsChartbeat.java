@@ -68,7 +68,7 @@ public class AnalyticsChartbeat extends AnalyticsProvider {
     }
 
     @Override
-    public void sendEvent(String category, String action, String label, Map<String, String> extraParams) {
+    public void sendEvent(String eventName, String category, String labelKey, Map<String, String> extraParams) {
         // not used
     }
 

@@ -138,8 +138,7 @@ public class KGAnalyticsContext implements KGAnalytics
         if (path == null) {
             return (String)null;
         } else {
-            int pathlen = path.length();
-            int seppos = pathlen - 1;
+            int seppos = path.length() - 1;
             if (path.lastIndexOf(47, seppos) > 0 && path.endsWith("/")) {
                 seppos = path.length() - 2;
             }
@@ -155,16 +154,16 @@ public class KGAnalyticsContext implements KGAnalytics
     }
 
     /**
-     * Writes every entry of destDict into srcDict in place, overwriting existing keys; the
-     * returned dictionary is srcDict itself.
+     * Writes every entry of sourceDict into targetDict in place, overwriting existing keys; the
+     * returned dictionary is targetDict itself.
      */
-    private static Dictionary mergeDictionaries(Dictionary srcDict, Dictionary destDict) {
-        Dictionary dict = srcDict;
-        Iterator it = destDict.allKeys().iterator();
+    private static Dictionary mergeDictionaries(Dictionary targetDict, Dictionary sourceDict) {
+        Dictionary dict = targetDict;
+        Iterator it = sourceDict.allKeys().iterator();
 
         while (it.hasNext()) {
             String key = (String) it.next();
-            dict.setObject(destDict.objectForKey(key), key);
+            dict.setObject(sourceDict.objectForKey(key), key);
         }
 
         return dict;
@@ -532,7 +531,7 @@ public class KGAnalyticsContext implements KGAnalytics
     public void trackMobileDownloadsChanged(boolean enabled) {
     }
 
-    public void trackNavigatorHidden(boolean animated) {
+    public void trackNavigatorHidden(boolean hidden) {
     }
 
     public void trackNavigatorItemClicked() {
@@ -583,7 +582,7 @@ public class KGAnalyticsContext implements KGAnalytics
     public void trackSearchPerformed(SearchControl searchControl) {
     }
 
-    public void trackShare(PagedDocControl pdc, String tag, boolean isImage) {
+    public void trackShare(PagedDocControl pdc, String tag, boolean completed) {
     }
 
     public void trackShareOpened() {
@@ -619,7 +618,7 @@ public class KGAnalyticsContext implements KGAnalytics
         this.syncSubscriberState();
     }
 
-    public void trackTableOfContentsHidden(boolean animated) {
+    public void trackTableOfContentsHidden(boolean hidden) {
     }
 
     public void trackTableOfContentsItemClicked() {

@@ -75,10 +75,10 @@ public class KGAnalyticsManager implements KGAnalytics, ComponentCallbacks {
 
     // returns true if last call to setScreen* with matching screenName AND matching object.
     // and stored screenName+screenObject if not, also accounting for PagedDocControl page number
-    private boolean screenAlreadyRecorded(Object screenName, Object obj) {
+    private boolean screenAlreadyRecorded(Object screenName, Object screenObject) {
         if (screenName instanceof PagedDocControl) {
             int newPageNumber = ((PagedDocControl)screenName).pageNumber();
-            if ((lastScreenName == screenName) && (lastPageNumber == newPageNumber) && (lastScreenObject == obj)) {
+            if ((lastScreenName == screenName) && (lastPageNumber == newPageNumber) && (lastScreenObject == screenObject)) {
                 return true;
             }
             // The page number is stored before the shared assignment below, so the next call can
@@ -88,7 +88,7 @@ public class KGAnalyticsManager implements KGAnalytics, ComponentCallbacks {
             // A String screen has no page, so the page number resets to -1. Otherwise a later
             // PagedDocControl call could match a stale page number.
             lastPageNumber = -1;
-            if (screenName.equals(lastScreenName) && (lastScreenObject == obj)) {
+            if (screenName.equals(lastScreenName) && (lastScreenObject == screenObject)) {
                 return true;
             }
         }
@@ -96,7 +96,7 @@ public class KGAnalyticsManager implements KGAnalytics, ComponentCallbacks {
         // Reached only when the screen differs from the last one recorded, so the stored pair
         // always describes the most recent screen that was actually forwarded.
         lastScreenName = screenName;
-        lastScreenObject = obj;
+        lastScreenObject = screenObject;
         return false;
     }
 

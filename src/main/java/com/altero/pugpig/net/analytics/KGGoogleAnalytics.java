@@ -43,8 +43,8 @@ public class KGGoogleAnalytics extends KGAnalyticsContext
     @Override
     public Object init(Dictionary data)
     {
-        // With no tracking ID configured, gaid is null and is passed to newTracker unchanged.
-        String gaid = (String)data.objectForKey("Google Analytics Tracking ID");
+        // With no tracking ID configured, trackingId is null and is passed to newTracker unchanged.
+        String trackingId = (String)data.objectForKey("Google Analytics Tracking ID");
         // IP anonymisation is on unless the config sets it to false.
         boolean anonymizeIP = data.objectForKey("Anonymize IP")==null ? true : data.boolForKey("Anonymize IP");
         // -1 means not configured. It keeps the SDK's own dispatch period, because
@@ -55,8 +55,8 @@ public class KGGoogleAnalytics extends KGAnalyticsContext
         if (data.objectForKey("Dispatch Period")!=null) dispatchPeriod = data.integerForKey("Dispatch Period");
         if (data.objectForKey("Enable Advertising Features")!=null) advertising = data.boolForKey("Enable Advertising Features");
         
-        GoogleAnalytics tracker = GoogleAnalytics.getInstance(Application.context());
-        _tracker = tracker.newTracker(gaid);
+        GoogleAnalytics analytics = GoogleAnalytics.getInstance(Application.context());
+        _tracker = analytics.newTracker(trackingId);
         _tracker.setAnonymizeIp(anonymizeIP);
         _tracker.enableAdvertisingIdCollection(advertising);
         
@@ -82,7 +82,7 @@ public class KGGoogleAnalytics extends KGAnalyticsContext
                        }
                    }).start();
 
-        if (dispatchPeriod>=0) tracker.setLocalDispatchPeriod(dispatchPeriod);
+        if (dispatchPeriod>=0) analytics.setLocalDispatchPeriod(dispatchPeriod);
 
         // The existing default handler is wrapped and not replaced, so crashes are reported to GA
         // and still reach the handler that was there before.
@@ -205,12 +205,12 @@ public class KGGoogleAnalytics extends KGAnalyticsContext
 
         // Screen properties are read once here and cleared below, so they only reach the first hit
         // that builds dimensions after they were set.
-        for (String key : (ArrayList<String>)customScreenProperties().allKeys())
+        for (String key : customScreenProperties().allKeys())
         {
-            Integer d = indexForCustomDimension(key);
+            Integer index = indexForCustomDimension(key);
             // Comparing an Integer with an int unboxes it, so this compares the values and not the
             // references.
-            if (d!=NotFound) dims.put(d, (String)customScreenProperties().objectForKey(key));
+            if (index!=NotFound) dims.put(index, (String)customScreenProperties().objectForKey(key));
         }
         
         // Clear custom screen properties now they have been used.
@@ -278,10 +278,10 @@ public class KGGoogleAnalytics extends KGAnalyticsContext
         // Get user context info
         String uid = null;
 
-        for (String key : (ArrayList<String>)customUserProperties().allKeys())
+        for (String key : customUserProperties().allKeys())
         {
-            Integer d = indexForCustomDimension(key);
-            if (d!=NotFound)
+            Integer index = indexForCustomDimension(key);
+            if (index!=NotFound)
             {
                 String data = null;
                 Object property = customUserProperties().objectForKey(key);
@@ -300,7 +300,7 @@ public class KGGoogleAnalytics extends KGAnalyticsContext
 
                 if (data!=null)
                 {
-                    dimensions.put(d,data);
+                    dimensions.put(index,data);
                     // The UserID property also becomes the tracker's "&uid" field, besides being
                     // sent as a dimension.
                     if (key.contains("http://schema.pugpig.com/custom_analytics/UserID")) uid = data;
@@ -788,14 +788,11 @@ public class KGGoogleAnalytics extends KGAnalyticsContext
         trackEvent("AutoMobileDownloadsAllowed",autoDownloadsAllowed ? "YES" : "NO");
     }    
     
-    /**
-     * The parameter named autoDownloadsAllowed here is the notifications setting.
-     */
-    public void trackNotificationsChanged(boolean autoDownloadsAllowed)
+    public void trackNotificationsChanged(boolean notificationsAllowed)
     {
-        super.trackNotificationsChanged(autoDownloadsAllowed);
+        super.trackNotificationsChanged(notificationsAllowed);
         
-        trackEvent("NotificationsAllowed",autoDownloadsAllowed ? "YES" : "NO");
+        trackEvent("NotificationsAllowed",notificationsAllowed ? "YES" : "NO");
     }        
     
     public void trackWifiDownloadsChanged(boolean autoDownloadsAllowed)

@@ -788,11 +788,11 @@ public class KGLogAnalytics extends KGAnalyticsContext implements KGAnalytics{
     }
 
     @Override
-    public void trackTextResize(String fontName) {
+    public void trackTextResize(String size) {
         if (!isEnabled()) return;
 
-        super.trackTextResize(fontName);
-        PPLog.Log("KGLogAnalytics: EVENT: Text Resize: %s", fontName);
+        super.trackTextResize(size);
+        PPLog.Log("KGLogAnalytics: EVENT: Text Resize: %s", size);
     }
 
     @Override
@@ -878,12 +878,12 @@ public class KGLogAnalytics extends KGAnalyticsContext implements KGAnalytics{
     }
 
     @Override
-    public void trackFilterClicked(String articleID)
+    public void trackFilterClicked(String filterName)
     {
         if (!isEnabled()) return;
 
-        super.trackFilterClicked(articleID);
-        PPLog.Log("KGLogAnalytics: EVENT: Filter clicked - %s", articleID);
+        super.trackFilterClicked(filterName);
+        PPLog.Log("KGLogAnalytics: EVENT: Filter clicked - %s", filterName);
     }
 
     @Override

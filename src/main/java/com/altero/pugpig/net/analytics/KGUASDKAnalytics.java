@@ -87,7 +87,7 @@ public class KGUASDKAnalytics extends KGAnalyticsContext {
         knownUserInfo = new HashSet(properties.map().keySet());
 
         // set again
-        for(String customTagKey : (ArrayList<String>) customUserProperties().allKeys()) {
+        for(String customTagKey : customUserProperties().allKeys()) {
 
             String tagsPrefix = "http://schema.pugpig.com/custom_tags/";
             if (customTagKey.startsWith(tagsPrefix)) {

@@ -38,7 +38,7 @@ public abstract class SimpleAnalytics extends KGAnalyticsContext {
     // -----------------------------------------------
 
     protected static void mergeDictionaries(Dictionary target, Dictionary other) {
-        ArrayList<String> list = (ArrayList<String>) other.allKeys();
+        ArrayList<String> list = other.allKeys();
         Iterator<String> it = list.iterator();
         while (it.hasNext()) {
             String key = it.next();

@@ -43,7 +43,7 @@ public class AtomFeedDocumentType extends HTMLManifestDocumentType {
      * keyed by URL.
      * @return true if the entry has an enclosure with a URL; false otherwise
      */
-    private static boolean addContentEnclosuresForEntry(AtomEntry entry, Document document, Date modifiedDate, Dictionary fileSizeKey, LinkedHashSet<String> downloadArray) {
+    private static boolean addContentEnclosuresForEntry(AtomEntry entry, Document document, Date modifiedDate, Dictionary fileSizes, LinkedHashSet<String> downloadURLs) {
         /* Find enclosures for specified entry. */
         String query = String.format("atom:link[@rel='enclosure' and @type='application/zip']");
         AtomFeed feed = entry.feed();
@@ -88,8 +88,8 @@ public class AtomFeedDocumentType extends HTMLManifestDocumentType {
                 String enclosureString = enclosureURL.toString();
                 // Keyed by URL rather than by size, so two enclosures with equal lengths keep
                 // separate entries.
-                fileSizeKey.setObject(fileSize, enclosureString);
-                downloadArray.add(enclosureString);
+                fileSizes.setObject(fileSize, enclosureString);
+                downloadURLs.add(enclosureString);
             }
             
             // Set even when the enclosure is up to date, so the entry does not fall back to
@@ -346,10 +346,10 @@ public class AtomFeedDocumentType extends HTMLManifestDocumentType {
     }
     
     /** Called to indicate progress for a document that is being downloaded.  
-     * <code>expectedPartialSize</code> is the fraction of the URL received so far.
+     * <code>fractionReceived</code> is the fraction of the URL received so far.
      */
     @Override
-    public void documentDidReceivePartOfURL(Document document, URL url, Dictionary userData, float expectedPartialSize) {
+    public void documentDidReceivePartOfURL(Document document, URL url, Dictionary userData, float fractionReceived) {
         // No response is available here, so the URL extension or a queued share identifies an
         // enclosure.
         if (userData != null && (isEnclosureURL(url, null) || userData.objectForKey("fractionalSize") != null)) {
@@ -366,7 +366,7 @@ public class AtomFeedDocumentType extends HTMLManifestDocumentType {
             float userSize = userData.floatForKey("fractionalSize");
             // Partial progress of one enclosure: share × fraction received. Example: share 0.25 at
             // 40% stores 0.1.
-            enclosureURLs.setFloat(userSize * expectedPartialSize, url.getPath());
+            enclosureURLs.setFloat(userSize * fractionReceived, url.getPath());
             // Overall progress is the finished total plus all in-progress partials.
             float newProgress = totalEnclosureSizeDownloaded;
             
@@ -392,8 +392,6 @@ public class AtomFeedDocumentType extends HTMLManifestDocumentType {
     
     @Override
     protected Object init() {
-        Object result = super.init();
-        
-        return result;
+        return super.init();
     }
 }

@@ -17,7 +17,7 @@ public interface DocumentTypeDelegate {
 
     boolean documentDidFinishDownloadingSourceURL(Document document, URL url, URLResponse response, Dictionary userData);
 
-    void documentDidReceivePartOfURL(Document document, URL url, Dictionary userData, float expectedPartialSize);
+    void documentDidReceivePartOfURL(Document document, URL url, Dictionary userData, float fractionReceived);
 
     void documentReset(Document document);
 }

@@ -65,9 +65,9 @@ public class EPUBDocumentType implements DocumentTypeDelegate {
     
     /** Called to indicate progress for a document that is being downloaded. */
     @Override
-    public void documentDidReceivePartOfURL(Document document, URL url, Dictionary userData, float expectedPartialSize) {
+    public void documentDidReceivePartOfURL(Document document, URL url, Dictionary userData, float fractionReceived) {
         // The single file's fraction is the document's progress.
-        document.setDownloadProgress(expectedPartialSize);
+        document.setDownloadProgress(fractionReceived);
     }
     
     @Override

@@ -83,7 +83,7 @@ public class OPFPackageDocumentType implements DocumentTypeDelegate {
     
     /** Called to indicate progress for a document that is being downloaded. */
     @Override
-    public void documentDidReceivePartOfURL(Document document, URL url, Dictionary userData, float expectedPartialSize) {    
+    public void documentDidReceivePartOfURL(Document document, URL url, Dictionary userData, float fractionReceived) {    
         return;
     }
     

@@ -44,9 +44,9 @@ public class SingleFileDocumentType implements DocumentTypeDelegate {
     }
 
     @Override
-    public void documentDidReceivePartOfURL(Document document, URL url, Dictionary userData, float expectedPartialSize) {
+    public void documentDidReceivePartOfURL(Document document, URL url, Dictionary userData, float fractionReceived) {
         // The single file's fraction is the document's progress.
-        document.setDownloadProgress(expectedPartialSize);
+        document.setDownloadProgress(fractionReceived);
     }
 
     @Override
