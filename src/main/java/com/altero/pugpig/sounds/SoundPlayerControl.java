@@ -40,6 +40,7 @@ import com.altero.pugpig.ui.PagedDocControl;
 import com.altero.pugpig.util.BitmapUtils;
 import com.altero.pugpig.util.DataUtils;
 import com.altero.pugpig.util.Dictionary;
+import com.altero.pugpig.util.Dispatch;
 import com.altero.pugpig.util.Observable;
 import com.altero.pugpig.util.PPNetworkUtils;
 import com.altero.pugpig.util.RunnableWith;
@@ -479,11 +480,12 @@ public class SoundPlayerControl extends RelativeLayout implements Observable {
     private void loadThumbnailInBackground(final URL thumbnailURL) {
         final String key = thumbnailURL.toString();
         if (!pendingThumbnails.add(key)) return;
-        new Thread(new Runnable() {
+        Dispatch.globalQueue(0).post(new Runnable() {
+            @Override
             public void run() {
-                byte[] data = DataUtils.dataWithContentsOfURL(thumbnailURL);
-                final Bitmap bitmap = data != null ? BitmapUtils.decodeByteArray(data) : null;
-                post(new Runnable() {
+                final Bitmap bitmap = BitmapUtils.decodeByteArray(DataUtils.dataWithContentsOfURL(thumbnailURL));
+                Dispatch.mainQueue().post(new Runnable() {
+                    @Override
                     public void run() {
                         if (bitmap != null) {
                             thumbnailCache.setObject(bitmap, key);
@@ -492,7 +494,7 @@ public class SoundPlayerControl extends RelativeLayout implements Observable {
                     }
                 });
             }
-        }).start();
+        });
     }
 
     private static boolean isValidColor(int color) {

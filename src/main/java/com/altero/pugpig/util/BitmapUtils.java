@@ -150,31 +150,31 @@ public class BitmapUtils {
                 shrinkScript.copyAllocationFrom(rowsOutAlloc, outRows);
 
                 synchronized (renderLock) {
-                shrinkScript.set_script(shrinkScript.script);
-                shrinkScript.set_using32bit(1);
-                shrinkScript.set_srcWidth(iw);
-                shrinkScript.set_dstWidth(ow);
-                shrinkScript.set_xSpan(xScale);
-                shrinkScript.set_ySpan(yScale);
-                shrinkScript.set_srcRows(rowsInAlloc);
-                shrinkScript.set_dstRows(rowsOutAlloc);
-                shrinkScript.set_rowCount(oh);
+                    shrinkScript.set_script(shrinkScript.script);
+                    shrinkScript.set_using32bit(1);
+                    shrinkScript.set_srcWidth(iw);
+                    shrinkScript.set_dstWidth(ow);
+                    shrinkScript.set_xSpan(xScale);
+                    shrinkScript.set_ySpan(yScale);
+                    shrinkScript.set_srcRows(rowsInAlloc);
+                    shrinkScript.set_dstRows(rowsOutAlloc);
+                    shrinkScript.set_rowCount(oh);
 
-                shrinkScript.bind_srcImage32(inAlloc);
-                shrinkScript.bind_dstImage32(outAlloc);
+                    shrinkScript.bind_srcImage32(inAlloc);
+                    shrinkScript.bind_dstImage32(outAlloc);
 
-                shrinkScript.bind_parameters();
-                shrinkScript.invoke_filter();
+                    shrinkScript.bind_parameters();
+                    shrinkScript.invoke_filter();
 
-                shrinkScript.copyAllocationTo(outAlloc, ret);
+                    shrinkScript.copyAllocationTo(outAlloc, ret);
 
-                // Clears the script's references so the bitmaps and allocations are not kept alive
-                // through the static instance.
-                shrinkScript.set_script(null);
-                shrinkScript.set_srcRows(null);
-                shrinkScript.set_dstRows(null);
-                shrinkScript.bind_srcImage32(null);
-                shrinkScript.bind_dstImage32(null);
+                    // Clears the script's references so the bitmaps and allocations are not kept alive
+                    // through the static instance.
+                    shrinkScript.set_script(null);
+                    shrinkScript.set_srcRows(null);
+                    shrinkScript.set_dstRows(null);
+                    shrinkScript.bind_srcImage32(null);
+                    shrinkScript.bind_dstImage32(null);
                 }
 
             } else {
