@@ -46,6 +46,17 @@ public class NetworkReachability {
         }
     }
 
+    public static void removeObserver(Object observer) {
+        synchronized (observers) {
+            for (int i = observers.size() - 1; i >= 0; i--) {
+                if (observers.get(i).get() == observer) {
+                    observers.remove(i);
+                    methodNames.remove(i);
+                }
+            }
+        }
+    }
+
     private static void notifyObservers() {
         ArrayList<Object> targets = new ArrayList<Object>();
         ArrayList<String> names = new ArrayList<String>();

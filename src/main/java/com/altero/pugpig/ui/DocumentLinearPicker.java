@@ -413,9 +413,22 @@ public class DocumentLinearPicker extends FrameLayout implements AbstractDocumen
 		this.scrollView.setDelegate(this);
 		
 		this.setFocusedIdx(-1);
-		
+	}
+
+	// Sign-in and network changes are observed only while the picker is on screen, so a closed
+	// screen's picker is not kept and called by them.
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
 		NotificationCenter.addObserver(this, "refreshDelegateButton", "KGAuthChangeNotification", null);
 		NetworkReachability.addObserver(this, "refreshDelegateButton");
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		NotificationCenter.removeObserver(this, "KGAuthChangeNotification", null);
+		NetworkReachability.removeObserver(this);
 	}
 
 	/*

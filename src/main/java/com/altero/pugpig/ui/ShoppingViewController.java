@@ -93,7 +93,7 @@ public class ShoppingViewController extends AppCompatViewController {
 
     /**
      * The font size is looked up only when a font name exists, so a size without a font is never
-     * emitted. Both entries are written under the same key.
+     * emitted. The size is written under the font's key followed by _FontSize.
      */
     private void addFontToThemeJSON(StringBuilder builder, String key) {
         Object value = theme.entryForKey(key + ".Font");
@@ -107,7 +107,7 @@ public class ShoppingViewController extends AppCompatViewController {
             Object fontSizeValue = theme.entryForKey(key + ".FontSize");
             if (fontSizeValue != null && String.class.isAssignableFrom(fontSizeValue.getClass())) {
                 builder.append('\'');
-                builder.append(key.replace('.', '_'));
+                builder.append((key + ".FontSize").replace('.', '_'));
                 builder.append("' : '");
                 builder.append((String) fontSizeValue);
                 builder.append("', ");

@@ -241,7 +241,8 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
 	    setHorizontalScrollBarEnabled(false);
 	    setVerticalScrollBarEnabled(true);
 
-        // Pre-KK, we forward javascript-generated events to Java via this wrapper.
+        // Pre-KK, we forward javascript-generated events to Java via this wrapper. The manifest's
+        // minimum API is 17, so page script reaches only its @JavascriptInterface methods.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             addJavascriptInterface(new JavaScriptForwarder(this), "PugpigAndroid");
         }

@@ -1,28 +1,36 @@
 package com.altero.pugpig.products;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.ViewParent;
 import android.widget.Button;
 
+import com.altero.pugpig.app.Application;
 import com.altero.pugpig.app.Host;
+import com.altero.pugpig.net.NetworkReachability;
 import com.altero.pugpig.ui.DocumentLinearPicker;
 import com.altero.pugpig.ui.PPTheme;
 import com.altero.pugpig.util.FileManager;
+import com.altero.pugpig.util.NotificationCenter;
 
 import contentserver.ContentServer;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The storefront as a carousel (the theme's "Picker.VerticalLayout" off) lists and downloads as the grid does.
+ * The storefront as a carousel (the theme's "Picker.VerticalLayout" off) lists and downloads as the grid does, and
+ * stops observing once its screen is closed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LinearStorefrontTest {
@@ -47,6 +55,19 @@ public class LinearStorefrontTest {
             }
             assertTrue("the cell is in the carousel", parent != null);
             assertEquals("Read", button.getText().toString());
+
+            // back, past the user details screen a first download opens, closes the storefront: its carousel no longer
+            // observes sign-in and network changes
+            Application.topActivity().onBackPressed();
+            assertTrue(host.runUntil(() -> Application.topActivity() instanceof DocumentPickerViewController, 5000));
+            Application.topActivity().onBackPressed();
+            assertTrue(host.runUntil(() -> Application.topActivity() == null, 5000));
+            for (Object registration : (List<?>) ReflectionHelpers.getStaticField(NotificationCenter.class, "registrations")) {
+                assertNotSame(parent, ReflectionHelpers.getField(registration, "observer"));
+            }
+            for (Object observer : (List<?>) ReflectionHelpers.getStaticField(NetworkReachability.class, "observers")) {
+                assertNotSame(parent, ((WeakReference<?>) observer).get());
+            }
         } finally {
             server.stop();
         }

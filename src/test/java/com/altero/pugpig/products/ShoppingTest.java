@@ -15,10 +15,14 @@ import android.webkit.WebView;
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.app.Host;
 import com.altero.pugpig.shopping.WishlistManager;
+import com.altero.pugpig.ui.PPTheme;
 import com.altero.pugpig.ui.ShoppingViewController;
+import com.altero.pugpig.util.FileManager;
 
 import contentserver.ContentServer;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.Test;
@@ -28,7 +32,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Job 9 from the launcher: the shop link on page 2 of the downloaded Market Day edition opens the shopping screen with
- * the edition's products; a product added there is listed in the wishlist popover of the reader's toolbar.
+ * the edition's products, styled by the theme; a product added there is listed in the wishlist popover of the reader's
+ * toolbar.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShoppingTest {
@@ -79,7 +84,15 @@ public class ShoppingTest {
     @Test
     public void thePageCommandOpensTheShopAndTheWishlistListsWhatIsAdded() throws Exception {
         ReflectionHelpers.setStaticField(WishlistManager.class, "sharedInstance", null); // this run's caches folder
+        ReflectionHelpers.setStaticField(ShoppingViewController.class, "cachedThemeJSON", null); // this run's theme
+        // the config bundle's theme gives the products' titles a font and a size
+        File theme = new File(FileManager.cachesDirectoryPath() + "/PPAppBundles/Bundles/1/assets/Theme.plist");
+        theme.getParentFile().mkdirs();
+        Files.writeString(theme.toPath(), "<plist version='1.0'><dict><key>PrimaryColor</key><string>#2A9D8F</string>"
+                + "<key>Document.Products.Title.Font</key><string>Goudy</string>"
+                + "<key>Document.Products.Title.FontSize</key><string>18</string></dict></plist>");
         ContentServer server = Host.serveSamples();
+        PPTheme.reloadTheme();
         try {
             Host host = new Host();
             host.launch(StartViewController.class, new Intent(Intent.ACTION_MAIN));
@@ -94,6 +107,7 @@ public class ShoppingTest {
             String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
             assertTrue(html, html.contains("var productsURL = 'file:") && html.contains("/editions/market/products.json'"));
             assertTrue(html.contains("var launchURL = 'pugpig://browseproductlist'"));
+            assertTrue(html, html.contains("'Document_Products_Title' : 'Goudy'") && html.contains("'Document_Products_Title_FontSize' : '18'"));
 
             pageSends(web, "pugpig://shopping/ready");
             assertEquals(View.VISIBLE, web.getVisibility());
